@@ -1,0 +1,24 @@
+package brirora.bongos;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+/**
+ * i is the picked item index, stored as the reverb type.
+ */
+class ReverbClickListener implements DialogInterface.OnClickListener {
+    final PianoActivity activity;
+    final SharedPreferences prefs;
+
+    ReverbClickListener(PianoActivity activity, SharedPreferences sharedPreferences) {
+        this.activity = activity;
+        this.prefs = sharedPreferences;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // The dialog closes right away; the queued task does the work later.
+        activity.aplicacion.ejecutaTask(new ReverbApplyTask(this, i));
+        dialogInterface.dismiss();
+    }
+}
