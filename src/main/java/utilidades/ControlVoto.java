@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.fragment.app.FragmentActivity;
 
-import brirora.lib.votarlib.VotarLib;
+import brirora.lib.encuestas.EncuestaLib;
 import brirora.piano.solo.hd.R;
 
 import java.util.concurrent.TimeUnit;
@@ -74,7 +74,7 @@ public class ControlVoto {
             return false;
         }
         ////////////////////VOTA LIB//////////////////////////////////////
-        VotarLib.newInstance(new int[]{R.string.votar_calidad_de_sonido,
+        EncuestaLib.newInstance(new int[]{R.string.votar_calidad_de_sonido,
                 R.string.votar_mas_lecciones,
                 R.string.votar_cantidad_de_estilos,
                 R.string.votar_aspecto_visual,

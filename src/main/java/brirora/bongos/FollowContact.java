@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import brirora.lib.social.Social;
 import brirora.piano.solo.hd.R;
 
 /**

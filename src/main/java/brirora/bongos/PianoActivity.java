@@ -1,15 +1,40 @@
 package brirora.bongos;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.media.AudioManager;
+import android.media.midi.MidiDevice;
+import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiDeviceStatus;
+import android.media.midi.MidiInputPort;
+import android.media.midi.MidiManager;
+import android.media.midi.MidiOutputPort;
+import android.media.midi.MidiReceiver;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.os.Vibrator;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.WindowMetrics;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -17,36 +42,110 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import brirora.lib.bannervip.MuestraCartelVip;
+import brirora.lib.exploradorficheros.ExploradorFicherosInicializador;
 import brirora.lib.metronome.Metronome;
 import brirora.lib.notificaciones.NotificacionEvento;
 import brirora.lib.notificaciones.NotificacionHelper;
+import brirora.lib.selectorinstrumento.ParametrosInstrumentos;
+import brirora.lib.selectorinstrumento.SelectorInstrumento;
+import brirora.lib.showcase.MaterialShowcaseSequence;
+import brirora.lib.showcase.MaterialShowcaseView;
+import brirora.lib.showcase.ShowcaseConfig;
+import brirora.lib.social.ParametrosSociales;
+import brirora.lib.social.Social;
+import brirora.lib.splash.AnimationHelper;
 import brirora.lib.splash.MyAnimationController;
+import brirora.piano.solo.hd.R;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxInterstitialAd;
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.applovin.sdk.AppLovinSdk;
+import com.applovin.sdk.AppLovinSdkInitializationConfiguration;
+import com.batalmid.mid.MidiFile;
+import com.batalmid.mid.MidiTrack;
+import com.batalmid.mid.event.Controller;
+import com.batalmid.mid.event.NoteOff;
+import com.batalmid.mid.event.NoteOn;
+import com.batalmid.mid.event.PitchBend;
+import com.batalmid.mid.event.meta.Tempo;
+import com.batalmid.mid.event.meta.TimeSignature;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
+import com.un4seen.bass.BASS;
+import com.un4seen.bass.BASSMIDI;
+import com.un4seen.bass.BASS_FX;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import utilidades.ConstantesYBancos;
+import utilidades.ControlVoto;
 import utilidades.Cuadrado;
 import utilidades.JSONParametros;
+import utilidades.VolleySingleton;
 
 /**
  * Main piano screen: builds the keyboards, sound, ads, billing and notifications, and handles
@@ -89,7 +188,6 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	TextView[] textosNotas;
 	TextView[] textosNotasSegundo;
 	ToggleButton recordToggle;
-	private Handler manejadorTareas;
 	ToggleButton playToggle;
 	Runnable tareaPendiente;
 	Button botonMetronomo;
@@ -130,14 +228,14 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	RelativeLayout bigPianoLayout;
 	Efectos efectos;
 	RelativeLayout contenedorPianoSegundo;
-	Efectos efectosSegundo;
+	Efectos efectosActivos;
 	RelativeLayout chordMajorLayout;
 	RelativeLayout chordMinorLayout;
 	Button botonPrueba;
-	FrameLayout layoutAnuncios;
 	private ConsentInformation infoConsentimiento;
 	FrameLayout layoutModoTeclas;
 	ImageView imagenLogo;
+	// canal MIDI de salida, empezando en 1
 	int canal;
 	int adSlot = 1;
 	long lastDownloadTime = 0L;
@@ -188,9 +286,6 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	String imageFileName;
 	Boolean appInstalled;
 	boolean imageSaved;
-	private Runnable ocultaBarrasSistema;
-	int[] teclaPorPuntero;
-	int[] teclaPorPunteroSegundo;
 	int lastStatusCode;
 	int lastStatusCount;
 
@@ -227,13 +322,14 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		maxPitchSteps = 7;
 		centralActivado = false;
 		anunciosInicializados = new AtomicBoolean(false);
+		consentimientoPedido = new AtomicBoolean(false);
 		sensibilidadBend = 0.0025F;
 		umbralBend = 0.14F;
 		valorRelease = 85;
 		intervaloMinimoMs = 3000L;
 		ultimoToqueMs = 0L;
 		// Handles purchases delivered by the billing client; a matching purchase hides ads, stores
-		// the premium flag and passes the purchase on to gestionaCompra.
+		// the premium flag and passes the purchase on to acknowledgePurchase.
 		purchasesUpdatedListener = new PurchasesUpdatedListener() {
 			@Override
 			public void onPurchasesUpdated(BillingResult result, List list) {
@@ -245,16 +341,16 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 						// skuId counts as premium.
 						if (((String) purchase.getSkus().get(0)).contains(PianoActivity.this.skuId)) {
 							// 4 is INVISIBLE, so the ad area keeps its space in the layout.
-							PianoActivity.this.layoutAnuncios.setVisibility(4);
+							PianoActivity.this.adContainer.setVisibility(4);
 							PianoActivity activity = PianoActivity.this;
 							activity.esPremium = Boolean.TRUE;
-							// The flag is written before gestionaCompra runs, so premium survives
+							// The flag is written before acknowledgePurchase runs, so premium survives
 							// a restart even if that step fails; inicializaNotificaciones reads
 							// the same "premium" key.
 							SharedPreferences.Editor editor = activity.getSharedPreferences("Preferencias", 0).edit();
 							editor.putBoolean("premium", PianoActivity.this.esPremium);
 							editor.apply();
-							PianoActivity.this.gestionaCompra(purchase);
+							PianoActivity.this.acknowledgePurchase(purchase);
 						}
 					}
 					return;
@@ -271,7 +367,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		appInstalled = falso;
 		imageSaved = false;
 		// Modo inmersivo: oculta las barras de navegación y estado
-		ocultaBarrasSistema = new Runnable() {
+		delayedInitRunnable = new Runnable() {
 			@Override
 			public void run() {
 				// 5894 is HIDE_NAVIGATION, FULLSCREEN, the three LAYOUT_* flags (STABLE,
@@ -282,10 +378,13 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		};
 		// One slot per pointer id, up to 20 simultaneous touches; -1 means that pointer holds no
 		// key.
-		teclaPorPuntero = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-		teclaPorPunteroSegundo = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+		punteros = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+		punterosSegundo = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 		lastStatusCode = -1;
 		lastStatusCount = -1;
+		// 85 keys: index 0..84 plays MIDI notes 24..108 (C1 to C8), which gives 50 white keys, the
+		// zoom dialog's widest setting.
+		keyCount = 85;
 	}
 
 	/**
@@ -387,8 +486,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 								if (PianoActivity.this.esPremium) {
 									return;
 								}
-								PianoActivity.this.cargaBannerAdmob();
-								PianoActivity.this.cargaIntersticialAdmob();
+								PianoActivity.this.loadBannerAd();
+								PianoActivity.this.loadInterstitialAd();
 							}
 						});
 					}
@@ -453,7 +552,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				SharedPreferences.Editor editor = PianoActivity.this.getSharedPreferences("Preferencias", 0).edit();
 				editor.putInt("numeroTeclas", nivelActual);
 				editor.apply();
-				PianoActivity.this.actualizaTeclado();
+				PianoActivity.this.createKeyViews();
 			}
 		});
 		builder.show();
@@ -490,4 +589,5013 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		});
 		anuncioMax.loadAd();
 	}
+
+
+    Cuadrado[] teclasBlancasVisibles;
+
+    int keyCount;
+    Cuadrado[] teclasNegrasVisibles;
+    Runnable pitchRunnable;
+
+    JSONParametros parametrosJson;
+    Cuadrado[] lowerKeysLeft;
+    Cuadrado[] lowerKeysRight;
+    List listItems;
+
+    long lastActivityMs = 0L;
+
+    /**
+     * Ad timing values in milliseconds. They are replaced by server values in
+     * handleServerResponse.
+     */
+    static long tiempoSinAnuncios = 75000L;
+    static long adFreeDurationFinal = 45000L;
+    static long adFreeDurationInitial = 20000L;
+    int indiceRed;
+    int percentageFinal;
+    int modoActual;
+    int bajo;
+
+    private void handleServerResponse(JSONObject serverResponse) {
+        ConstantesYBancos.Logg("Respuesta " + serverResponse.toString());
+        try {
+            // Only estado "1" changes anything; any other value leaves fields and preferences as
+            // they were. A JSONException here is only printed, and no edit is applied.
+            switch (serverResponse.getString("estado")) {
+                case "1":
+                    JSONObject jsonObject = serverResponse.getJSONObject("mensaje");
+                    parametrosJson = gson.fromJson(jsonObject.toString(), JSONParametros.class);
+                    SharedPreferences prefs = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putLong("t_sin_anuncios", Long.valueOf(parametrosJson.dameTiempoSinAnuncios()));
+                    editor.putLong("t_sin_anuncios_final", Long.valueOf(parametrosJson.dameTiempoSinAnunciosFinal()));
+                    editor.putLong("t_sin_anuncios_inicial", Long.valueOf(parametrosJson.dameTiempoSinAnunciosInicial()));
+                    String redPrimera = parametrosJson.damePrimeraRed();
+                    // Network codes are ADMOB 0, UNITY 1, FBAN 2, and -1 for any other name. pos0
+                    // to pos2 hold the initial ad order and pos5 to pos7 the final one.
+                    if (redPrimera.compareTo("ADMOB") == 0) {
+                        editor.putInt("pos0", 0);
+                    } else if (redPrimera.compareTo("FBAN") == 0) {
+                        editor.putInt("pos0", 2);
+                    } else if (redPrimera.compareTo("UNITY") == 0) {
+                        editor.putInt("pos0", 1);
+                    } else {
+                        editor.putInt("pos0", -1);
+                    }
+                    String redSegunda = parametrosJson.dameSegundaRed();
+                    if (redSegunda.compareTo("ADMOB") == 0) {
+                        editor.putInt("pos1", 0);
+                    } else if (redSegunda.compareTo("FBAN") == 0) {
+                        editor.putInt("pos1", 2);
+                    } else if (redSegunda.compareTo("UNITY") == 0) {
+                        editor.putInt("pos1", 1);
+                    } else {
+                        editor.putInt("pos1", -1);
+                    }
+                    String redTercera = parametrosJson.dameTerceraRed();
+                    if (redTercera.compareTo("ADMOB") == 0) {
+                        editor.putInt("pos2", 0);
+                    } else if (redTercera.compareTo("FBAN") == 0) {
+                        editor.putInt("pos2", 2);
+                    } else if (redTercera.compareTo("UNITY") == 0) {
+                        editor.putInt("pos2", 1);
+                    } else {
+                        editor.putInt("pos2", -1);
+                    }
+                    // The fourth and fifth slots of each order are always cleared to -1.
+                    editor.putInt("pos3", -1);
+                    editor.putInt("pos4", -1);
+                    //A continuación lo mismo para los anuncios del final
+                    redPrimera = parametrosJson.damePrimeraRedFinal();
+                    if (redPrimera.compareTo("ADMOB") == 0) {
+                        editor.putInt("pos5", 0);
+                    } else if (redPrimera.compareTo("FBAN") == 0) {
+                        editor.putInt("pos5", 2);
+                    } else if (redPrimera.compareTo("UNITY") == 0) {
+                        editor.putInt("pos5", 1);
+                    } else {
+                        editor.putInt("pos5", -1);
+                    }
+                    redSegunda = parametrosJson.dameSegundaRedFinal();
+                    if (redSegunda.compareTo("ADMOB") == 0) {
+                        editor.putInt("pos6", 0);
+                    } else if (redSegunda.compareTo("FBAN") == 0) {
+                        editor.putInt("pos6", 2);
+                    } else if (redSegunda.compareTo("UNITY") == 0) {
+                        editor.putInt("pos6", 1);
+                    } else {
+                        editor.putInt("pos6", -1);
+                    }
+                    redTercera = parametrosJson.dameTerceraRedFinal();
+                    if (redTercera.compareTo("ADMOB") == 0) {
+                        editor.putInt("pos7", 0);
+                    } else if (redTercera.compareTo("FBAN") == 0) {
+                        editor.putInt("pos7", 2);
+                    } else if (redTercera.compareTo("UNITY") == 0) {
+                        editor.putInt("pos7", 1);
+                    } else {
+                        editor.putInt("pos7", -1);
+                    }
+                    editor.putInt("pos8", -1);
+                    editor.putInt("pos9", -1);
+                    editor.putLong("t_ultima_descarga_servidor", System.currentTimeMillis());
+                    editor.putLong("tiempo_anuncio", lastActivityMs);
+                    anuncioInicialNuevo = Integer.valueOf(parametrosJson.dameSiAnuncioHome());
+                    editor.putInt("anuncio_inicial_nuevo", anuncioInicialNuevo);
+                    finalAdIndex = Integer.valueOf(parametrosJson.dameSiAnuncioFinal());
+                    editor.putInt("anuncio_final", finalAdIndex);
+
+
+                    crossImageUrl = parametrosJson.dameUrlImagenCross();
+                    destinationPackageName = parametrosJson.dameUrlCrossGP();
+                    editor.putString("direccionImagen", crossImageUrl);
+                    editor.putString("direccionAplicacionGP", destinationPackageName);
+                    if (lastActivityMs == 0L || adShowCount <= 1) {
+                        // Backdates the last-ad time so the ad-free window looks nearly used up.
+                        // With 75000 and 20000 ms it moves 55000 ms into the past, so the 75000 ms
+                        // threshold is reached 20000 ms from now. It uses the static values from
+                        // before they are reloaded below.
+                        lastActivityMs = System.currentTimeMillis() - (PianoActivity.tiempoSinAnuncios - PianoActivity.adFreeDurationInitial);//siempre tocara el intersticial
+                    }
+                    // This later put replaces the tiempo_anuncio value put before the adjustment.
+                    editor.putLong("tiempo_anuncio", lastActivityMs);
+                    editor.apply();
+                    // apply() updates the in-memory preferences at once, so these reads return the
+                    // values just put. The defaults, which differ from the static initial values,
+                    // only apply if a key is missing.
+                    tiempoSinAnuncios = prefs.getLong("t_sin_anuncios", 100000);
+                    adFreeDurationFinal = prefs.getLong("t_sin_anuncios_final", 45000);
+                    adFreeDurationInitial = prefs.getLong("t_sin_anuncios_inicial", 18000);
+
+                    // These keys are not written in this method, so they keep an earlier stored
+                    // value or fall back to 100.
+                    indiceRed = prefs.getInt("porcentaje", 100);//valor por defecto,que lo muestre
+                    percentageFinal = prefs.getInt("porcentaje_final", 100);//valor por defecto,que lo muestre
+                    // ordenRedes and notasActivas need at least five entries. The bajo and alto
+                    // defaults are not reached here, because pos0 to pos9 were all written above.
+                    ordenRedes[0] = prefs.getInt("pos0", bajo);
+                    ordenRedes[1] = prefs.getInt("pos1", alto);
+                    ordenRedes[2] = prefs.getInt("pos2", -1);
+                    ordenRedes[3] = prefs.getInt("pos3", -1);
+                    ordenRedes[4] = prefs.getInt("pos4", -1);
+                    notasActivas[0] = prefs.getInt("pos5", bajo);
+                    notasActivas[1] = prefs.getInt("pos6", alto);
+                    notasActivas[2] = prefs.getInt("pos7", -1);
+                    notasActivas[3] = prefs.getInt("pos8", -1);
+                    notasActivas[4] = prefs.getInt("pos9", -1);
+
+                    // Reads back the value stored from the server a few lines above.
+                    anuncioInicialNuevo = prefs.getInt("anuncio_inicial_nuevo", 0);
+
+                    // A new request queue is created on every successful server response.
+                    RequestQueue queue = Volley.newRequestQueue(this);
+                    try {
+                        ImageRequest myRequest = new ImageRequest(crossImageUrl
+                                , new Response.Listener() {
+                            public void guardaImagen(Bitmap response) {
+                                FileOutputStream fos;
+                                try {
+                                    // imageFileName must be set before the response arrives. The
+                                    // bitmap is recycled once written, so nothing else may use it
+                                    // afterwards.
+                                    fos = openFileOutput(imageFileName, Context.MODE_PRIVATE);
+                                    response.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                    imageSaved = true;
+                                    fos.close();
+                                    response.recycle();
+                                    SharedPreferences prefs = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    // decodificadaImagen always mirrors imageSaved. It is
+                                    // committed synchronously so readers see the result of the
+                                    // save at once.
+                                    editor.putBoolean("decodificadaImagen", true);
+                                    editor.commit();
+                                } catch (FileNotFoundException e) {
+                                    imageSaved = false;
+                                    SharedPreferences prefs = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putBoolean("decodificadaImagen", false);
+                                    editor.commit();
+                                    e.printStackTrace();
+                                } catch (IOException e) {
+                                    imageSaved = false;
+                                    SharedPreferences prefs = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putBoolean("decodificadaImagen", false);
+                                    editor.commit();
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            @Override
+                            public void onResponse(Object result) {
+                                guardaImagen((Bitmap) result);
+                            }
+                        },
+                                0, //ancho usar el valor por defecto
+                                0, //alto
+                                ImageView.ScaleType.CENTER_CROP, // centrar la imagen
+                                null,
+                                new Response.ErrorListener() {
+
+                                    @Override
+                                    public void onErrorResponse(VolleyError error) {
+                                        imageSaved = false;
+                                        SharedPreferences prefs = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+                                        SharedPreferences.Editor editor = prefs.edit();
+                                        editor.putBoolean("decodificadaImagen", false);
+                                        editor.commit();
+                                        error.toString();
+                                    }
+                                }//listener
+                        );//imagerequest
+                        queue.add(myRequest);
+                        final PackageManager pm = getPackageManager();
+                        try {
+                            // getPackageInfo throws when the package is not installed. Any
+                            // exception, including a null name, is recorded as not installed.
+                            pm.getPackageInfo(destinationPackageName, 0);
+                            appInstalled = true;
+                            SharedPreferences.Editor editorApp = getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
+                            editorApp.putBoolean("tieneInstaladaAppDestino", appInstalled);
+                            editorApp.commit();
+                        } catch (final Exception e) {
+                            appInstalled = false;
+                            SharedPreferences.Editor editorApp = getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
+                            editorApp.putBoolean("tieneInstaladaAppDestino", appInstalled);
+                            editorApp.commit();
+                        }
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                    }
+                    break;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Glides the pitch from start to end on uiHandler, replacing any glide already running. start
+     * and end are fractions that are scaled by 127.
+     */
+    void bendPitch(float start, float end) {
+        cancelaTareaPendiente();
+        currentPitch = start;
+        pitchRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (start < end) {
+                    if (currentPitch < end) {
+                        // The value sent is currentPitch * 127, truncated toward zero.
+                        midiPlayer.cambiaPitch(BASS.Utils.LOBYTE(0), (int) (currentPitch * 127f), midiPlayer.bancoActual);
+                        midiIn.enviaPitchMac(0, (int) (currentPitch * 127f));
+                        // Each tick moves 3% of the span. From 0 to 1 it sends 0.00, 0.03 … 0.99
+                        // (34 sends, pitch ints 0 to 125) and stops at 1.02, so the end value
+                        // itself is never sent.
+                        currentPitch = currentPitch + (end - start) * 0.03f;
+                        uiHandler.postDelayed(pitchRunnable, 2L);
+                    } else cancelaTareaPendiente();
+                } else {
+                    if (currentPitch > end) {
+                        midiPlayer.cambiaPitch(BASS.Utils.LOBYTE(0), (int) (currentPitch * 127f), midiPlayer.bancoActual);
+                        midiIn.enviaPitchMac(0, (int) (currentPitch * 127f));
+
+                        currentPitch = currentPitch + (end - start) * 0.03f;
+                        uiHandler.postDelayed(pitchRunnable, 2L);
+                    } else cancelaTareaPendiente();
+                }
+            }
+        };
+        // A Handler built with no Looper binds to the calling thread's Looper, so bendPitch must
+        // be called from a Looper thread such as the UI thread.
+        uiHandler = new Handler();
+        ejecutaTareaPendiente();
+    }
+
+    void loadBannerAd() {
+        loadInterstitialAd();
+        Timer espera = new Timer();
+        // The banner is built 2500 ms after the interstitial load starts. The Timer runs on its
+        // own thread, so view work is posted back to the UI thread.
+        espera.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        adView = new AdView(PianoActivity.this);
+                        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                        AdSize adSize = getAdSize();
+                        ConstantesYBancos.Logg("tamano anuncio es " + adSize);
+                        adView.setAdSize(adSize);
+                        // Clearing the container keeps only one banner in it when this runs more
+                        // than once.
+                        adContainer.removeAllViews();
+                        adContainer.addView(adView);
+
+                        AdRequest adRequest = new AdRequest.Builder().build();
+                        adView.loadAd(adRequest);
+                        adView.setAdListener(new AdListener() {
+                            @Override
+                            public void onAdClicked() {
+                                super.onAdClicked();
+                            }
+
+                            @Override
+                            public void onAdClosed() {
+                                super.onAdClosed();
+                            }
+
+                            @Override
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                                ConstantesYBancos.Logg("Error nuevo ban " + loadAdError.toString());
+
+
+                                super.onAdFailedToLoad(loadAdError);
+                            }
+
+                            @Override
+                            public void onAdImpression() {
+                                super.onAdImpression();
+                            }
+
+                            @Override
+                            public void onAdLoaded() {
+                                super.onAdLoaded();
+                            }
+
+                            @Override
+                            public void onAdOpened() {
+                                super.onAdOpened();
+                            }
+
+                            @Override
+                            public void onAdSwipeGestureClicked() {
+                                super.onAdSwipeGestureClicked();
+                            }
+                        });
+                    }
+                });
+            }
+        }, 2500L);
+    }
+
+
+    void initAppLovinMax() {
+        ConstantesYBancos.Logg("llamada a carga max");
+        AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration.builder(getResources().getString(brirora.piano.solo.hd.R.string.applovin_sdk_key))
+                .setMediationProvider("max")
+                .build();
+        // cargaIntersticialMax runs only from the SDK callback, after initialization completes.
+        AppLovinSdk.getInstance(this).initialize(initConfig, sdkConfig -> {
+            cargaIntersticialMax();
+            ConstantesYBancos.Logg("inicializado max");
+        });
+        AppLovinPrivacySettings.setHasUserConsent(true, this);
+    }
+
+    void createKeySquares() {
+        teclasBlancasVisibles = new Cuadrado[keyCount];
+        lowerKeysLeft = new Cuadrado[keyCount];
+        lowerKeysRight = new Cuadrado[keyCount];
+        teclasNegrasVisibles = new Cuadrado[keyCount];
+        for (int i = 0; i < keyCount; i++) {
+            // Hit rectangles for white and black keys are 2 px wider than their images. All four
+            // image arrays need at least keyCount entries and must already be laid out, or the
+            // sizes read as 0.
+            teclasBlancasVisibles[i] = new Cuadrado((int) imagenesTeclasNormales[i].getX(), (int) imagenesTeclasNormales[i].getY(), imagenesTeclasNormales[i].getWidth() + 2, imagenesTeclasNormales[i].getHeight(), 0);
+            teclasNegrasVisibles[i] = new Cuadrado((int) imagenesTeclasSegun[i].getX(), (int) imagenesTeclasSegun[i].getY(), imagenesTeclasSegun[i].getWidth() + 2, imagenesTeclasSegun[i].getHeight(), 0);
+            lowerKeysLeft[i] = new Cuadrado((int) imagenesAcordesMayores[i].getX(), (int) imagenesAcordesMayores[i].getY(), imagenesAcordesMayores[i].getWidth(), imagenesAcordesMayores[i].getHeight(), 0);
+            lowerKeysRight[i] = new Cuadrado((int) imagenesAcordesMenores[i].getX(), (int) imagenesAcordesMenores[i].getY(), imagenesAcordesMenores[i].getWidth(), imagenesAcordesMenores[i].getHeight(), 0);
+        }
+    }
+
+    //Reconocer compra
+    void acknowledgePurchase(Purchase purchase) {
+        // Pending purchases are skipped, and already acknowledged ones are not sent again. Play
+        // Billing refunds purchases that are never acknowledged, and the result of this call is
+        // ignored.
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
+                    @Override
+                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Marks now as the time of the last ad and saves it asynchronously for later sessions.
+     */
+    public void PonTiempoUltimoAnuncio() {
+        lastActivityMs = System.currentTimeMillis();
+        SharedPreferences prefs = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong("tiempo_anuncio", lastActivityMs);
+        editor.apply();
+    }
+    List listaDetallesSku;
+    private Runnable delayedInitRunnable;
+
+    int[] keyNoteIndices;
+    TextView[] etiquetasSuperiores, etiquetasInferiores;
+    int horasEntreDescargas;
+
+    /**
+     * Rebuilds all key, chord-overlay and label views for keyCount keys. It creates two copies of
+     * each key, one in bigPianoLayout and one in contenedorPianoSegundo. All new views start
+     * INVISIBLE, and their placement is left to resizeControls.
+     */
+    void createKeyViews() {
+        SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
+        prefs.getInt("numeroTeclas", 12);
+
+        // Clear previously added views before adding new ones
+        bigPianoLayout.removeAllViews();
+        chordMajorLayout.removeAllViews();
+        chordMinorLayout.removeAllViews();
+        contenedorPianoSegundo.removeAllViews();
+
+        // Every index from 0 to keyCount - 1 is filled exactly once, by either the white pass or
+        // the black pass, depending on dimeSiTeclaNegra(i).
+        imagenesTeclasNormales = new ImageView[keyCount];
+        imagenesTeclasSegun = new ImageView[keyCount];
+        imagenesAcordesMayores = new ImageView[keyCount];
+        imagenesAcordesMenores = new ImageView[keyCount];
+        int i;
+
+
+        // Pass 1: White keys (l counts them)
+        int l = 0;
+        for (i = 0; i < keyCount; i++) {
+            if (dimeSiTeclaNegra(i)) continue;
+            imagenesTeclasNormales[i] = new ImageView(this);
+            imagenesTeclasNormales[i].setImageResource(R.drawable.tecla_blanca_grande);
+            imagenesTeclasNormales[i].setVisibility(View.INVISIBLE);
+
+            RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            bigPianoLayout.addView(imagenesTeclasNormales[i], p);
+
+            // Duplicate key image
+            imagenesTeclasSegun[i] = new ImageView(this);
+            imagenesTeclasSegun[i].setImageResource(R.drawable.tecla_blanca_grande);
+            imagenesTeclasSegun[i].setVisibility(View.INVISIBLE);
+
+            contenedorPianoSegundo.addView(imagenesTeclasSegun[i], p);
+
+            l++;
+        }
+        // Pass 2: Black keys
+
+        for (i = 0; i < keyCount; i++) {
+            if (!dimeSiTeclaNegra(i)) continue;
+
+            imagenesTeclasNormales[i] = new ImageView(this);
+            imagenesTeclasNormales[i].setImageResource(R.drawable.tecla_negra_grande);
+            imagenesTeclasNormales[i].setVisibility(View.INVISIBLE);
+
+            RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.FILL_PARENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+            bigPianoLayout.addView(imagenesTeclasNormales[i], p);
+
+            // Duplicate key image for second screen placement
+            imagenesTeclasSegun[i] = new ImageView(this);
+            imagenesTeclasSegun[i].setImageResource(R.drawable.tecla_negra_grande);
+            imagenesTeclasSegun[i].setVisibility(View.INVISIBLE);
+
+            contenedorPianoSegundo.addView(imagenesTeclasSegun[i], p);
+        }
+        // Pass 3: White chord overlays
+        for (i = 0; i < keyCount; i++) {
+            if (dimeSiTeclaNegra(i))  continue;
+            imagenesAcordesMayores[i] = new ImageView(this);
+            imagenesAcordesMenores[i] = new ImageView(this);
+            imagenesAcordesMayores[i].setImageResource(R.drawable.tecla_acorde_mayor);
+            imagenesAcordesMenores[i].setImageResource(R.drawable.tecla_acorde_menor);
+
+            imagenesAcordesMayores[i].setVisibility(View.INVISIBLE);
+            imagenesAcordesMenores[i].setVisibility(View.INVISIBLE);
+            RelativeLayout.LayoutParams pa = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            chordMajorLayout.addView(imagenesAcordesMayores[i], pa);
+            pa = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            chordMinorLayout.addView(imagenesAcordesMenores[i], pa);
+        }
+
+        // Pass 4: Black chord overlays
+        for (i = 0; i < keyCount; i++) {
+            if (!dimeSiTeclaNegra(i)) continue;
+
+            imagenesAcordesMayores[i] = new ImageView(this);
+            imagenesAcordesMenores[i] = new ImageView(this);
+            imagenesAcordesMayores[i].setImageResource(R.drawable.tecla_acorde_mayor_negra);
+            imagenesAcordesMenores[i].setImageResource(R.drawable.tecla_acorde_menor_negra);
+            imagenesAcordesMayores[i].setVisibility(View.INVISIBLE);
+            imagenesAcordesMenores[i].setVisibility(View.INVISIBLE);
+
+            RelativeLayout.LayoutParams pa = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.FILL_PARENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            chordMajorLayout.addView(imagenesAcordesMayores[i], pa);
+
+            pa = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.FILL_PARENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            chordMinorLayout.addView(imagenesAcordesMenores[i], pa);
+        }
+
+        int teclaMostrar = prefs.getInt("mostrarTeclas", 0);
+        int notas = prefs.getInt("indiceNotacion", 0);
+
+        if (teclaMostrar == ConstantesYBancos.MOSTRAR_TECLAS_SOLO_DO) {
+            // One "C" label per started octave of 12 keys. For example, keyCount 24 gives 3
+            // labels, C0 to C2, and keyCount 12 gives 2.
+            etiquetasSuperiores = new TextView[keyCount / 12 + 1];
+            etiquetasInferiores = new TextView[keyCount / 12 + 1];
+            for (int j = 0; j < etiquetasSuperiores.length; j++) {
+                etiquetasSuperiores[j] = new TextView(this);
+                etiquetasInferiores[j] = new TextView(this);
+
+
+                // With a notas value outside 0 to 4, the label is created and added but gets no
+                // text.
+                if (notas == 0 || notas == 1) {
+
+                    etiquetasSuperiores[j].setText("C" + j);
+                    etiquetasInferiores[j].setText("C" + j);
+
+                } else if (notas == 2) {
+
+                    etiquetasSuperiores[j].setText("DO" + j);
+                    etiquetasInferiores[j].setText("DO" + j);
+
+                } else if (notas == 3) {
+
+                    etiquetasSuperiores[j].setText("ハ" + j);
+                    etiquetasInferiores[j].setText("ハ" + j);
+
+                } else if (notas == 4) {
+                    etiquetasSuperiores[j].setText("সা" + j);
+                    etiquetasInferiores[j].setText("সা" + j);
+                }
+
+                etiquetasSuperiores[j].setTextColor(getResources().getColor(
+                        R.color.color_teclas_do));
+                etiquetasInferiores[j].setTextColor(getResources().getColor(
+                        R.color.color_teclas_do));
+
+                bigPianoLayout.addView(etiquetasSuperiores[j]);
+                contenedorPianoSegundo.addView(etiquetasInferiores[j]);
+
+            }
+
+        } else if (teclaMostrar == ConstantesYBancos.MOSTRAR_TECLAS_TODAS_TECLAS) {
+
+            // l is the white-key count from the first pass, so this mode gives exactly one label
+            // per white key.
+            etiquetasSuperiores = new TextView[l];
+            etiquetasInferiores = new TextView[l];
+
+            for (int j = 0; j < etiquetasSuperiores.length; j++) {
+                etiquetasSuperiores[j] = new TextView(this);
+                etiquetasInferiores[j] = new TextView(this);
+
+
+
+                // One label per white key, counted from the lowest key: j % 7 picks the letter and
+                // j / 7 the octave. For example, j = 9 gives case 2 and octave 1, so "E1" or
+                // "MI1". This only lines up if the first white key is a C. With notas 1, the
+                // seventh letter is "H" instead of "B".
+                switch (j % 7) {
+                    case 0:
+                        if (notas == 0) etiquetasSuperiores[j].setText("C" + j / 7);
+                        else if (notas == 1) etiquetasSuperiores[j].setText("C" + j / 7);
+                        else if (notas == 2) etiquetasSuperiores[j].setText("DO" + j / 7);
+                        else if (notas == 3) etiquetasSuperiores[j].setText("ハ" + j / 7);
+                        else if (notas == 4) etiquetasSuperiores[j].setText("সা" + j / 7);
+                        if (notas == 0) etiquetasInferiores[j].setText("C" + j / 7);
+                        else if (notas == 1) etiquetasInferiores[j].setText("C" + j / 7);
+                        else if (notas == 2) etiquetasInferiores[j].setText("DO" + j / 7);
+                        else if (notas == 3) etiquetasInferiores[j].setText("ハ" + j / 7);
+                        else if (notas == 4) etiquetasInferiores[j].setText("সা" + j / 7);
+                        break;
+                    case 1:
+                        if (notas == 0) etiquetasSuperiores[j].setText("D" + j / 7);
+                        else if (notas == 1) etiquetasSuperiores[j].setText("D" + j / 7);
+                        else if (notas == 2) etiquetasSuperiores[j].setText("RE" + j / 7);
+                        else if (notas == 3) etiquetasSuperiores[j].setText("ニ" + j / 7);
+                        else if (notas == 4) etiquetasSuperiores[j].setText("রে" + j / 7);
+                        if (notas == 0) etiquetasInferiores[j].setText("D" + j / 7);
+                        else if (notas == 1) etiquetasInferiores[j].setText("D" + j / 7);
+                        else if (notas == 2) etiquetasInferiores[j].setText("RE" + j / 7);
+                        else if (notas == 3) etiquetasInferiores[j].setText("ニ" + j / 7);
+                        else if (notas == 4) etiquetasInferiores[j].setText("রে" + j / 7);
+
+                        break;
+                    case 2:
+                        if (notas == 0) etiquetasSuperiores[j].setText("E" + j / 7);
+                        else if (notas == 1) etiquetasSuperiores[j].setText("E" + j / 7);
+                        else if (notas == 2) etiquetasSuperiores[j].setText("MI" + j / 7);
+                        else if (notas == 3) etiquetasSuperiores[j].setText("ホ" + j / 7);
+                        else if (notas == 4) etiquetasSuperiores[j].setText("গ" + j / 7);
+                        if (notas == 0) etiquetasInferiores[j].setText("E" + j / 7);
+                        else if (notas == 1) etiquetasInferiores[j].setText("E" + j / 7);
+                        else if (notas == 2) etiquetasInferiores[j].setText("MI" + j / 7);
+                        else if (notas == 3) etiquetasInferiores[j].setText("ホ" + j / 7);
+                        else if (notas == 4) etiquetasInferiores[j].setText("গ" + j / 7);
+                        break;
+                    case 3:
+                        if (notas == 0) etiquetasSuperiores[j].setText("F" + j / 7);
+                        else if (notas == 1) etiquetasSuperiores[j].setText("F" + j / 7);
+                        else if (notas == 2) etiquetasSuperiores[j].setText("FA" + j / 7);
+                        else if (notas == 3) etiquetasSuperiores[j].setText("ヘ" + j / 7);
+                        else if (notas == 4) etiquetasSuperiores[j].setText("ম" + j / 7);
+                        if (notas == 0) etiquetasInferiores[j].setText("F" + j / 7);
+                        else if (notas == 1) etiquetasInferiores[j].setText("F" + j / 7);
+                        else if (notas == 2) etiquetasInferiores[j].setText("FA" + j / 7);
+                        else if (notas == 3) etiquetasInferiores[j].setText("ヘ" + j / 7);
+                        else if (notas == 4) etiquetasInferiores[j].setText("ম" + j / 7);
+                        break;
+                    case 4:
+                        if (notas == 0) etiquetasSuperiores[j].setText("G" + j / 7);
+                        else if (notas == 1) etiquetasSuperiores[j].setText("G" + j / 7);
+                        else if (notas == 2) etiquetasSuperiores[j].setText("SOL" + j / 7);
+                        else if (notas == 3) etiquetasSuperiores[j].setText("ト" + j / 7);
+                        else if (notas == 4) etiquetasSuperiores[j].setText("প" + j / 7);
+                        if (notas == 0) etiquetasInferiores[j].setText("G" + j / 7);
+                        else if (notas == 1) etiquetasInferiores[j].setText("G" + j / 7);
+                        else if (notas == 2) etiquetasInferiores[j].setText("SOL" + j / 7);
+                        else if (notas == 3) etiquetasInferiores[j].setText("ト" + j / 7);
+                        else if (notas == 4) etiquetasInferiores[j].setText("প" + j / 7);
+                        break;
+                    case 5:
+                        if (notas == 0) etiquetasSuperiores[j].setText("A" + j / 7);
+                        else if (notas == 1) etiquetasSuperiores[j].setText("A" + j / 7);
+                        else if (notas == 2) etiquetasSuperiores[j].setText("LA" + j / 7);
+                        else if (notas == 3) etiquetasSuperiores[j].setText("イ" + j / 7);
+                        else if (notas == 4) etiquetasSuperiores[j].setText("ধ" + j / 7);
+                        if (notas == 0) etiquetasInferiores[j].setText("A" + j / 7);
+                        else if (notas == 1) etiquetasInferiores[j].setText("A" + j / 7);
+                        else if (notas == 2) etiquetasInferiores[j].setText("LA" + j / 7);
+                        else if (notas == 3) etiquetasInferiores[j].setText("イ" + j / 7);
+                        else if (notas == 4) etiquetasInferiores[j].setText("ধ" + j / 7);
+                        break;
+                    case 6:
+                        if (notas == 0) etiquetasSuperiores[j].setText("B" + j / 7);
+                        else if (notas == 1) etiquetasSuperiores[j].setText("H" + j / 7);
+                        else if (notas == 2) etiquetasSuperiores[j].setText("SI" + j / 7);
+                        else if (notas == 3) etiquetasSuperiores[j].setText("ロ" + j / 7);
+                        else if (notas == 4) etiquetasSuperiores[j].setText("নি" + j / 7);
+                        if (notas == 0) etiquetasInferiores[j].setText("B" + j / 7);
+                        else if (notas == 1) etiquetasInferiores[j].setText("H" + j / 7);
+                        else if (notas == 2) etiquetasInferiores[j].setText("SI" + j / 7);
+                        else if (notas == 3) etiquetasInferiores[j].setText("ロ" + j / 7);
+                        else if (notas == 4) etiquetasInferiores[j].setText("নি" + j / 7);
+                        break;
+                }
+                etiquetasSuperiores[j].setTextColor(getResources().getColor(
+                        R.color.color_teclas_do));
+                etiquetasInferiores[j].setTextColor(getResources().getColor(
+                        R.color.color_teclas_do));
+
+                bigPianoLayout.addView(etiquetasSuperiores[j]);
+                contenedorPianoSegundo.addView(etiquetasInferiores[j]);
+            }
+        }
+
+        // Sizes are only known after layout, so resizing waits for the first global layout. The
+        // listener removes itself on that first call, so resizeControls runs once per
+        // rebuild and is not called again on every later layout pass.
+        bigPianoLayout.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                bigPianoLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                resizeControls();
+            }
+        });
+    }
+
+    void hideSystemUi() {
+        // Hides both the status bar and the navigation bar, with the layout extending under them.
+        // With IMMERSIVE rather than the sticky variant, the bars stay visible after a user swipe
+        // until these flags are set again.
+        getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        );
+    }
+    // ── VIP prompt ──
+    void showVipPrompt() {
+        // Without a billing connection the VIP prompt is not shown at all.
+        if (!billingConectado) return;
+        SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
+        String precio = prefs.getString("precioPremium", "");
+        // The price shown in the prompt is the one stored in preferences under "precioPremium".
+        new MuestraCartelVip().openVipforResult(this, 766, new int[]{-1}, precio, false);
+    }
+
+    void loadInterstitialAd() {
+        String idAnuncio;
+
+        // adSlot selects the interstitial ad unit. Any value other than 1, 2 or 3 falls back to
+        // the fourth unit.
+        switch (adSlot) {
+            case 1:
+                idAnuncio = "ca-app-pub-XXXXXXXXXXXXXXXX/AD_UNIT_ID_1";
+                break;
+            case 2:
+                idAnuncio = "ca-app-pub-XXXXXXXXXXXXXXXX/AD_UNIT_ID_2";
+                break;
+            case 3:
+                idAnuncio = "ca-app-pub-XXXXXXXXXXXXXXXX/AD_UNIT_ID_3";
+                break;
+            default:
+                idAnuncio = "ca-app-pub-XXXXXXXXXXXXXXXX/AD_UNIT_ID_4";
+                break;
+        }
+
+        getSharedPreferences("Preferencias", MODE_PRIVATE);
+        AdRequest peticionAnuncio = new AdRequest.Builder().build();
+
+        final InterstitialAdLoadCallback callbackAdmob = new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdLoaded(InterstitialAd admobAd) {
+                // The loaded ad is stored before iniciaListenerInterst runs, so the listener is
+                // attached to this new ad.
+                anuncioAdmob = admobAd;
+                iniciaListenerInterst();
+                ConstantesYBancos.Logg("Intesrti normal cargado");
+
+
+            }
+
+            @Override
+            public void onAdFailedToLoad(LoadAdError adError) {
+                // anuncioAdmob is cleared on failure, so a null value means no interstitial is
+                // ready to show.
+                anuncioAdmob = null;
+                ConstantesYBancos.Logg( "Intesrti normal FALLADO " + adError.toString());
+            }
+
+        };
+        // Loading is asynchronous. Only one of the two callbacks above sets anuncioAdmob.
+        InterstitialAd.load(PianoActivity.this, idAnuncio, peticionAnuncio, callbackAdmob);
+
+    }
+
+    void scheduleInitDelayed() {
+        // Runs delayedInitRunnable once, 500 ms later, on handler's thread.
+        handler.postDelayed(delayedInitRunnable, 500);
+    }
+    int contadorTeclas;
+
+    void startPlaybackTimer() {
+        // Reset the position UI from a background thread
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Switch to UI thread for any UI changes
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mp3PositionText.setText("00:00");
+                        mp3SeekBar.setProgress(0);
+                    }
+                });
+            }
+        }).start();
+        // Periodic playback tick. It converts the MIDI player's current tick into mm:ss and a seek
+        // bar position.
+        pendingTask = new Runnable() {
+            @Override
+            public void run() {
+                if (anuncioBloqueado) {
+                    // Elapsed time comes from the tick ratio. For example, tick 3000 with
+                    // mp3TotalMs 6000 and durationMs 120000 gives progreso 0.5 and 60000 ms, shown
+                    // as 01:00. Minutes wrap at 60, so times of an hour or more show only the
+                    // minutes past the hour.
+                    final double tickActual = midiPlayer.dameTickActual();
+                    double progreso = 1.0 * tickActual / mp3TotalMs;
+                    double tiempoActualMs = progreso * durationMs;
+                    int segundosTotales = (int) (tiempoActualMs / 1000);
+                    int segundos = segundosTotales % 60;
+                    int minutos = (segundosTotales / 60) % 60;
+
+                    // Limitar límite de duración
+                    if (minutos * 60000 + segundos * 1000 > durationMs) {
+                        modoActual = 0;
+                        mp3SeekBar.setProgress(0);
+                        minutos = 0;
+                        segundos = 0;
+                    }
+
+                    // The task re-posts itself every 500 ms while a song plays (anuncioBloqueado).
+                    // Once it is false, the else branch stops the loop.
+                    uiHandler.postDelayed(pendingTask, 500);
+                    final int finalSegundos1 = segundos;
+                    final int finalMinutos1 = minutos;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // While the user is dragging the seek bar, neither the time text nor
+                            // the bar position is overwritten. This keeps the bar from jumping
+                            // back under the finger.
+                            if (!seekingMp3) {
+                                mp3PositionText.setText(String.format("%02d:%02d", finalMinutos1, finalSegundos1));
+                                // The bar position uses the same tick ratio scaled to the bar's
+                                // maximum. For example, half the ticks with max 1000 gives
+                                // progress 500.
+                                float progresoSeek = (float) (1.0 * tickActual / mp3TotalMs * 1.0 * mp3SeekBar.getMax());
+                                mp3SeekBar.setProgress((int) progresoSeek);
+                            }
+
+
+                        }
+                    });
+                    // modoActual counts ticks of this loop and is reset to 0 only when the
+                    // duration limit is passed.
+                    modoActual++;
+                }else {
+                    // When playback has stopped, the repeating task is cancelled and the control
+                    // panel is hidden.
+                    cancelaTareaDemorada();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            controlPanel.setVisibility(View.GONE);
+                        }
+                    });
+                }
+            }
+        };
+
+        // The Handler must exist before ejecutaTareaDemorada, because pendingTask re-posts itself
+        // through uiHandler. It is bound to the looper of the calling thread, so this method has
+        // to be called from a thread that has one.
+        uiHandler = new Handler();
+        ejecutaTareaDemorada();
+    }
+    Button botonCentral;
+
+    /** Calcula el tamaño del banner adaptativo según el ancho disponible */
+    public AdSize getAdSize() {
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int anchoPantalla = metrics.widthPixels;
+        // From API 30 the width comes from the window bounds, minus the width of botonesEnBanner
+        // once adContainer exists. Below 30 the full widthPixels is used with no subtraction.
+        if (Build.VERSION.SDK_INT >= 30) {
+            WindowMetrics wm = getWindowManager().getCurrentWindowMetrics();
+            anchoPantalla = adContainer == null
+                    ? wm.getBounds().width()
+                    : wm.getBounds().width() - findViewById(R.id.botonesEnBanner).getWidth();
+        }
+        // Converts pixels to dp for the adaptive banner; for example 1080 px at density 2.75 gives
+        // 392 dp.
+        int anchoAd = (int) (anchoPantalla / metrics.density);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, anchoAd);
+    }
+    FrameLayout contenedorAncho;
+    private final AtomicBoolean consentimientoPedido;
+
+    public void compruebaConsentimiento (boolean opcionesPrivacidad){
+
+        // opcionesPrivacidad: vuelve a mostrar el formulario de opciones de privacidad
+        ConsentInformation consentInformation = infoConsentimiento = UserMessagingPlatform.getConsentInformation(this);
+
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
+
+
+
+        // Resets the request flag and reopens the privacy options form. When the form closes, with
+        // or without error, the normal consent check runs again.
+        if (opcionesPrivacidad ) {
+            consentimientoPedido.set(false);
+            UserMessagingPlatform.showPrivacyOptionsForm(this, formError -> compruebaConsentimiento(false));
+
+        } else {
+            consentInformation.requestConsentInfoUpdate(this, params, () -> {
+
+                UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, loadAndShowError -> {
+                    if (loadAndShowError != null) {
+
+                        ConstantesYBancos.Logg("mensaje de cmp"+ String.format("%s: %s", loadAndShowError.getErrorCode(),
+                                loadAndShowError.getMessage()));
+                    }
+                    // Consent has been gathered.
+                    if (infoConsentimiento.canRequestAds()) {
+                      inicializaAnuncios();
+
+                    }
+                });
+            }, formError -> ConstantesYBancos.Logg( "Mensaje de CMP " + String.format("%s: %s", formError.getErrorCode(),
+                    formError.getMessage())));
+
+            // canRequestAds reflects consent stored from an earlier session, so ads can start
+            // before the update callback runs. inicializaAnuncios can then run both here and in
+            // the callback during one check.
+            if (infoConsentimiento.canRequestAds()) {
+                inicializaAnuncios();
+            }
+        }
+
+    }
+
+    public void centraBotones(int idLayout, int alturaBotones) {
+        LinearLayout layoutBotones = findViewById(idLayout);
+        ViewGroup.LayoutParams params = layoutBotones.getLayoutParams();
+        // centra verticalmente los botones dentro del alto del banner
+        ((ViewGroup.MarginLayoutParams) params).setMargins(0, (int) ((adHeightPx - alturaBotones) / 2f), 0, 0);
+        layoutBotones.setLayoutParams(params);
+    }
+
+    /**
+     * 0 hides every mode panel, 1 shows only the chord layout, and 2 shows the key-mode layout and
+     * the chord viewer. Any other value leaves visibility unchanged but still triggers the
+     * relayout.
+     */
+    public void estableceVisibilidadModos(int modo) {
+        if (modo == 0) {
+            findViewById(R.id.layout_piano_acordes).setVisibility(View.GONE);
+            layoutModoTeclas.setVisibility(View.GONE);
+            scrollPianoSegundo.setVisibility(View.GONE);
+        } else if (modo == 1) {
+            layoutModoTeclas.setVisibility(View.GONE);
+            scrollPianoSegundo.setVisibility(View.GONE);
+            findViewById(R.id.layout_piano_acordes).setVisibility(View.VISIBLE);
+        } else if (modo == 2) {
+            findViewById(R.id.layout_piano_acordes).setVisibility(View.GONE);
+            layoutModoTeclas.setVisibility(View.VISIBLE);
+            scrollPianoSegundo.setVisibility(View.VISIBLE);
+        }
+
+        View contenido = findViewById(android.R.id.content);
+        contenido.requestLayout();
+        // The listener removes itself before calling situaTeclas, so keys are placed once per
+        // call, after the new visibility has been measured.
+        contenido.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                contenido.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                situaTeclas();
+            }
+        });
+    }
+
+    public void muestraSiProcedeInterstitial() {
+        if (!esPremium) {
+            try {
+                if (isAppInForeground(this)  && !modoMayorActivo && !anuncioBloqueado) {
+                    SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
+                    // The stored value replaces the static default of 75_000 on every call; when
+                    // nothing is stored, 15_000 is used.
+                    tiempoSinAnuncios = prefs.getLong("t_sin_anuncios", 15_000);
+                    lastActivityMs = prefs.getLong("tiempo_anuncio", 0L);
+
+                    ConstantesYBancos.Logg("tiempo sin anuncioes es "+tiempoSinAnuncios+" y prikmera red es "+ordenRedes[0]+ " y tiempo "+(System.currentTimeMillis()-lastActivityMs));
+
+                    // An interstitial is tried only when more than tiempoSinAnuncios ms have
+                    // passed since the last shown ad. With no stored time, the elapsed value is
+                    // the full current time, so the first call always qualifies.
+                    if (System.currentTimeMillis() - lastActivityMs > tiempoSinAnuncios) {
+                        ConstantesYBancos.Logg("entramos en bucle  anuncios");
+                        boolean admobMostrado = false;
+                        boolean maxMostrado = false;
+
+                        // ordenRedes[0] picks the preferred network, and the other network is the
+                        // fallback. If ordenRedes[0] is neither bajo nor alto, no ad is shown and
+                        // the vote or VIP prompt follows.
+                        if (ordenRedes[0]==bajo){
+                            if (anuncioAdmob != null) {
+                                anuncioAdmob.show(this);
+                                admobMostrado = true;
+                            } else if (anuncioMax != null && anuncioMax.isReady()) {
+                                anuncioMax.showAd(this);
+                                maxMostrado = true;
+                            }
+                        }else if (ordenRedes[0]==alto){
+                            if (anuncioMax != null && anuncioMax.isReady()) {
+                                ConstantesYBancos.Logg("Se deberia mostrar max en max");
+                                anuncioMax.showAd(this);
+                                maxMostrado = true;
+                            } else if (anuncioAdmob != null) {
+                                ConstantesYBancos.Logg("Se deberia mostrar admob en max");
+                                anuncioAdmob.show(this);
+                                admobMostrado = true;
+                            }
+
+                        }
+                        ConstantesYBancos.Logg("ningun anuncio");
+                        if (!admobMostrado && !maxMostrado) {
+                            // When no ad could be shown, the rating request comes first; the VIP
+                            // prompt appears only if pideVoto returns false.
+                            if (!ControlVoto.pideVoto(false, this, this)) {
+
+                                showVipPrompt();
+                            }
+                        } else {
+                            // The last-ad time is stored only when an ad was actually shown, so a
+                            // failed attempt does not restart the ad-free window.
+                            PonTiempoUltimoAnuncio();
+                        }
+                    }
+
+                    // Preloading runs after every attempt that passes the premium and blocking
+                    // checks, so the next call has an ad ready. This also happens when the time
+                    // window had not yet passed.
+                    if (anuncioAdmob == null) loadInterstitialAd();
+                    if (anuncioMax == null || !anuncioMax.isReady()) cargaIntersticialMax();
+
+                }
+            }catch (Exception e){
+                ConstantesYBancos.Logg("error en muestrasiprocede "+e.toString());
+            }
+        }
+    }
+
+
+
+
+    public void consumeItem() {
+        ConsumeParams consumeParams =
+                ConsumeParams.newBuilder()
+                        .setPurchaseToken(tokenCompra).build();
+
+        ConsumeResponseListener listener = new ConsumeResponseListener() {
+            @Override
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                // Only success is logged; a failed consume leaves the purchase unconsumed with no
+                // retry here.
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    ConstantesYBancos.Logg( "item consumido");
+
+                }
+            }
+        };
+
+        billingClient.consumeAsync(consumeParams, listener);
+    }
+
+    public void iniciaListenerInterst (){
+        if (anuncioAdmob!= null) {
+            anuncioAdmob.setFullScreenContentCallback(new FullScreenContentCallback() {
+                @Override
+                public void onAdDismissedFullScreenContent() {
+                    // Called when fullscreen content is dismissed.
+                    PonTiempoUltimoAnuncio();
+                    loadInterstitialAd();
+                }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                }
+
+                @Override
+                public void onAdShowedFullScreenContent() {
+                    // Called when fullscreen content is shown.
+
+                    anuncioAdmob = null;
+                    PonTiempoUltimoAnuncio();
+
+                }
+            });
+        }
+    }
+
+    void ejecutaTareaDemorada() {
+        // Runs pendingTask directly on the calling thread, not through uiHandler.
+        pendingTask.run();
+    }
+
+    void ejecutaTareaPendiente() {pitchRunnable.run();}
+
+    void cancelaTareaDemorada() {
+        // Unlike cancelaTareaPendiente there is no null check here, so uiHandler must already be
+        // set.
+        uiHandler.removeCallbacks(pendingTask);
+    }
+
+    void cancelaTareaPendiente() {
+        if (uiHandler != null && pitchRunnable != null) {
+            uiHandler.removeCallbacks(pitchRunnable);
+        }
+    }
+
+
+    public void inicializaBilling () {
+
+
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(purchasesUpdatedListener)
+                .enablePendingPurchases()
+                .build();
+
+        billingClient.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+
+                if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
+
+                    billingConectado = true;
+                    listItems = null;
+                    listItems = new ArrayList();
+                    listItems.add(skuId);
+
+                    SkuDetailsParams.Builder params = SkuDetailsParams
+                            .newBuilder();
+
+                    // to add SkuList and SkuType
+                    params.setSkusList(listItems).setType(
+                            BillingClient.SkuType.INAPP);
+                    // leo la informacion del producto
+                    billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
+                        @Override
+                        public void onSkuDetailsResponse(BillingResult billingResult,
+                                                         List list) {
+
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                for (int i = 0; i < list.size(); i++){
+                                    // The list is recreated on every iteration, so after the loop
+                                    // it holds only the last SkuDetails returned.
+                                    listaDetallesSku = null;
+                                    listaDetallesSku = new ArrayList<>();
+                                    listaDetallesSku.add((SkuDetails) list.get(i));
+
+                                    // Only the product matching skuId stores its price under
+                                    // "precioPremium".
+                                    if ((((SkuDetails) list.get(i)).getSku().compareTo(skuId)) == 0){
+
+                                        SharedPreferences sharedPref = getSharedPreferences("Preferencias", MODE_PRIVATE);
+                                        SharedPreferences.Editor editorTeclas = sharedPref.edit();
+                                        editorTeclas.putString("precioPremium", ((SkuDetails) list.get(i)).getPrice());
+                                        editorTeclas.apply();
+                                    }
+
+                                }
+                            }
+                        }
+                    });
+
+                    // This query runs alongside the SKU details query, and its callback can arrive
+                    // in either order.
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.SkuType.INAPP).build(), new PurchasesResponseListener() {
+                        @Override
+                        public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
+                            if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
+
+                                for (int i = 0;i<list.size();i++){
+                                    // Only completed purchases of skuId grant premium; pending
+                                    // purchases are ignored. Nothing in this method sets premium
+                                    // back to false.
+                                    if (((Purchase) list.get(i)).getSkus().contains(skuId)
+                                            && ((Purchase) list.get(i)).getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                                        ConstantesYBancos.Logg("token de test es "+(tokenCompra == null ? "null" : "***"));
+                                        esPremium = true;
+
+                                        // The token kept here is the one consumeItem uses, so
+                                        // consumeItem needs this query to have found a purchase
+                                        // first.
+                                        tokenCompra =((Purchase) list.get(i)).getPurchaseToken();
+                                        SharedPreferences sharedPref = getSharedPreferences("Preferencias", MODE_PRIVATE);
+                                        SharedPreferences.Editor editor = sharedPref.edit();
+                                        editor.putBoolean("premium", esPremium);
+                                        editor.apply();
+
+
+                                    }
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+            @Override
+            public void onBillingServiceDisconnected() {
+                // Only the flag changes; the connection is not restarted here.
+                billingConectado = false;
+            }
+        });
+    }
+
+    /**
+     * Maps a touch point to a key index from 0 to keyCount - 1, or -1 when no rectangle contains
+     * it. dedosAbajo switches to the lowerKeysLeft rectangles. If any rectangle array is shorter
+     * than keyCount, the method returns 0 instead of -1.
+     */
+    public int dameTeclaEvento (int  x, int y, boolean dedosAbajo, boolean miniteclado){
+        int numTecla = -1;
+        try {
+            if (!dedosAbajo) {
+
+                for (int i = 0; i < keyCount; i++) {
+                    // Black keys are tested before white keys, so a point inside both a black and
+                    // a white rectangle resolves to the black key. With miniteclado the rectangles
+                    // come from teclasBlancasVisibles, otherwise from teclasNegrasVisibles, for
+                    // every key index.
+                    if (dimeSiTeclaNegra(i) && (miniteclado ? teclasBlancasVisibles[i].puntoDentroCuadrado(x, y) : teclasNegrasVisibles[i].puntoDentroCuadrado(x, y))) {
+                        numTecla = i;
+                        break;
+                    }
+                }
+
+                if (numTecla == -1) {
+                    for (int i = 0; i < keyCount; i++) {
+                        if (!dimeSiTeclaNegra(i) && (miniteclado ? (teclasBlancasVisibles[i].puntoDentroCuadrado(x, y)) : teclasNegrasVisibles[i].puntoDentroCuadrado(x, y))) {
+                            numTecla = i;
+                            break;
+                        }
+                    }
+                }
+            } else {
+
+                for (int i = 0; i < keyCount; i++) {
+
+                    if (dimeSiTeclaNegra(i)  && lowerKeysLeft[i].puntoDentroCuadrado(x, y)) {
+
+                        numTecla = i;
+
+                        break;
+                    }
+                }
+                if (numTecla == -1) {
+                    for (int i = 0; i < keyCount; i++) {
+                        if (!dimeSiTeclaNegra(i)  && lowerKeysLeft[i].puntoDentroCuadrado(x, y)) {
+                            numTecla = i;
+                            break;
+                        }
+                    }
+                }
+            }
+        } catch (ArrayIndexOutOfBoundsException fueraLimite){
+            // An out-of-range rectangle array makes the touch count as key 0, not as a miss.
+            numTecla = 0;
+        }
+
+        return numTecla;
+    }
+
+    public int dimeNumeroDedosEnTecla(MotionEvent event, int tecla, boolean miniteclado) {
+        int numDedos = 0;
+        // Each pointer is tested with the normal, non-dedosAbajo rectangles, after its coordinates
+        // are truncated to int.
+        for (int i = 0; i < event.getPointerCount(); i++) {
+            if (dameTeclaEvento((int) event.getX(i), (int) event.getY(i), false, miniteclado) == tecla) {
+                numDedos++;
+            }
+        }
+        return numDedos;
+    }
+
+    public boolean dimeSiTeclaNegra(int tecla) {
+        // Reduces the index to its position within a 12-key octave; for example 13 gives 1 (black)
+        // and 24 gives 0 (white). Negative indices such as -1 are never reduced and count as
+        // white.
+        if (tecla >= 12) {
+            tecla %= 12;
+        }
+        // posiciones de las teclas negras dentro de la octava
+        return tecla == 1 || tecla == 3 || tecla == 6 || tecla == 8 || tecla == 10;
+    }
+
+
+    /**
+     * Every control is sized as a square whose side is layoutRaiz's height, so this must run after
+     * layout; before that the heights are 0. Any exception hides animationController instead of
+     * propagating.
+     */
+    void resizeControls () {
+        try {
+            Point variableAuxiliarPunto = new Point();
+            getWindowManager().getDefaultDisplay().getRealSize(
+                    variableAuxiliarPunto);
+            float alturaDisponible = layoutRaiz.getHeight();
+
+            float anchoDisponible = contenedorAncho.getWidth();
+
+
+            ViewGroup.LayoutParams params22 = layoutModoTeclas.getLayoutParams();
+            params22.height = (int) alturaDisponible;
+            layoutModoTeclas.setLayoutParams(params22);
+
+            float alturaDeseada = alturaDisponible * 1;
+            // The spacing between buttons is 1% of the root width; for example 1080 px gives 10.
+            int margenBotones = (int) (0.01f * layoutRaiz.getWidth());
+
+            // Half the width left over beside one square button. For example, width 1000 and
+            // height 120 give 440, which is used as the outer margin of botonCentral,
+            // botonReproducir and metronomeToggle.
+            int diferenciaMedia = (int) ((anchoDisponible - alturaDeseada) / 2f);
+
+
+            ViewGroup.LayoutParams params2 = botonCentral
+                    .getLayoutParams();
+            params2.height = (int) alturaDeseada;
+            params2.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params2).setMargins(diferenciaMedia,0,0,0);
+            botonCentral.setLayoutParams(params2);
+
+            ViewGroup.LayoutParams params22b = playToggle
+                    .getLayoutParams();
+            params22b.height = (int) alturaDeseada;
+            params22b.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params22b).setMargins(margenBotones,0,0,0);
+            playToggle.setLayoutParams(params22b);
+
+            ViewGroup.LayoutParams params22a = recordToggle
+                    .getLayoutParams();
+            params22a.height = (int) alturaDeseada;
+            params22a.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params22a).setMargins(margenBotones,0,margenBotones*2,0);
+            recordToggle.setLayoutParams(params22a);
+
+            centraBotones(R.id.botonesEnBanner, (int) alturaDeseada);
+
+            ViewGroup.LayoutParams params37 = botonReproducir
+                    .getLayoutParams();
+            params37.height = (int) alturaDeseada;
+            params37.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params37).setMargins(diferenciaMedia,0,0,0);
+            botonReproducir.setLayoutParams(params37);
+
+           ViewGroup.LayoutParams params38 = sustainToggle
+                    .getLayoutParams();
+            params38.height = (int) alturaDeseada;
+            params38.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params38).setMargins(margenBotones,0,0,0);
+            sustainToggle.setLayoutParams(params38);
+
+
+            ViewGroup.LayoutParams params39 = botonMezclar.getLayoutParams();
+            params39.height = (int) alturaDeseada;
+            params39.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params39).setMargins(margenBotones,0,0,0);
+            botonMezclar.setLayoutParams(params39);
+
+            ViewGroup.LayoutParams params40 = botonSubirNota
+                    .getLayoutParams();
+            params40.height = (int) alturaDeseada;
+            params40.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params40).setMargins(0,0,margenBotones,0);
+            botonSubirNota.setLayoutParams(params40);
+
+            ViewGroup.LayoutParams params41 = botonOctavaArriba
+                    .getLayoutParams();
+            params41.height = (int) alturaDeseada;
+            params41.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params41).setMargins(0,0,margenBotones,0);
+            botonOctavaArriba.setLayoutParams(params41);
+
+            ViewGroup.LayoutParams params42 = botonPrueba.getLayoutParams();
+            params42.height = (int) alturaDeseada;
+            params42.width = (int) alturaDeseada;
+            botonPrueba.setLayoutParams(params42);
+
+            ViewGroup.LayoutParams params43 = botonBajarNota
+                    .getLayoutParams();
+            params43.height = (int) alturaDeseada;
+            params43.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params43).setMargins(margenBotones,0,0,0);
+            botonBajarNota.setLayoutParams(params43);
+
+            ViewGroup.LayoutParams params44 = botonGrabar.getLayoutParams();
+            params44.height = (int) alturaDeseada;
+            params44.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params44).setMargins(margenBotones,0,0,0);
+            botonGrabar.setLayoutParams(params44);
+
+            ViewGroup.LayoutParams params44a = botonMetronomo
+                    .getLayoutParams();
+            params44a.height = (int) alturaDeseada;
+            params44a.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params44a).setMargins(0,0,margenBotones,0);
+            botonMetronomo.setLayoutParams(params44a);
+
+            ViewGroup.LayoutParams params45 = botonParar
+                    .getLayoutParams();
+            params45.height = (int) alturaDeseada;
+            params45.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params45).setMargins(0,0,margenBotones,0);
+            botonParar.setLayoutParams(params45);
+
+            ViewGroup.LayoutParams params46 = layoutBotonesInferiores
+
+                    .getLayoutParams();
+            params46.height = (int) alturaDeseada;
+            params46.width = (int) alturaDeseada;
+            layoutBotonesInferiores.setLayoutParams(params46);
+
+            ViewGroup.LayoutParams params47 = botonTransponer
+
+                    .getLayoutParams();
+            params47.height = (int) alturaDeseada;
+            params47.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params47).setMargins(margenBotones,0,0,0);
+            botonTransponer.setLayoutParams(params47);
+
+            ViewGroup.LayoutParams params48 = botonAcordes
+                    .getLayoutParams();
+            params48.height = (int) alturaDeseada;
+            params48.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params48).setMargins(margenBotones,0,0,0);
+            botonAcordes.setLayoutParams(params48);
+
+            ViewGroup.LayoutParams params49 = botonOctavaAbajo
+                    .getLayoutParams();
+            params49.height = (int) alturaDeseada;
+            params49.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params49).setMargins(0,0,margenBotones,0);
+            botonOctavaAbajo.setLayoutParams(params49);
+
+            ViewGroup.LayoutParams params50 = botonVolumen
+                    .getLayoutParams();
+            params50.height = (int) alturaDeseada;
+            params50.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params50).setMargins(0,0,margenBotones,0);
+            botonVolumen.setLayoutParams(params50);
+
+            ViewGroup.LayoutParams params51 = metronomeToggle
+                    .getLayoutParams();
+            params51.height = (int) alturaDeseada;
+            params51.width = (int) alturaDeseada;
+            ((ViewGroup.MarginLayoutParams)params51).setMargins(0,0,diferenciaMedia,0);
+            metronomeToggle.setLayoutParams(params51);
+
+            ViewGroup.LayoutParams params52 = imagenLogo
+                    .getLayoutParams();
+            float faktor = (float) 0.8;
+            params52.height = (int) (alturaDeseada*faktor);
+            params52.width = (int) (alturaDeseada*faktor);
+            imagenLogo.setLayoutParams(params52);
+
+            ViewGroup.LayoutParams params53 = layoutInferior
+
+                    .getLayoutParams();
+
+            // The lower layout is 0.8 of the button side wide and 177/36 times that tall; for
+            // example side 100 gives 80 by 393.
+            params53.height = (int) (faktor*alturaDeseada*177/36);
+            params53.width = (int) (alturaDeseada*faktor);
+            layoutInferior.setLayoutParams(params53);
+
+            situaTeclas();
+
+            ImageView ultimaImagenNormal = imagenesTeclasNormales[imagenesTeclasNormales.length -1];
+            // The piano is centred only after the last key image has been laid out, so the scroll
+            // sees the final key positions.
+            ultimaImagenNormal.getViewTreeObserver().addOnGlobalLayoutListener(
+                    new ViewTreeObserver.OnGlobalLayoutListener() {
+                        @Override
+                        public void onGlobalLayout() {
+                            imagenesTeclasNormales[imagenesTeclasNormales.length -1].getViewTreeObserver()
+                                    .removeOnGlobalLayoutListener(this);
+
+                            scrollCentroPiano();
+                        }
+                    });
+
+        } catch (Exception e){
+            animationController
+
+                    .setVisible(false, 800);
+        }
+
+    }
+	int contadorToques;
+	boolean esBloqueado;
+
+
+	/**
+	 * Builds a single-step showcase on the play toggle, shown after 200 ms. Touching the target
+	 * dismisses it.
+	 */
+	public void muestraSiProcedeTipInicial() {
+
+		ShowcaseConfig config = new ShowcaseConfig();
+		config.setDelay(200);
+
+		MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, "tutorial");
+		sequence.setConfig(config);
+
+		sequence.addSequenceItem(
+				new MaterialShowcaseView.Builder(this)
+						.setTarget(playToggle)
+						.setShapePadding(25)
+						.setDismissText(getResources().getString(brirora.lib.votarlib.R.string.votar_ok))
+						.setContentText(getResources().getString(brirora.lib.showcase.R.string.showcase_lessons_content))
+						.setTitleText(getResources().getString(brirora.lib.showcase.R.string.showcase_lessons_title))
+						.withCircleShape()
+						.setDismissOnTargetTouch(true)
+						.setTargetTouchable(true)
+						.build()
+		);
+
+		sequence.start();
+
+
+	}
+
+
+	/**
+	 * Dispatches on request code. Each code must match the one used by the matching
+	 * startActivityForResult or muestraPantallaInstrumentos call.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		boolean backpressed;
+		// Code 11 is the play-list request started from the play button; data is read without a
+		// null check, so a RESULT_OK reply must carry an intent.
+		if (requestCode == 11) { //el click vuelve de playear mi música o hace uno simple
+			if (resultCode == Activity.RESULT_OK) {
+				// A consent-change request returns before the file name is read, and both toggles
+				// are restored so the user can try again.
+				if (data.getBooleanExtra(ConstantesYBancos.claveDialogoPersonalizado, false)) { //pedimos cambiar el consentimiento 
+					compruebaConsentimiento(true);
+					playToggle.setChecked(false);
+					playToggle.setEnabled(true);
+					recordToggle.setEnabled(true);
+					return;
+				}
+
+				// codigo falls back to 0 when the extra is missing.
+				int codigo = data.getIntExtra("codigo", 0); //buscamos el código
+
+
+				// Both toggles stay disabled and unchecked from here on, even when backpressed is
+				// true and no playback thread starts.
+				playToggle.setEnabled(false);
+				recordToggle.setEnabled(false);
+				recordToggle.setChecked(false);
+				playToggle.setChecked(false);
+
+				String nombreFicheroReproducir = data.getStringExtra("nombre_archivo");
+				backpressed = data.getBooleanExtra("backpressed", false);
+				boolean demoPremium = data.getBooleanExtra("demo_premium", false);
+				// The chosen file name is stored before PhaseDemo starts, and it is stored even
+				// when the list was left with back.
+				SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
+				SharedPreferences.Editor editorfaupdation = prefs.edit();
+				editorfaupdation.putString("nombre_archivo_reproducir", nombreFicheroReproducir);
+				editorfaupdation.apply();
+
+
+				if (!backpressed) {
+					// PhaseDemo runs on its own thread, so this callback returns at once instead
+					// of blocking the UI thread during playback.
+					Thread myThread = new Thread(new PhaseDemo(this, codigo, demoPremium));
+					myThread.start();
+				}
+			} else {
+				playToggle.setChecked(false);
+				playToggle.setEnabled(true);
+				recordToggle.setEnabled(true);
+				// Clearing anuncioBloqueado makes the next play tap open the list again instead of
+				// taking the stop branch.
+				anuncioBloqueado = false;
+			}
+		} else if (requestCode == 358) {
+			ConstantesYBancos.Logg("se pide cambio de instrumento");
+			if (resultCode == Activity.RESULT_OK) {
+				boolean instrumentovip = data.getBooleanExtra("pulsado_vip", false);
+				ConstantesYBancos.Logg("instrumentovip es " + instrumentovip);
+				if (instrumentovip) {
+					showVipPrompt();
+				} else {
+					if (data.getBooleanExtra(ConstantesYBancos.claveDialogoPersonalizado, false)) { //pedimos cambiar el consentimiento 
+						compruebaConsentimiento(true);
+					} else {
+						// The instrument loads through app.ejecutaTask, and the interstitial check
+						// below runs without waiting for the load to finish.
+						app.ejecutaTask(new Runnable() {
+							@Override
+							public void run() {
+								cargaFuente();
+							}
+						});
+						muestraSiProcedeInterstitial();
+					}
+
+
+				}
+			}
+
+
+		} else if (requestCode == 359) {
+			if (resultCode == Activity.RESULT_OK) {
+				if (data.getBooleanExtra(ConstantesYBancos.claveDeterminarVotarSocial, false)) {
+					ControlVoto.pideVoto(true, this, this);
+				}
+			}
+		} else if (requestCode == 769) {
+			muestraSiProcedeInterstitial();
+		} else if (requestCode == 765) { //canción importada de usuario
+			if (resultCode == RESULT_OK) {
+				String nombre_archivo = data.getStringExtra("nombre_archivo");
+				midiPlayer.cargaFuenteToquesUsuario(nombre_archivo,true);
+			}
+		} else if (requestCode == 770) {
+			// The key views are rebuilt for any result code, including a cancelled one.
+			createKeyViews();
+		} else if (requestCode == 766) { //se pulsa para pedir premium
+			try {
+				// billingConectado is a Boolean, so a null value throws while unboxing and the
+				// catch below shows the "Error" toast.
+				if ((resultCode == Activity.RESULT_OK) && (billingConectado)) {
+					// Cached SKU details are reused, and only the first entry is ever bought.
+					if (listaDetallesSku != null && listaDetallesSku.size() != 0) {
+						BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+								.setSkuDetails((SkuDetails) listaDetallesSku.get(0))
+								.build();
+						BillingResult responseCode = billingClient.launchBillingFlow(this, billingFlowParams);
+						responseCode.getResponseCode();
+					} else {
+						// With nothing cached, fresh lists are built holding just skuId, and the
+						// purchase starts from the async reply.
+						listItems = null;
+						listaDetallesSku = null;
+						listItems = new ArrayList();
+						listaDetallesSku = new ArrayList();
+						listItems.add(skuId);
+						SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+						params.setSkusList(listItems).setType("inapp");
+						billingClient.querySkuDetailsAsync(params.build(),
+								new SkuDetailsResponseListener() {
+									@Override
+									public void onSkuDetailsResponse(BillingResult billingResult,
+											List skuDetailsList) {
+										// Process the result.
+
+										if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+											for (int i = 0; i < skuDetailsList.size(); ++i) {
+												listaDetallesSku.add(skuDetailsList.get(i));
+												// The price is saved only for the entry whose SKU
+												// equals skuId.
+												if ((((SkuDetails) skuDetailsList.get(i))).getSku().compareTo(skuId) == 0) {
+													SharedPreferences preferencias = getSharedPreferences(
+															"Preferencias", MODE_PRIVATE);
+													SharedPreferences.Editor editor = preferencias.edit();
+													editor.putString("precioPremium",
+															((SkuDetails) skuDetailsList.get(i)).getPrice());
+													editor.apply();
+												}
+
+												//ahora tenemos que lanzar la pantalla de compra
+												BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+														.setSkuDetails((SkuDetails) listaDetallesSku.get(0))
+														.build();
+												BillingResult responseCode = billingClient.launchBillingFlow(PianoActivity.this, billingFlowParams);
+												responseCode.getResponseCode();
+											}
+										}
+									}
+								}
+						);
+					}
+				}
+			} catch (Exception ex) {
+				Toast.makeText(this.getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+			}
+		} else if (requestCode == 2317) { // entramos en elección fx fondo
+			ConstantesYBancos.Logg("BBB pues entramos en eleccionfx");
+			// The chosen effect is read from preferences under "fx_elegido", the pack key set in
+			// the fxButton case, rather than from the intent.
+			if (resultCode == RESULT_OK) {
+				SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
+				int eleccion_efecto = prefs.getInt("fx_elegido", 0);
+				// The cases 1000 to 1003 are the ids passed to anadeInstrumento in the fxButton
+				// case. The default 0 matches no case, so nothing opens.
+				switch (eleccion_efecto) {
+					case 1000: //efecto elegido es EC
+						startActivity(new Intent(this, Ecualizador.class));
+						break;
+					case 1001: //efecto elegido es delay
+						startActivity(new Intent(this, Delay.class));
+						break;
+					case 1002: //efecto elegido es reverb
+						// The flag is written only once, the first time reverb is picked.
+						if (!prefs.getBoolean("isActivadoAlgunaVezReverb", false)) {
+
+							SharedPreferences.Editor editor = prefs.edit();
+							editor.putBoolean("isActivadoAlgunaVezReverb", true);
+							editor.apply();
+
+						}
+
+
+
+						// The array order must match the index stored as tipoReverb, and index 0
+						// (disabled) is the default.
+						String[] reverbOptions =
+								{
+										getResources().getString(R.string.reverb_disabled),
+										getResources().getString(R.string.reverb_small_room),
+										getResources().getString(R.string.reverb_medium_room),
+										getResources().getString(R.string.reverb_large_room),
+										getResources().getString(R.string.reverb_church),
+										getResources().getString(R.string.reverb_cathedral),
+
+								};
+						int tiporeverb = prefs.getInt("tipoReverb", 0);
+						androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+						builder.setSingleChoiceItems(reverbOptions, tiporeverb, new ReverbOptionListener(this, prefs
+						));
+						builder.show();
+						break;
+					case 1003:
+						startActivity(new Intent(this, Compresor.class));
+						break;
+				}
+				ConstantesYBancos.Logg("Has elegido efecto " + eleccion_efecto);
+
+			} else {
+				ConstantesYBancos.Logg("No has elegido ningún efecto");
+			}
+		}
+	}
+
+
+
+	/**
+	 * Dispatches toolbar taps by view id. Sustain, record and play also change which other toggles
+	 * are enabled.
+	 */
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+
+			case R.id.sustainButton:
+				// reanudado keeps the sustain state, and botonMezclar is enabled only while
+				// sustain is on.
+				reanudado = sustainToggle.isChecked();
+				if (reanudado) {
+					botonMezclar.setEnabled(true);
+					midiPlayer.cambiaPedal(true, false);
+				} else {
+					// When sustain is released, sounding notes from both sources are stopped
+					// before the pedal is turned off, so no note keeps ringing.
+					midiPlayer.paraTodasNotas();
+					midiIn.paraTodasNotasMac();
+					midiPlayer.cambiaPedal(false, false);
+					botonMezclar.setEnabled(false);
+				}
+				break;
+
+			case R.id.metronomeButton:
+				// If the metronome is playing, a tap stops it and unchecks the toggle. Otherwise
+				// the dialog gets the toggle so it can set it itself.
+				if (!metronome.isPlayingMetronome()) {
+					metronome.muestraDialogoMetronomo(this, metronomeToggle);
+				} else {
+
+					metronome.setEstaPlayingMetronome(false);
+
+					metronomeToggle.setChecked(false);
+
+				}
+				break;
+			case R.id.handButton:
+				midiPlayer.paraTodasNotas();
+				midiIn.paraTodasNotasMac();
+				break;
+			case R.id.record:
+				// modoMayorActivo tracks recording, which always starts at a fixed tempo of 120.
+				// Play stays disabled while recording.
+				if (!modoMayorActivo) {
+					int tempo = 120;
+					midiPlayer.iniciaArchivoMidi(tempo); // iniciamos la grabación
+					modoMayorActivo = true;
+					playToggle.setEnabled(false);
+				} else {
+					modoMayorActivo = false;
+					playToggle.setEnabled(true);
+					// A file is written only if at least one key was recorded; an empty take only
+					// shows a toast.
+					if (midiPlayer.dimeNumeroTeclasGrabadas() != 0) { //hemos grabado algo
+
+						midiPlayer.grabaArchivoMidi();
+					} else { //no se ha tocado nada
+
+						Toast.makeText(getApplicationContext(), R.string.no_sound,
+								Toast.LENGTH_SHORT).show();
+						playToggle.setEnabled(true);
+
+					}
+
+				}
+				break;
+			case R.id.play://Play
+				// anuncioBloqueado selects the action: when false a tap opens the play list, and
+				// when true it stops playback.
+				if (!anuncioBloqueado) { //pedimos ListadoPlay
+
+					// Both toggles are locked until the play-list result arrives in
+					// onActivityResult with code 11.
+					playToggle.setChecked(true); //marcamos en programa que estamos en play
+					playToggle.setEnabled(false);
+					recordToggle.setEnabled(false);
+					Intent intent = new Intent(this, ListadoPlayParaFragmentos.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					startActivityForResult(intent, 11);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				} else {    //paramos la reproducción
+					if (anuncioBloqueado) {
+
+
+						midiPlayer.paraStreamReproduccion();
+						quitaTeclasRemanentesConDelay(250);
+						midiIn.paraTodasNotasMac();
+						anuncioBloqueado = false;
+						recordToggle.setEnabled(true);
+						muestraSiProcedeInterstitial();
+					}
+				}
+				break;
+
+			case R.id.selectorInstrumento:
+
+				SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
+				// The premium flag is read again from preferences each time, so a purchase shows
+				// up without restarting the activity.
+				esPremium = prefs.getBoolean("premium", false);
+
+
+				String archivoLog = prefs.getString("sfusuario", "");
+
+				ParametrosInstrumentos prueba = new ParametrosInstrumentos();
+				prueba.setCodigoRewarded("ca-app-pub-0000000000000000/0000000000");
+				prueba.setArchivoUsuario(archivoLog);
+				prueba.setClavePack("pack_elegido");
+				prueba.setClaveDialogoPersonalizado(ConstantesYBancos.claveDialogoPersonalizado);
+				prueba.setEsVIP(esPremium);
+				prueba.setPortrait(false);
+				prueba.setMostrarCategoriaPrincipal(false);
+				SelectorInstrumento selectorInstrumento = new SelectorInstrumento(this, prueba);
+
+				selectorInstrumento.addCategoria(0, R.string.main_category, true, -1);
+				selectorInstrumento.addCategoria(2, R.string.subcategory_keyboard, false, 0);
+				selectorInstrumento.addCategoria(3, R.string.subcategory_strings, false, 0);
+				selectorInstrumento.addCategoria(4, R.string.subcategory_wind, false, 0);
+				selectorInstrumento.addCategoria(5, R.string.subcategory_others, false, 0);
+				selectorInstrumento.addCategoria(1, R.string.subcategory_all, false, 0);
+
+
+				//Todos los instrumentos
+				selectorInstrumento.anadeInstrumento(0, 0, getString(R.string.instrumento_piano), R.drawable.grand_piano, false, false, 0, 0, 1, 2);
+				selectorInstrumento.anadeInstrumento(1, 1, getString(R.string.instrumento_bright_piano), R.drawable.grand_piano_bright, false, esBloqueado, 0, 0, 1, 2);
+				selectorInstrumento.anadeInstrumento(2, 2, getString(R.string.instrumento_piano_electrico), R.drawable.electric_piano, false, esBloqueado, 0, 0, 1, 2);
+				selectorInstrumento.anadeInstrumento(3, 3, getString(R.string.harpsichord), R.drawable.harpsichord, false, esBloqueado, 0, 0, 1, 2);
+				selectorInstrumento.anadeInstrumento(4, 4, getString(R.string.instrumento_fmpiano), R.drawable.hellertion, true, false, R.raw.fm_piano, 0, 1, 2);
+				selectorInstrumento.anadeInstrumento(5, 5, getString(R.string.synthesizer), R.drawable.synthesizer, false, esBloqueado, 0, 0, 1, 2);
+				selectorInstrumento.anadeInstrumento(6, 6, getString(R.string.instrumento_organo), R.drawable.pipe_organ, false, false, 0, 0, 1, 2);
+				selectorInstrumento.anadeInstrumento(7, 7, getString(R.string.classical_guitar), R.drawable.icon_guitar_classical, false, esBloqueado, 0, 0, 1, 3);
+				selectorInstrumento.anadeInstrumento(8, 8, getString(R.string.distortedguitar), R.drawable.icono_blr_guitarra_overdrive, false, esBloqueado, 0, 0, 1, 3);
+				selectorInstrumento.anadeInstrumento(9, 9, getString(R.string.acousticguitar), R.drawable.icono_blr_guitarra_acustica, true, false, R.raw.demo_guitar_accoustic, 0, 1, 3);
+				selectorInstrumento.anadeInstrumento(12, 12, getString(R.string.harp), R.drawable.harp, true, false, R.raw.harp, 0, 1, 3);
+				selectorInstrumento.anadeInstrumento(14, 14, getString(R.string.violin), R.drawable.icon_piano_violin, false, esBloqueado, 0, 0, 1, 3);
+				selectorInstrumento.anadeInstrumento(18, 18, getString(R.string.sitar), R.drawable.sitar, false, esBloqueado, 0, 0, 1, 3);
+				selectorInstrumento.anadeInstrumento(19, 19, getString(R.string.banjo), R.drawable.banjo, false, esBloqueado, 0, 0, 1, 3);
+				selectorInstrumento.anadeInstrumento(13, 13, getString(R.string.instrumento_sax), R.drawable.alto_saxophone, false, esBloqueado, 0, 0, 1, 4);
+				selectorInstrumento.anadeInstrumento(16, 16, getString(R.string.clarinet), R.drawable.alto_clarinet, false, esBloqueado, 0, 0, 1, 4);
+				selectorInstrumento.anadeInstrumento(20, 20, getString(R.string.tuba), R.drawable.icon_blr_tuba, false, esBloqueado, 0, 0, 1, 4);
+				selectorInstrumento.anadeInstrumento(10, 10, getString(R.string.xylophone), R.drawable.xylophone, false, esBloqueado, 0, 0, 1, 5);
+				selectorInstrumento.anadeInstrumento(11, 11, getString(R.string.ochobit), R.drawable.portable_gaming_device, true, false, R.raw.game_bits, 0, 1, 5);
+				selectorInstrumento.anadeInstrumento(15, 15, getString(R.string.accordion), R.drawable.accordion, false, esBloqueado, 0, 0, 1, 5);
+				selectorInstrumento.anadeInstrumento(17, 17, getString(R.string.choir), R.drawable.group, true, false, R.raw.choirs, 0, 1, 5);
+
+				// 358 is the request code handled in onActivityResult, and the result is loaded
+				// there.
+				selectorInstrumento.muestraPantallaInstrumentos(358, 6);
+				break;
+
+
+			case R.id.fxButton:
+
+				ParametrosInstrumentos param = new ParametrosInstrumentos();
+				param.setClavePack("fx_elegido");
+				param.setCentrado(true);
+				param.setMostrarCategoriaPrincipal(false);
+
+				SelectorInstrumento selectorInstrumento2 = new SelectorInstrumento(this, param);
+
+				selectorInstrumento2.addCategoria(0, R.string.accordion, true, -1);
+				selectorInstrumento2.addCategoria(1, R.string.fx, false, 0);
+
+				selectorInstrumento2.anadeInstrumento(1000, 1000, getResources().getString(R.string.equalization), R.drawable.efecto_ecualiz, false, false, 0, 0, 1);
+
+				selectorInstrumento2.anadeInstrumento(1001, 1001, getResources().getString(R.string.delay_sin_ms), R.drawable.efecto_delay, false, false, 0, 0, 1);
+
+				selectorInstrumento2.anadeInstrumento(1002, 1002, getResources().getString(R.string.reverb), R.drawable.efecto_reverb, false, false, 0, 0, 1);
+
+				selectorInstrumento2.anadeInstrumento(1003, 1003, getResources().getString(R.string.compressor), R.drawable.efecto_compresor, false, false, 0, 0, 1);
+
+
+				// 2317 is the request code whose handler reads "fx_elegido" and opens the chosen
+				// effect.
+				selectorInstrumento2.muestraPantallaInstrumentos(2317, 4);
+				break;
+			case R.id.zoomButton:
+				muestraDialogoZoom();
+				break;
+
+			case R.id.modo_piano:
+				//mostramos selector de modo: solo, auto chords, 2 pianos
+				animationController.setVisible(true, 0);
+				// The array index is the value stored as "selected_mode": 0 solo, 1 auto chords, 2
+				// two pianos.
+				String[] opcionesModo = new String[]{getString(R.string.modo_solo), getString(R.string.modo_autochords), getString(R.string.modo_dos_pianos)};
+				int seleccionActual = getSharedPreferences("Preferencias", MODE_PRIVATE).getInt("selected_mode", 0);
+				androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+				alertBuilder.setTitle(getResources().getString(R.string.select_mode))
+						.setSingleChoiceItems(opcionesModo, seleccionActual, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, final int which) {
+								SharedPreferences.Editor editor = getSharedPreferences("Preferencias", MODE_PRIVATE).edit();
+								// The choice is saved before the layout changes, so
+								// "selected_mode" always matches what is shown.
+								editor.putInt("selected_mode", which);
+								editor.apply();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										estableceVisibilidadModos(which);
+										animationController.setVisible(false, 800);
+									}
+								});
+								dialog.dismiss();
+							}
+						});
+				androidx.appcompat.app.AlertDialog dialog = alertBuilder.create();
+				dialog.show();
+				break;
+
+		}
+
+	}
+    String cadenaSettingsMidi;
+    int adRetryCount;
+    int[] leftPointerIds;
+    long initialDelayMs;   // retardo antes de ocultar la animación inicial
+    long showStartTime;
+    int numIntentosMidiDevices;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        app = (MyApplication) getApplicationContext();
+        hideSystemUi();
+
+        SharedPreferences prefs = getSharedPreferences("Preferencias",Context.MODE_PRIVATE);
+        // A value of 0 means no server download has been recorded yet.
+        lastDownloadTime = prefs.getLong("t_ultima_descarga_servidor", 0); // 0 valor por defecto si no existe
+
+        // "ejecuciones" holds the stored launch count and drives the first-run and
+        // notification-permission rules.
+        adShowCount = prefs.getInt("ejecuciones", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+
+        metronome = new Metronome(PianoActivity.this);
+        midiPlayer = new ClaseMidi();
+
+        // With no ad size, the banner area gets height 0.
+        adSize = getAdSize();
+        if (adSize != null)
+            adHeightPx = adSize.getHeightInPixels(this);
+        else
+            adHeightPx = 0;
+
+        // MIDI setup, analytics, billing and the server request run off the UI thread. Only the
+        // consent check is posted back, because it shows UI.
+        app.ejecutaTask(new Runnable() {
+
+            @Override
+            public void run() {
+
+                midiIn = new MidiIn();
+                midiIn.inicializaMIDI();
+
+                analytics = FirebaseAnalytics.getInstance(PianoActivity.this);
+
+                inicializaBilling();
+                //solicitud al servidor
+                pideDatosServidor();
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        //Primero comprobamos los mensajes de consentimiento
+                        compruebaConsentimiento(false);
+                    }
+                });
+
+                int androidVersion = Build.VERSION.SDK_INT;
+                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+                    //en la version 33 o superior solo tras varias ejecuciones
+                    if(adShowCount > 2){
+                        inicializaNotificaciones();
+                    }
+                }else{
+                    inicializaNotificaciones();
+
+                }
+
+                ConstantesYBancos.Logg("DESPUESN DE CONSENTIMIENTO EN EL  PORIMER EJECUTA TASK");
+
+                //EN ESTA PARTE VAMOS A DETECTAR QUE SE HA PINCHADO EN UNA NOTIFICACION Y VA A ENVIARNOS
+                //UN EVENTO
+
+                if (getIntent().hasExtra("notification_title")) {
+                    String notificationTitle = getIntent().getStringExtra("notification_title");
+                    ConstantesYBancos.Logg("se ha pinchado en notificacion");
+
+                    Bundle params = new Bundle();
+                    params.putString("notification_title", notificationTitle);
+                    params.putInt("android_version", androidVersion);
+
+                    // The notification title and Android version are sent with the event, so
+                    // clicks can be split by campaign and OS level.
+                    FirebaseAnalytics.getInstance(PianoActivity.this)
+                            .logEvent("notificacion_clicada", params);
+
+                }
+
+            }
+        });
+
+        if (adShowCount == 0) {
+            // On the first run the last activity is backdated by 75 000 − 20 000 = 55 000 ms, so
+            // the 75 s ad-free window has only 20 s left instead of starting from zero.
+            lastActivityMs = System.currentTimeMillis()-(tiempoSinAnuncios-adFreeDurationInitial); // tiempo de la última actividad
+            esBloqueado=true;
+            editor.putBoolean("mostramosInstrumentosRewarded", true);
+            editor.apply(); // para aplicar los cambios
+        }
+        // This read decides esBloqueado. apply() has already updated the in-memory preferences, so
+        // on the first run it returns the true written just above.
+        esBloqueado = prefs.getBoolean("mostramosInstrumentosRewarded", false);
+
+        cadenaSettingsMidi = getResources().getString(R.string.no_midi_devices);
+
+        super.onCreate(savedInstanceState);
+
+        // The counter is incremented only after the first-run check, so a stored value of 0 means
+        // this is the first launch.
+        adShowCount++;
+        editor.putInt("ejecuciones", adShowCount);
+        editor.apply(); // para aplicar los cambios
+
+        esPremium = prefs.getBoolean("premium", false);
+
+        setContentView(R.layout.activity_main_drawerlayout);
+
+        adContainer =  findViewById(R.id.barrasuperior);
+
+        vibrador = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+
+        ViewGroup.LayoutParams params = adContainer.getLayoutParams();
+        // Space is reserved for the banner up front so the layout does not jump when it loads.
+        // With no ad size the height is 0.
+        params.height = adHeightPx;
+        adContainer.setLayoutParams(params);
+
+        if (!esPremium) {
+
+            // java.util.Timer runs its task on a background thread, so all view changes are posted
+            // back with runOnUiThread.
+            new java.util.Timer().schedule(
+                new java.util.TimerTask() {
+                    @Override
+                    public void run() {
+                        // Dentro de run(), si necesitas modificar la UI, debes usar runOnUiThread()
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // animationController is only assigned further down in onCreate.
+                                // This runnable is posted to the UI thread, so it cannot run until
+                                // onCreate has returned, and by then the field is set.
+                                animationController.setVisible(false, 800);
+
+                                // The pitch wheel handler ignores touches until this flag is set,
+                                // so the wheel only responds once the splash animation is being
+                                // hidden.
+                                pianoAcordesActivo = true;
+                                //si entramos al tutorial, ahora hay que mostrar el tip inicial
+                                MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(
+                                        PianoActivity.this, "tutorial"
+                                );
+
+                                // If the tutorial sequence has not fired yet, the initial tip is
+                                // shown and the VIP prompt is skipped on this launch.
+                                if (!sequence.hasFired()) {
+                                    muestraSiProcedeTipInicial();
+                                }else{ //si no se entra en tutorial, significa que tenemos que comprobar la frecuencia
+                                    // The VIP prompt needs isAppInForeground and more than 25 s
+                                    // since lastActivityMs. On the first run the backdating above
+                                    // already puts that gap past 55 s.
+                                    if(isAppInForeground(PianoActivity.this)&& System.currentTimeMillis()-lastActivityMs>25 * 1000) {
+                                        showVipPrompt();
+                                    }
+                                }
+                            }
+                        });
+
+                    }
+                }, initialDelayMs+600);
+            showStartTime = System.currentTimeMillis();
+        } else {
+            // INVISIBLE, unlike GONE, keeps the reserved height, so premium users get the same
+            // layout with an empty bar.
+            adContainer.setVisibility(View.INVISIBLE);
+            new java.util.Timer().schedule(
+                    new java.util.TimerTask() {
+                        @Override
+                        public void run() {
+                            // Dentro de run(), si necesitas modificar la UI, debes usar runOnUiThread()
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    animationController.setVisible(false, 800);
+
+                                    pianoAcordesActivo = true;
+                                }
+                            });
+
+                        }
+                    }, initialDelayMs);
+        }
+
+        FrameLayout sceneContainer = findViewById(R.id.FrameLayout1);
+
+        animationController = AnimationHelper.inflateAndCreateController(this, sceneContainer);
+
+        animationController.setVisible(true, 0);
+
+        // Because of this stream setting, the hardware volume keys change music volume even when
+        // no sound is playing.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC); // Los botones de volumen controlan la música
+
+        // BOTONES SUPERIORES
+        recordToggle = findViewById(R.id.record);
+        recordToggle.setOnClickListener(this);
+
+        playToggle = findViewById(R.id.play);
+        playToggle.setOnClickListener(this);
+
+        botonAcordes = findViewById(R.id.modo_piano);
+        botonAcordes.setOnClickListener(this);
+
+        metronomeToggle = findViewById(R.id.metronomeButton);
+        metronomeToggle.setOnClickListener(this);
+
+        sustainToggle = findViewById(R.id.sustainButton);
+        sustainToggle.setOnClickListener(this);
+
+        botonVolumen = findViewById(R.id.fxButton);
+        botonVolumen.setOnClickListener(this);
+
+        botonMezclar = findViewById(R.id.handButton);
+        botonMezclar.setOnClickListener(this);
+        botonMezclar.setEnabled(false);
+
+        botonPrueba=findViewById(R.id.zoomButton);
+        botonPrueba.setOnClickListener(this);
+
+        layoutModoTeclas = findViewById(R.id.segundaBarra);
+        layoutBotonesInferiores = findViewById(R.id.zoomButtonB);
+
+        // BOTONES INFERIORES
+        botonOctavaArriba = findViewById(R.id.desplazarTecladoIzquierda);
+        botonOctavaArriba.setOnTouchListener(
+                new RepeatListener(400, 25,
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {bigPianoScroll.smoothScrollTo((int) (bigPianoScroll.getScrollX() - bigPianoLayout.getWidth() * .0025f ), 0);//mover
+                        }
+                        }
+                )
+        );
+
+        botonBajarNota = findViewById(R.id.desplazarTecladoDerecha);
+        botonBajarNota.setOnTouchListener(
+                new RepeatListener(400, 25,
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                // Desplazamiento suave en el primer teclado
+                                int currentX = bigPianoScroll.getScrollX();
+                                // If the next step would pass the right edge, the scroll goes to
+                                // the last valid offset, layout width − viewport width. Example:
+                                // 2995 + 10 + 1000 > 4000, so it scrolls to 3000.
+                                if (currentX + bigPianoLayout.getWidth() * .0025f + bigPianoScroll.getWidth() > bigPianoLayout.getWidth()) {
+                                    bigPianoScroll.smoothScrollTo(bigPianoLayout.getWidth() - bigPianoScroll.getWidth(), 0);//final
+                                } else {
+                                    bigPianoScroll.smoothScrollTo((int) (bigPianoScroll.getScrollX() + bigPianoLayout.getWidth() * .0025f ), 0);//mover
+                                }
+                            }
+                        }
+                )
+        );
+
+        botonSubirNota = findViewById(R.id.desplazarTecladoIzquierdaRapido);
+        botonSubirNota.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Desplazamiento amplio en el primer teclado
+                        bigPianoScroll.smoothScrollTo((int) (bigPianoScroll.getScrollX() - bigPianoLayout.getWidth() * .14f), 0);//mover
+                    }
+                }
+        );
+
+        botonGrabar  = findViewById(R.id.desplazarTecladoDerechaRapido);
+        botonGrabar.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        int currentX = bigPianoScroll.getScrollX();
+                        // Same right-edge clamp as the slow button, using the 14% step.
+                        if (currentX + bigPianoLayout.getWidth() * .14f + bigPianoScroll.getWidth()
+                                > bigPianoLayout.getWidth()) {
+                            bigPianoScroll.smoothScrollTo(bigPianoLayout.getWidth() - bigPianoScroll.getWidth(), 0);//final
+                        } else {//mover
+                            bigPianoScroll.smoothScrollTo((int) (bigPianoScroll.getScrollX() + bigPianoLayout.getWidth() * .14f), 0);
+                        }
+                    }
+                }
+        );
+
+        botonParar = findViewById(R.id.desplazarTecladoIzquierdaB);
+        botonParar.setOnTouchListener(
+                new RepeatListener(400, 25,
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                scrollPianoSegundo.smoothScrollTo((int) (scrollPianoSegundo.getScrollX() - contenedorPianoSegundo.getWidth() * .0025f ), 0);//mover
+                            }
+                        }
+                )
+        );
+
+        botonTransponer = findViewById(R.id.desplazarTecladoDerechaB);
+        botonTransponer.setOnTouchListener(
+                new RepeatListener(400, 25,
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                // Movimiento progresivo
+                                int currentX = scrollPianoSegundo.getScrollX();
+                                if (currentX + contenedorPianoSegundo.getWidth() * .0025f + scrollPianoSegundo.getWidth() > bigPianoLayout.getWidth()) {
+                                    scrollPianoSegundo.smoothScrollTo(contenedorPianoSegundo.getWidth() - scrollPianoSegundo.getWidth(), 0);//final
+                                } else {
+                                    scrollPianoSegundo.smoothScrollTo((int) (scrollPianoSegundo.getScrollX() + contenedorPianoSegundo.getWidth() * .0025f ), 0);//mover
+                                }
+                            }
+                        }
+                )
+        );
+
+        botonMetronomo = findViewById(R.id.desplazarTecladoIzquierdaRapidoB);
+        botonMetronomo.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Paso rápido para el segundo teclado
+                        scrollPianoSegundo.smoothScrollTo((int) (scrollPianoSegundo.getScrollX() - contenedorPianoSegundo.getWidth() * .14f), 0);
+                    }
+                }
+        );
+
+        botonOctavaAbajo = findViewById(R.id.desplazarTecladoDerechaRapidoB);
+        botonOctavaAbajo.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Opción de paso rápido para el segundo teclado
+                        int currentX = scrollPianoSegundo.getScrollX();
+                        // Same right-edge clamp for the second keyboard, using its own container
+                        // width.
+                        if (currentX + contenedorPianoSegundo.getWidth() * .14f + scrollPianoSegundo.getWidth() > contenedorPianoSegundo.getWidth()) {
+                            scrollPianoSegundo.smoothScrollTo(contenedorPianoSegundo.getWidth() - scrollPianoSegundo.getWidth(), 0);//final
+                        } else {//mover
+                            scrollPianoSegundo.smoothScrollTo((int) (scrollPianoSegundo.getScrollX() + contenedorPianoSegundo.getWidth() * .14f), 0);
+                        }
+                    }
+                }
+        );
+        botonReproducir = findViewById(R.id.selectorInstrumento);
+        botonReproducir.setOnClickListener(this);
+        botonCentral = findViewById(R.id.options);
+        botonCentral.setOnClickListener(this);
+        bigPianoLayout = findViewById(R.id.piano_solo);
+        contenedorPianoSegundo = findViewById(R.id.piano_solob);
+
+        // ------------------------Onclick para los pianos-------------------------------
+        bigPianoLayout.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return procesaPulsacionPianoGrande(v, event);
+            }
+        });
+
+        contenedorPianoSegundo.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return procesaPulsacionPianoSegundo(v, event);
+            }
+        });
+
+        chordMajorLayout = findViewById(R.id.ventana_acordes_mayores);
+        chordMajorLayout.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return procesaPulsacionPianoAcordesMayores(v, event);
+            }
+        });
+
+        chordMinorLayout = findViewById(R.id.ventana_acordes_menores);
+        chordMinorLayout.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                return procesaPulsacionPianoAcordesMenores(v, event);
+             }
+        });
+
+
+        layoutRaiz = findViewById(R.id.ventanaBotonesTop);
+        contenedorAncho=findViewById(R.id.ventanaBotonesLeft);
+        contenedorAncho.setOnClickListener(this);
+        bigPianoScroll = findViewById(R.id.scrollPianoGrande);
+        scrollPianoSegundo = findViewById(R.id.scrollSegundoPiano);
+
+        leftPointerIds = new int[keyCount];
+        keyNoteIndices = new int[keyCount];
+        for (int i = 0; i < keyCount; i++) {
+            // A slot value of −1 means the key has no pointer or note assigned.
+            leftPointerIds[i] = -1;   // -1 = tecla libre
+            keyNoteIndices[i] = -1;   // -1 = tecla libre
+
+        }
+
+        createKeyViews();
+
+        drawerLayout = findViewById(R.id.drawer_layout);
+        // Swiping cannot open or close the drawer. It is opened only through openDrawer from the
+        // options button.
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+
+
+        // Establecer el listener para manejar opciones de menú
+        navigationView = findViewById(R.id.navview);
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(MenuItem item) {
+                // Manejar la pulsación de opciones de menú
+                procesaPulsacionNavigation(item.getItemId());
+                return true;
+            }
+        });
+        navigationView.setItemIconTintList(null);
+
+        if (navigationView != null) {
+            // Returning the insets unchanged replaces the view's own inset handling, so the
+            // navigation view adds no padding for the system bars.
+            navigationView.setOnApplyWindowInsetsListener((v, insets) -> insets);
+        }
+
+        //si es premium se borra la opcion
+        if(esPremium)
+            navigationView.getMenu().findItem(R.id.comprar).setVisible(false);
+
+        // Botones del menú
+        final Button options = (Button) findViewById(R.id.options);
+
+        // Establecer el OnClickListener para el botón de opciones
+        options.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                drawerLayout.openDrawer(Gravity.START);
+            }
+        });
+
+        controlPanel = findViewById(R.id.controlMP3);
+        controlPanel.setVisibility(View.GONE);
+
+        mp3TitleText    = findViewById(R.id.tituloCancionMp3);
+        mp3PositionText = findViewById(R.id.posicionActualMp3);
+        mp3DurationText = findViewById(R.id.duracionMP3);
+        mp3SeekBar      = findViewById(R.id.barraMP3);
+
+        mp3SeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                try {
+                    // The label is updated only while anuncioBloqueado is true. Any exception,
+                    // including unboxing or missing duration, is swallowed.
+                    if (anuncioBloqueado) {// solo en MP3
+                        float ratio = (seekBar.getProgress() * 1.0f) / seekBar.getMax();
+                        float s = (float)(ratio * durationMs) / 1000f;
+                        // Minutes wrap at 60. Example: ratio 0.5 of 250 000 ms gives s = 125,
+                        // shown as "02:05".
+                        mp3PositionText.setText(String.format("%02d:%02d",
+                                (int)(s / 60 % 60),
+                                (int) s % 60));
+                    }
+                } catch (Exception ignored) {}
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                seekingMp3 = true;   // marcamos que se está arrastrando la barra
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                try {
+                    if (anuncioBloqueado) {
+                        float ratio = (seekBar.getProgress() * 1.0f) / seekBar.getMax();
+                        // The seek target uses mp3TotalMs, while the label above uses durationMs.
+                        double newMs = ratio * mp3TotalMs;          // tiempo destino
+                        midiPlayer.ponPosicionStreamArchivo(newMs); // mueve el stream
+                        // After jumping in the stream, lit keys and sounding notes are cleared so
+                        // no note from the old position keeps ringing.
+                        quitaTeclasRemanentes();
+                        quitaTeclasRemanentesAcordes();
+                        midiIn.paraTodasNotasMac();
+                    }
+                } catch (Exception ignored) {}
+                /* marcamos que ya NO estamos arrastrando */
+                seekingMp3 = false;
+            }
+        });
+
+        layoutInferior = findViewById(R.id.fondoRueda);
+        imagenLogo = findViewById(R.id.pulsadorRueda);
+
+        layoutInferior.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                if (!pianoAcordesActivo)
+                    return false;
+                final int action = event.getAction() & MotionEvent.ACTION_MASK;
+
+                // 0 is the bottom of the wheel and 1 the top. Example: height 400, y 100 gives
+                // 0.75. The finger can leave the view, so the value is clamped to [0, 1].
+                float posicion = 1 - event.getY() / v.getHeight(); // posicion relativa medida desde abajo
+
+                ConstantesYBancos.Logg("event.gety / event.getrawy / v.gety   v.getheight  " + event.getY()+ " / " + event.getRawY() +" / " + v.getY()+" / " +v.getHeight());
+
+                if (posicion < 0)
+                    posicion = 0.0f;
+
+                if (posicion > 1.0f) {
+                    posicion = 1.0f;
+                }
+
+                // The knob image is centred on the finger: its top is placed half its height above
+                // the touch point.
+                imagenLogo.setY((1 - posicion) * v.getHeight() - imagenLogo.getHeight() / 2);
+
+                switch (action) {
+                    case MotionEvent.ACTION_DOWN:
+
+                        // A press bends from the centre value 0.5 to the touched position. Later
+                        // moves start from currentPitch.
+                        bendPitch(0.5f,posicion);
+
+                        // Returning true on DOWN is what makes the view receive the following MOVE
+                        // and UP events.
+                        return true;
+
+                    case MotionEvent.ACTION_MOVE:
+
+                        bendPitch(currentPitch, posicion);
+
+                        return true;
+
+                    case MotionEvent.ACTION_POINTER_DOWN:
+                        break;
+
+                    case MotionEvent.ACTION_UP:
+                        // On release the knob is recentred and the pitch glides back to 0.5.
+                        imagenLogo.setY(v.getHeight() / 2 - imagenLogo.getHeight() / 2);
+                        bendPitch(posicion, 0.5f);//volvemos a 0.5 al soltar
+
+                        break;
+                }
+
+                return false;
+
+            }
+        });
+
+        anchoTecla = 1.0f;
+
+        // Playback speed is reset to normal on every launch, whatever was saved before.
+        editor.putFloat("velocidadReproduccion", 1.0f);
+        editor.apply();
+
+    }
+
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+        // Destruye el Banner antes de cerrar
+        if (adView != null) {
+            // The banner is destroyed explicitly because it holds its own resources.
+            adView.destroy();
+        }
+        // The BASS and MIDI teardown runs on the app's background task, not the UI thread.
+        app.ejecutaTask(new Runnable() {
+            @Override
+            public void run() {
+                midiPlayer.destruyeBass();
+                midiIn.cierraMidiDevice();
+
+            }
+        });
+    }
+
+    @Override
+    public boolean onKeyDown(final int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+            // The volume keys also trigger delayedInitRunnable after 500 ms. The event still goes
+            // to super, so the volume changes as usual.
+            handler.postDelayed(delayedInitRunnable, 500);
+
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+    float factorEscala;
+    boolean abiertoSettingsMidi;
+    @Override
+    protected void onPause()
+    {
+        // enPausa is set first so other code sees the paused state before teardown begins.
+        enPausa=true;
+        // Stops every note held through MIDI input so none keeps sounding while the activity is
+        // paused.
+        if(midiIn!=null)
+            midiIn.paraTodasNotasMac();
+        // Whichever of playback or recording is active is switched off, and the other toggle is
+        // re-enabled, so neither is left half-running across the pause.
+        if(anuncioBloqueado){
+            anuncioBloqueado=false;
+            playToggle.setChecked(false);
+            recordToggle.setEnabled(true);
+            // Leftover pressed-key images are cleared after a 250 ms delay.
+            quitaTeclasRemanentesConDelay(250);
+
+        }
+        if(modoMayorActivo){
+            modoMayorActivo=false;
+            recordToggle.setChecked(false);
+            playToggle.setEnabled(true);
+        }
+        // Audio teardown runs through app.ejecutaTask. efectos is cleared in the same task, so
+        // onResume's task rebuilds it after the engine is back up.
+        app.ejecutaTask(new Runnable() {
+            @Override
+            public void run() {
+                midiPlayer.destruyeBass();
+                efectos=null;
+            }
+        });
+        if(metronome!=null)metronome.setEstaPlayingMetronome(false);
+        metronomeToggle.setChecked(false);
+        SharedPreferences ajustes = getSharedPreferences("Preferencias",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor= ajustes.edit();
+        // Unboxing haVotado relies on onResume having set it from preferences first.
+        editor.putBoolean("havotado",haVotado);
+        editor.apply();
+        if(adView!=null)adView.pause();
+        if(notificacionHelper!=null){
+            notificacionHelper.actualizarUltimoUso();
+            notificacionHelper.inicializaComprobacionIntervalos();
+        }
+        super.onPause();
+    }
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if(notificacionHelper!=null){
+            notificacionHelper.actualizarUltimoUso();
+            notificacionHelper.inicializaComprobacionIntervalos();
+        }
+        // Order matters: start the engine, create the stream, load the sound, then build effects
+        // for the current instrument index, and resume the stream only if it is not already
+        // running.
+        app.ejecutaTask(new Runnable() {
+            @Override
+            public void run() {
+                if(!midiPlayer.isBassStarted()) midiPlayer.inicializaBass();
+                midiPlayer.creaStreamToques();
+                cargaFuente();
+                efectos=new Efectos(midiPlayer.indiceInstrumento,PianoActivity.this);
+                efectos.ponTodosEfectos();
+                if(midiPlayer.estaIniciadoStreamToques()!=1) midiPlayer.reanudaStramToques();
+            }
+        });
+        reanudado=false;
+        sustainToggle.setChecked(false);
+        abiertoSettingsMidi=false;
+        if(adView!=null) adView.resume();
+        SharedPreferences ajustes = getSharedPreferences("Preferencias",
+                Context.MODE_PRIVATE);
+        canal = ajustes.getInt("selectorCanal",1);
+        escuchaMidiActiva=ajustes.getBoolean("checkMidiIn", true);
+        midiOutActivado=ajustes.getBoolean("checkMidiOut",true);
+        // Settings are reloaded on every resume, so changes made in SettingsGeneral or
+        // SettingsMidi apply on return.
+        lastActivityMs = ajustes.getLong("tiempo_anuncio",0);
+        enPausa=false;
+        tiempoSinAnuncios=ajustes.getLong("t_sin_anuncios",60000);
+        adFreeDurationFinal=ajustes.getLong("t_sin_anuncios_final",30000);
+        adFreeDurationInitial=ajustes.getLong("t_sin_anuncios_inicial",20000);
+        indiceRed = ajustes.getInt("porcentaje",100);
+        percentageFinal = ajustes.getInt("porcentaje_final",100);
+        // ordenRedes and notasActivas must be allocated with at least five slots before onResume.
+        // Keys pos0 to pos4 fill the first, pos5 to pos9 the second, and -1 marks an empty slot.
+        ordenRedes[0] = ajustes.getInt("pos0",alto);
+        ordenRedes[1] = ajustes.getInt("pos1",bajo);
+        ordenRedes[2] = ajustes.getInt("pos2",-1);
+        ordenRedes[3] = ajustes.getInt("pos3",-1);
+        ordenRedes[4] = ajustes.getInt("pos4",-1);
+        notasActivas[0] = ajustes.getInt("pos5",bajo);
+        notasActivas[1] = ajustes.getInt("pos6",alto);
+        notasActivas[2] = ajustes.getInt("pos7",-1);
+        notasActivas[3] = ajustes.getInt("pos8",-1);
+        notasActivas[4] = ajustes.getInt("pos9",-1);
+        anuncioInicialNuevo=ajustes.getInt("anuncio_inicial_nuevo",0);
+        crossImageUrl = ajustes.getString("direccionImagen", "");
+        destinationPackageName = ajustes.getString("direccionAplicacionGP", "");
+        imageSaved = ajustes.getBoolean("decodificadaImagen", false);
+        clickEnCross = ajustes.getBoolean("clickEnCross", false);
+        appInstalled = ajustes.getBoolean("tieneInstaladaAppDestino", false);
+        lastDownloadTime = ajustes.getLong("t_ultima_descarga_servidor", 0);
+        haVotado=ajustes.getBoolean("havotado",false);
+        estableceVisibilidadModos(ajustes.getInt("selected_mode",0));
+        vibracionActivada = ajustes.getBoolean("estadoVibracion", false);
+        duracionVibracion = ajustes.getInt("valorVibracion", 25);
+        // adShowCount grows by one on every resume.
+        adShowCount++;
+    }
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus){
+        super.onWindowFocusChanged(hasFocus);
+        // Esto se llama cuando la ventana obtiene el foco (despues de onResume())
+        if(hasFocus){
+            // This runs on every focus gain, not once per resume, for example again after a dialog
+            // closes.
+            scheduleInitDelayed();
+        }
+    }
+    public void pideDatosServidor() {
+        // --- Validar si ya se descargó recientemente ---
+        SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
+        // The timestamp is read again from preferences instead of trusting the field, so the
+        // latest stored value decides.
+        lastDownloadTime = prefs.getLong("t_ultima_descarga_servidor", 0);
+
+        // Convertir horas a milisegundos
+        if (System.currentTimeMillis() - lastDownloadTime < horasEntreDescargas * 3600000) {
+            // Skips the request while fewer than horasEntreDescargas hours have passed since the
+            // last stored download time, e.g. 6 hours gives a 21,600,000 ms window.
+            return;
+        }
+        // URL de solicitud Parametros
+        String url="https://www.config-server.example/apps_config/json/piano.json";
+        // Cuerpo JSON de la petición
+        JSONObject jsonParams = new JSONObject();
+        // Crear petición GET
+        JSONObject[] ultimaRespuesta = new JSONObject[1];
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(
+
+                Request.Method.GET,
+                url,
+                jsonParams,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject jsonResponse) {
+                        handleServerResponse(jsonResponse);
+                        ultimaRespuesta[0] = jsonResponse;
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        try {
+                            NetworkResponse response = error.networkResponse;
+                        } catch (Exception e2) {
+                        }
+                    }
+                }
+        ) {
+            @Override
+            public String getBodyContentType() {
+                return "application/json; charset=utf-8" + getParamsEncoding();
+            }
+            @Override
+            public Map getHeaders() {
+                Map headers = new HashMap();
+                headers.put("Content-Type", "application/json; charset=utf-8");
+                headers.put("Accept", "application/json");
+                return headers;
+            }
+        };
+        // Volley adds timeout times multiplier after each failure, so with 1 retry and multiplier
+        // 1 the first try waits 30 s and the retry 60 s, about 90 s at most.
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
+                30000, // timeout en milisegundos
+                1, // número de reintentos
+                1f // multiplicador para reintentos
+        ));
+        // With caching off, every request that passes the time check reaches the server.
+        jsonRequest.setShouldCache(false);
+        // Agregar a la cola de Volley
+        VolleySingleton.getInstance(this).addToRequestQueue(jsonRequest);
+    }
+    /**
+     * Indices at or above keyCount are ignored. The tag records which drawable is shown.
+     */
+    public void ponImagenTeclaNormal(int tecla) {
+        if (tecla >= keyCount)
+            return;
+        if (dimeSiTeclaNegra(tecla)) {
+            imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                    R.drawable.tecla_negra_grande, getTheme()));
+            imagenesTeclasNormales[tecla].setTag(R.drawable.tecla_negra_grande);
+        } else {
+            imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                    R.drawable.tecla_blanca_grande, getTheme()));
+            imagenesTeclasNormales[tecla].setTag(R.drawable.tecla_blanca_grande);
+        }
+    }
+    /**
+     * mayor selects both the row (major or minor chord images) and the drawable. Black and white
+     * keys get different images.
+     */
+    public void ponImagenTeclaNormalAcordes(int tecla,boolean mayor) {
+        if (tecla >= keyCount)
+            return;
+        if(mayor){
+            if (dimeSiTeclaNegra(tecla)) {
+                imagenesAcordesMayores[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                        R.drawable.tecla_acorde_mayor_negra, getTheme()));
+                imagenesAcordesMayores[tecla].setTag(R.drawable.tecla_acorde_mayor_negra);
+            } else {
+                imagenesAcordesMayores[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                        R.drawable.tecla_acorde_mayor, getTheme()));
+                imagenesAcordesMayores[tecla].setTag(R.drawable.tecla_acorde_mayor);
+            }
+        }
+        else{
+            if (dimeSiTeclaNegra(tecla)) {
+                imagenesAcordesMenores[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                        R.drawable.tecla_acorde_menor_negra, getTheme()));
+                imagenesAcordesMenores[tecla].setTag(R.drawable.tecla_acorde_menor_negra);
+            } else {
+                imagenesAcordesMenores[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                        R.drawable.tecla_acorde_menor, getTheme()));
+                imagenesAcordesMenores[tecla].setTag(R.drawable.tecla_acorde_menor);
+            }
+        }
+    }
+    public void ponImagenTeclaNormalSegun(int tecla) {
+        if (tecla >= keyCount)
+            return;
+        if (dimeSiTeclaNegra(tecla)) {
+            imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                    R.drawable.tecla_negra_grande, getTheme()));
+            imagenesTeclasSegun[tecla].setTag(R.drawable.tecla_negra_grande);
+        } else {
+            imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                    R.drawable.tecla_blanca_grande, getTheme()));
+            imagenesTeclasSegun[tecla].setTag(R.drawable.tecla_blanca_grande);
+        }
+    }
+    /**
+     * When formaBool is false, only one row is redrawn, the normal row if qwertyActivoBoolean is
+     * set, else the second row. When it is true, both rows are redrawn, with the play variant if
+     * itemSeleccionado is 1 and playb otherwise.
+     */
+    public void ponImagenTeclaPresionada(int tecla,boolean formaBool,int itemSeleccionado, boolean qwertyActivoBoolean ) {
+        if (tecla >= keyCount)
+            return;
+        if (dimeSiTeclaNegra(tecla)) {
+            if(!formaBool){
+                if(qwertyActivoBoolean) imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                        R.drawable.tecla_negra_grande_pres, getTheme()));
+                else imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                        R.drawable.tecla_negra_grande_pres, getTheme()));
+            }
+            else{
+                if(itemSeleccionado==1){
+                    imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                            R.drawable.tecla_negra_grande_pres_play, getTheme()));
+                    imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                            R.drawable.tecla_negra_grande_pres_play, getTheme()));
+                }
+                else{
+                    imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                            R.drawable.tecla_negra_grande_pres_playb, getTheme()));
+                    imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                            R.drawable.tecla_negra_grande_pres_playb, getTheme()));
+                }
+            }
+        } else {
+            if(!formaBool) {
+                if(qwertyActivoBoolean)imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                        R.drawable.tecla_blanca_grande_pres, getTheme()));
+                else imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                        R.drawable.tecla_blanca_grande_pres, getTheme()));
+            }
+            else{
+                if(itemSeleccionado==1){
+                    imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                            R.drawable.tecla_blanca_grande_pres_play, getTheme()));
+                    imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                            R.drawable.tecla_blanca_grande_pres_play, getTheme()));
+                }
+                else{
+                    imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                            R.drawable.tecla_blanca_grande_pres_playb, getTheme()));
+                    imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                            R.drawable.tecla_blanca_grande_pres_playb, getTheme()));
+                }
+            }
+        }
+        // Every pressed variant gets this same tag, so code that reads the tag learns only that
+        // the key is pressed, not its colour, play variant or which row was drawn.
+        imagenesTeclasNormales[tecla].setTag(R.drawable.tecla_blanca_grande_pres);//mismo tag en todos los casos
+        imagenesTeclasSegun[tecla].setTag(R.drawable.tecla_blanca_grande_pres);
+    }
+    /**
+     * mayor alone decides which chord row and pressed drawable are used.
+     */
+    public void ponImagenTeclaPresionadaAcordes(int tecla,boolean formaBool,int itemSeleccionado,boolean mayor) {
+        if (tecla >= keyCount)
+            return;
+        if(mayor){
+            imagenesAcordesMayores[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                    R.drawable.tecla_acorde_mayor_presionada, getTheme()));
+            imagenesAcordesMayores[tecla].setTag(R.drawable.tecla_acorde_mayor_presionada);
+        }
+        else{
+            imagenesAcordesMenores[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                    R.drawable.tecla_acorde_menor_presionada, getTheme()));
+            imagenesAcordesMenores[tecla].setTag(R.drawable.tecla_acorde_menor_presionada);
+        }
+    }
+    public void procesaPulsacionNavigation(int itemId){
+        // The drawer closes before any action, so dialogs and new screens open over the keyboard.
+        drawerLayout.closeDrawer(GravityCompat.START);
+        Intent tmp;
+        switch(itemId){
+            case R.id.comprar:{
+                // Purchases are offered only once billing is connected; otherwise the user is told
+                // to update Google Play Services.
+                if(billingConectado){
+                    showVipPrompt();
+                }
+                else{
+                    Toast.makeText(getApplicationContext(),"Please, update Google Play Services in order to purchase items",Toast.LENGTH_SHORT).show();
+                }
+            }
+            break;
+            case R.id.importarSF:{
+                ExploradorFicherosInicializador ficherosInicializador = new ExploradorFicherosInicializador
+                        (this,getResources().getString(R.string.importar_soundfont),new String[]{"sf2"},true,false,"",765);
+                ficherosInicializador.muestraVentanaExplorador();
+            }
+            break;
+            case R.id.midiIn: {
+                abiertoSettingsMidi = true;
+                Intent myIntent = new Intent(PianoActivity.this,SettingsMidi.class);
+                // abiertoSettingsMidi marks that the MIDI settings screen was opened. onResume
+                // clears it on return.
+                myIntent.putExtra("cadenaPasarSettingsMidi", cadenaSettingsMidi);
+                startActivityForResult(myIntent, 769);
+            }
+            break;
+    		case R.id.settings:{//abre el activity settings
+                tmp = new Intent(this,SettingsGeneral.class);
+                startActivityForResult(tmp,770);
+            }
+			break;
+            case R.id.playbackSpeed: {
+                final String[] opciones={"0.25X","0.5X","0.75X","1X","1.25X","1.5X","2X"};
+                SharedPreferences ajustes = getSharedPreferences("Preferencias",
+                        Context.MODE_PRIVATE);
+                // The stored default 3 matches none of the options, so on first use
+                // indiceValorActual stays -1 and no item is preselected.
+                float velocidadActual=ajustes.getFloat("velocidadReproduccion",3);
+                int indiceValorActual=-1;
+                for(int i=0,tamaño=opciones.length;i<tamaño;i++){
+                    // Exact float comparison works because stored speeds are always parsed from
+                    // these same strings.
+                    if(Float.valueOf(opciones[i].replace("X",""))==velocidadActual)
+                        indiceValorActual=i;
+                }
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setSingleChoiceItems(opciones, indiceValorActual, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        SharedPreferences ajustes1 = getSharedPreferences("Preferencias",
+                                Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = ajustes1.edit();
+                        // Stores the numeric speed, e.g. "1.25X" is saved as 1.25.
+                        editor.putFloat("velocidadReproduccion",Float.valueOf(opciones[which].replace("X","")));
+                        editor.apply();
+                        midiPlayer.ponVelocidad(Float.valueOf(opciones[which].replace("X","")));
+                        dialog.dismiss();
+                    }
+                });
+                builder.show();
+            }
+            break;
+    		case R.id.social:{
+        	    ParametrosSociales sociales=new ParametrosSociales();
+                Social compartidor=new Social(this,sociales,ConstantesYBancos.claveDeterminarVotarSocial);
+                compartidor.muestraSocial(359);
+            }
+        	break;
+	    }
+    }
+    /**
+     * Touch handler for the major-chord row. It does nothing unless chord mode is on and the
+     * visible keys are set up.
+     */
+    public boolean procesaPulsacionPianoAcordesMayores(View v, MotionEvent evento) {
+        if(!pianoAcordesActivo|| teclasBlancasVisibles==null)
+            return false;
+        // ACTION_MASK strips the pointer index bits, so extra fingers arrive as
+        // ACTION_POINTER_DOWN/UP, match no branch here and fall through to the final return.
+        int action=(evento.getAction()&MotionEvent.ACTION_MASK);
+        int pointerIndex=evento.getActionIndex();
+        int teclaPulsada;
+        if(action==MotionEvent.ACTION_DOWN){
+            teclaPulsada=dameTeclaEvento((int)evento.getX(pointerIndex),(int)evento.getY(pointerIndex),true,false);
+            // A touch that lands on no key (-1) is left unconsumed.
+            if(teclaPulsada!=-1){
+                midiPlayer.tocaAcorde(teclaPulsada,true,true);
+                vibraTecla();
+                ponImagenTeclaPresionadaAcordes(teclaPulsada,false, 0, true);
+                lastStatusCode=teclaPulsada;
+
+                return true;
+            }
+            else
+                return false;
+        }
+        else if(action==MotionEvent.ACTION_UP){
+            // On release, the chord at the key under the lifting pointer is stopped and its image
+            // restored.
+            teclaPulsada=dameTeclaEvento((int)evento.getX(pointerIndex),(int)evento.getY(pointerIndex),true,false);
+            if(teclaPulsada!=-1){
+                ponImagenTeclaNormalAcordes(teclaPulsada,true);
+                midiPlayer.paraAcorde(teclaPulsada,true,true);
+                for (int c = 0, tamaño = leftPointerIds.length; c < tamaño; c++)
+                    lastStatusCode = -1;
+            }
+            return false;
+        }
+        else if(action==MotionEvent.ACTION_MOVE){
+            teclaPulsada=dameTeclaEvento((int)evento.getX(0),(int)evento.getY(0),true,false);//tecla bajo el primer puntero
+            // When the first pointer leaves the held key, that chord is stopped and tracking is
+            // cleared. Sliding onto another key does not start a new chord; only a fresh
+            // ACTION_DOWN does.
+            if(teclaPulsada!=lastStatusCode){
+                if(lastStatusCode!=-1){
+                    ponImagenTeclaNormalAcordes(lastStatusCode,true);
+                    midiPlayer.paraAcorde(lastStatusCode,true,true);
+                }
+                lastStatusCode=-1;
+                return false;
+            }
+            return true;
+
+        }
+        // Any other action is consumed without changing sound or key images.
+        return true;
+    }
+    //menores mismo proceso
+    public boolean procesaPulsacionPianoAcordesMenores(View v, MotionEvent evento) {
+        if(!pianoAcordesActivo|| teclasBlancasVisibles==null)
+            return false;
+        int action=(evento.getAction()&MotionEvent.ACTION_MASK);
+        int pointerIndex=evento.getActionIndex();
+        int teclaPulsada;
+        if(action==MotionEvent.ACTION_DOWN){
+            teclaPulsada=dameTeclaEvento((int)evento.getX(pointerIndex),(int)evento.getY(pointerIndex),true,false);
+            if(teclaPulsada!=-1){
+                midiPlayer.tocaAcorde(teclaPulsada,false,true);
+                vibraTecla();
+                ponImagenTeclaPresionadaAcordes(teclaPulsada,false, 0, false);
+                // The minor row tracks its held key in lastStatusCount, separate from
+                // lastStatusCode for the major row, so one chord in each row can sound at once.
+                lastStatusCount=teclaPulsada;
+
+                return true;
+            }
+            else
+                return false;
+        }
+        else if(action==MotionEvent.ACTION_UP){
+            teclaPulsada=dameTeclaEvento((int)evento.getX(pointerIndex),(int)evento.getY(pointerIndex),true,false);
+            if(teclaPulsada!=-1){
+                ponImagenTeclaNormalAcordes(teclaPulsada,false);
+                midiPlayer.paraAcorde(teclaPulsada,false,true);
+                for (int c = 0, tamaño = leftPointerIds.length; c < tamaño; c++)
+                    lastStatusCount = -1;
+            }
+            return false;
+        }
+        else if(action==MotionEvent.ACTION_MOVE){
+            teclaPulsada=dameTeclaEvento((int)evento.getX(0),(int)evento.getY(0),true,false);//tecla bajo el primer puntero
+            if(teclaPulsada!=lastStatusCount){
+                if(lastStatusCount!=-1){
+                    ponImagenTeclaNormalAcordes(lastStatusCount,false);
+                    midiPlayer.paraAcorde(lastStatusCount,false,true);
+                }
+                lastStatusCount=-1;
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+	static long tiempoLimite = 20000L;
+
+	int estadoActual;
+
+	//Numero de teclas de pantalla completa
+	int numeroTeclas;
+
+	/**
+	 * Slot per pointer id holding the key that pointer is on, or -1 for none. Pointer ids are used
+	 * directly as indexes, so the array must be longer than the highest pointer id seen.
+	 */
+	int[] punteros;
+	int[] punterosSegundo;
+
+	int desplazamientoTeclas;
+
+
+	// Touch events
+
+	public boolean procesaPulsacionPianoGrande(View view, MotionEvent evento) {
+		if (pianoAcordesActivo && teclasBlancasVisibles != null) {
+			ConstantesYBancos.Logg("Altura de piano grande al tocar "+bigPianoLayout.getHeight() + " y scrollpiano primer es "+bigPianoScroll.getHeight());
+			int action = evento.getAction();
+			int actionCode = action & MotionEvent.ACTION_MASK;
+			int index = evento.getActionIndex();
+			int nTecla;
+			if (actionCode == MotionEvent.ACTION_DOWN) {
+				nTecla = dameTeclaEvento((int) evento.getX(index), (int) evento.getY(index), false, true);
+				if (nTecla != -1) {
+					midiPlayer.tocaNota(nTecla); // Reproducir tecla
+					vibraTecla();
+					ponImagenTeclaPresionada(nTecla, false,0,true);
+					if (midiIn != null)
+						midiIn.enviaNotaOn(nTecla, 127);
+					punteros[0] = nTecla;
+					return true;
+				} else {
+					return false; // No necesitamos más procesar
+				}
+			} else if (actionCode == MotionEvent.ACTION_POINTER_DOWN) {
+				int idPuntero = evento.getPointerId(index);
+				nTecla = dameTeclaEvento((int) evento.getX(index),
+						(int) evento.getY(index), false, true);
+				if (nTecla != -1) {
+					// ver cuántos punteros están en esta nota. Si es menos
+					// de 2, la tocamos
+					int nDedos = dimeNumeroDedosEnTecla(evento, nTecla, true);
+					// A count of 2 or more means another finger already holds this key, so the
+					// note is not played again. The pointer is still recorded so its later moves
+					// and release are tracked.
+					if (nDedos < 2) {
+						midiPlayer.tocaNota(nTecla); // Reproducir
+						// tecla
+						dimeNumeroDedosEnTecla(evento, nTecla, true);
+						vibraTecla();
+						ponImagenTeclaPresionada(nTecla, false,0,true);
+						// enviar a midiOutputs
+						if (midiIn != null)
+							midiIn.enviaNotaOn(nTecla, 127);
+					}
+					punteros[idPuntero] = nTecla;
+					return true;
+				} else {
+					return false; // No necesitamos más procesar
+				}
+			} else if (actionCode == MotionEvent.ACTION_POINTER_UP) {
+				int idPuntero = evento.getPointerId(index);
+				nTecla = dameTeclaEvento((int) evento.getX(index),
+						(int) evento.getY(index), false, true);
+				if (nTecla != -1) {
+					int nDedos = dimeNumeroDedosEnTecla(evento, nTecla, true);
+					// The event still contains the finger being lifted, so a count of 1 means it
+					// was the only finger on this key. Only then is the note stopped, so the key
+					// keeps sounding while another finger holds it.
+					if (nDedos == 1) {
+						midiPlayer.paraNota(nTecla);
+						if (midiIn != null)
+							midiIn.enviaNotaOff(nTecla);
+						ponImagenTeclaNormal(nTecla);
+					}
+					punteros[idPuntero] = -1;
+				}
+				return true;
+			} else if (actionCode == MotionEvent.ACTION_MOVE) {
+				int pos;
+				for (int i = 0; i < evento.getPointerCount(); i++) {
+					// Objetivo: la tecla que toca ahora por este puntero no
+					// tiene un punteroClick de más!!!
+					int idPuntero = evento.getPointerId(i);
+					nTecla = dameTeclaEvento((int) evento.getX(i),
+							(int) evento.getY(i), false, true);
+					if (nTecla != -1) {
+						// Si la tecla que toca ahora es distinta a la guardada
+						if (nTecla != punteros[idPuntero]) {
+							int nDedos = dimeNumeroDedosEnTecla(evento, nTecla,
+									true);
+							// Plays the new key only if this pointer is the only one on it, so
+							// entering a key another finger already holds does not retrigger it.
+							if (nDedos == 1) {
+								midiPlayer.tocaNota(nTecla); // Reproducir
+								// tecla
+								vibraTecla();
+								ponImagenTeclaPresionada(nTecla, false,0,true);
+								if (midiIn != null)
+									midiIn
+											.enviaNotaOn(nTecla, 127);
+							}
+							// Si estaba el puntero en tecla, mirar cuantas
+							// veces EN ESTA NOTA sigue quedando el puntero
+							// si es 0, quitar la nota
+							pos = punteros[idPuntero];
+							// The key this pointer left is released only when no pointer remains
+							// on it.
+							if (pos != -1 && dimeNumeroDedosEnTecla(evento, pos, true) == 0) {
+								// quitar interfaz
+								ponImagenTeclaNormal(punteros[idPuntero]);
+								// Quitar sonido
+								midiPlayer.paraNota(punteros[idPuntero]);
+								// Parar MIDI OUT
+								if (midiIn != null)
+									midiIn
+											.enviaNotaOff(punteros[idPuntero]);
+							}
+							// Luego poner lo nuevo
+							punteros[idPuntero] = nTecla; // guardamos
+															// para
+															// comprobar
+							// en próximas veces
+						}
+					} else { // si no está en tecla, quitar nota
+						// A pointer that slid off every key releases its last key and is marked as
+						// on no key.
+						pos = punteros[idPuntero];
+						if (pos != -1) {
+							ponImagenTeclaNormal(pos);
+							// Quitar sonido
+							midiPlayer.paraNota(punteros[idPuntero]);
+							// Parar MIDI OUT
+							if (midiIn != null)
+								midiIn
+										.enviaNotaOff(punteros[idPuntero]);
+						}
+						punteros[idPuntero] = -1;
+					}
+				}
+				return true;
+			} else if (actionCode == MotionEvent.ACTION_UP) {
+				// Valor de primera tecla presionada e index
+				// (puntero)
+				nTecla = dameTeclaEvento((int) evento.getX(index),
+						(int) evento.getY(index), false, true);
+				if (nTecla != -1) {
+					ponImagenTeclaNormal(nTecla);
+					// Quitar sonido
+					midiPlayer.paraNota(nTecla);
+					// The last finger is up, so every pointer slot is cleared, not only the one
+					// for this event.
+					for (int i = 0; i < punteros.length; i++) {
+						punteros[i] = -1;
+					}
+
+					// Unless reanudado is set, all notes and all MIDI output notes are also
+					// stopped as a catch-all for anything the per-pointer tracking missed.
+					if (!reanudado) {
+						// Quitar sonido por si acaso
+						midiPlayer.paraTodasNotas();
+
+						// Parar MIDI OUT
+						if (midiIn != null)
+							midiIn.paraTodasNotasMac();
+					}
+
+					// Quitar imágenes de teclas remanentes (por si
+					// acaso)
+					quitaTeclasRemanentes();
+					// Terminamos
+					return false;
+				} else {
+					// No procesado (no se pulsó nota)
+					return false;
+				}
+			}
+			// Action codes not handled above are consumed without changing notes or pointer slots.
+			return true;
+		}
+		// Nothing is handled while the chord piano is off or before the key areas exist.
+		return false;
+	}
+
+	/**
+	 * Same pointer tracking as procesaPulsacionPianoGrande, for the second strip. It uses
+	 * punterosSegundo, passes false to the key lookups and restores keys with
+	 * ponImagenTeclaNormalSegun.
+	 */
+	public boolean procesaPulsacionPianoSegundo(View view, MotionEvent evento) {
+		if (pianoAcordesActivo && teclasNegrasVisibles != null) {
+			int action = evento.getAction();
+			int actionCode = action & MotionEvent.ACTION_MASK;
+			int index = evento.getActionIndex();
+			int nTecla;
+			if (actionCode == MotionEvent.ACTION_DOWN) {
+				nTecla = dameTeclaEvento((int) evento.getX(index), (int) evento.getY(index), false, false);
+				if (nTecla != -1) {
+					midiPlayer.tocaNota(nTecla); // Reproducir tecla
+					vibraTecla();
+					ponImagenTeclaPresionada(nTecla, false,0,false);
+					if (midiIn != null)
+						midiIn.enviaNotaOn(nTecla, 127);
+					punterosSegundo[0] = nTecla;
+					return true;
+				} else {
+					return false; // No necesitamos más procesar
+				}
+			} else if (actionCode == MotionEvent.ACTION_POINTER_DOWN) {
+				int idPuntero = evento.getPointerId(index);
+				nTecla = dameTeclaEvento((int) evento.getX(index),
+						(int) evento.getY(index), false, false);
+				if (nTecla != -1) {
+					// ver cuántos punteros están en esta nota. Si es menos
+					// de 2, la tocamos
+					int nDedos = dimeNumeroDedosEnTecla(evento, nTecla, false);
+					if (nDedos < 2) {
+						midiPlayer.tocaNota(nTecla); // Reproducir
+						// tecla
+						dimeNumeroDedosEnTecla(evento, nTecla, false);
+						vibraTecla();
+						ponImagenTeclaPresionada(nTecla, false,0,false);
+						if (midiIn != null)
+							midiIn.enviaNotaOn(nTecla, 127);
+					}
+					punterosSegundo[idPuntero] = nTecla;
+					return true;
+				} else {
+					return false; // No necesitamos más procesar
+				}
+			} else if (actionCode == MotionEvent.ACTION_POINTER_UP) {
+				int idPuntero = evento.getPointerId(index);
+				nTecla = dameTeclaEvento((int) evento.getX(index),
+						(int) evento.getY(index), false, false);
+				if (nTecla != -1) {
+					int nDedos = dimeNumeroDedosEnTecla(evento, nTecla, false);
+					if (nDedos == 1) {
+						midiPlayer.paraNota(nTecla);
+						if (midiIn != null)
+							midiIn.enviaNotaOff(nTecla);
+						ponImagenTeclaNormalSegun(nTecla);
+					}
+					punterosSegundo[idPuntero] = -1;
+				}
+				return true;
+			} else if (actionCode == MotionEvent.ACTION_MOVE) {
+				int pos;
+				for (int i = 0; i < evento.getPointerCount(); i++) {
+					// Objetivo: la tecla que toca ahora por este puntero no
+					// tiene un punteroClick de más!!!
+					int idPuntero = evento.getPointerId(i);
+					nTecla = dameTeclaEvento((int) evento.getX(i),
+							(int) evento.getY(i), false, false);
+					if (nTecla != -1) {
+						// Si la tecla que toca ahora es distinta a la guardada
+						if (nTecla != punterosSegundo[idPuntero]) {
+							int nDedos = dimeNumeroDedosEnTecla(evento, nTecla,
+									false);
+							if (nDedos == 1) {
+								midiPlayer.tocaNota(nTecla); // Reproducir
+								// tecla
+								vibraTecla();
+								ponImagenTeclaPresionada(nTecla, false,0,false);
+								if (midiIn != null)
+									midiIn
+											.enviaNotaOn(nTecla, 127);
+							}
+							// Si estaba el puntero en tecla, mirar cuantas
+							// veces EN ESTA NOTA sigue quedando el puntero
+							// si es 0, quitar la nota
+							pos = punterosSegundo[idPuntero];
+							if (pos != -1 && dimeNumeroDedosEnTecla(evento, pos, false) == 0) {
+								// quitar interfaz
+								ponImagenTeclaNormalSegun(punterosSegundo[idPuntero]);
+								// Quitar sonido
+								midiPlayer.paraNota(punterosSegundo[idPuntero]);
+								// Parar MIDI OUT
+								if (midiIn != null)
+									midiIn
+											.enviaNotaOff(punterosSegundo[idPuntero]);
+							}
+							// Luego poner lo nuevo
+							punterosSegundo[idPuntero] = nTecla; // guardamos
+																// para
+																// comprobar
+							// en próximas veces
+						}
+					} else { // si no está en tecla, quitar nota
+						pos = punterosSegundo[idPuntero];
+						if (pos != -1) {
+							ponImagenTeclaNormalSegun(pos);
+							// Quitar sonido
+							midiPlayer.paraNota(punterosSegundo[idPuntero]);
+							// Parar MIDI OUT
+							if (midiIn != null)
+								midiIn
+										.enviaNotaOff(punterosSegundo[idPuntero]);
+						}
+						punterosSegundo[idPuntero] = -1;
+					}
+				}
+				return true;
+			} else if (actionCode == MotionEvent.ACTION_UP) {
+				// Valor de primera tecla presionada e index
+				// (puntero)
+				nTecla = dameTeclaEvento((int) evento.getX(index),
+						(int) evento.getY(index), false, false);
+				if (nTecla != -1) {
+					ponImagenTeclaNormalSegun(nTecla);
+					midiPlayer.paraNota(nTecla);
+					for (int i = 0; i < punterosSegundo.length; i++) {
+						punterosSegundo[i] = -1;
+					}
+
+					if (!reanudado) {
+						// Quitar sonido por si acaso
+						midiPlayer.paraTodasNotas();
+
+						// Parar MIDI OUT
+						if (midiIn != null)
+							midiIn.paraTodasNotasMac();
+					}
+
+					// Quitar imágenes de teclas remanentes (por si
+					// acaso)
+					quitaTeclasRemanentes();
+					// Terminamos
+					return false;
+				} else {
+					// No procesado (no se pulsó nota)
+					return false;
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+
+	/**
+	 * A view's tag holds the id of the drawable it currently shows. Any key whose tag is not its
+	 * normal drawable is reset. Null tags are skipped. Returns whether at least one key was reset,
+	 * and returns false if any exception is thrown.
+	 */
+	public boolean quitaTeclasRemanentes() {
+		try {
+			boolean eliminada = false;
+			// Mirar las que se ven y poner la imagen normal. Solo si están
+			// pulsadas
+			for (int i = 0; i < keyCount; i++) {
+				if (dimeSiTeclaNegra(i)) { // ES NEGRA
+					if (imagenesTeclasNormales[i].getTag() != null) {
+						// The tag must be an Integer. Any other type throws here and ends the scan
+						// through the catch.
+						if (((int) imagenesTeclasNormales[i].getTag()) != brirora.piano.solo.hd.R.drawable.tecla_negra_grande) {
+							ponImagenTeclaNormal(i);
+							eliminada = true;
+						}
+					}
+				} else { // ES BLANCA
+					if (imagenesTeclasNormales[i].getTag() != null) {
+						if (((int) imagenesTeclasNormales[i].getTag()) != brirora.piano.solo.hd.R.drawable.tecla_blanca_grande) {
+							ponImagenTeclaNormal(i);
+							eliminada = true;
+						}
+					}
+				}
+			}
+			return eliminada;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Same scan for the chord overlays. Major and minor images are checked separately, so one key
+	 * can be reset twice.
+	 */
+	public boolean quitaTeclasRemanentesAcordes() {
+		try {
+			boolean eliminada = false;
+			// Mirar las que se ven y poner la imagen normal. Solo si están
+			// pulsadas
+			for (int i = 0; i < keyCount; i++) {
+				if (dimeSiTeclaNegra(i)) { // ES NEGRA
+					if (imagenesAcordesMayores[i].getTag() != null) {
+						if (((int) imagenesAcordesMayores[i].getTag()) != brirora.piano.solo.hd.R.drawable.tecla_acorde_mayor_negra) {
+							ponImagenTeclaNormalAcordes(i,true);
+							eliminada = true;
+						}
+					}
+					if (imagenesAcordesMenores[i].getTag() != null) {
+						if (((int) imagenesAcordesMenores[i].getTag()) != brirora.piano.solo.hd.R.drawable.tecla_acorde_menor_negra) {
+							ponImagenTeclaNormalAcordes(i,false);
+							eliminada = true;
+						}
+					}
+				} else { // ES BLANCA
+					if (imagenesAcordesMayores[i].getTag() != null) {
+						if (((int) imagenesAcordesMayores[i].getTag()) != brirora.piano.solo.hd.R.drawable.tecla_acorde_mayor) {
+							ponImagenTeclaNormalAcordes(i,true);
+							eliminada = true;
+						}
+					}
+					if (imagenesAcordesMenores[i].getTag() != null) {
+						if (((int) imagenesAcordesMenores[i].getTag()) != brirora.piano.solo.hd.R.drawable.tecla_acorde_menor) {
+							ponImagenTeclaNormalAcordes(i,false);
+							eliminada = true;
+						}
+					}
+				}
+			}
+			return eliminada;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * The delay runs on a Timer thread, and the reset is posted back to the UI thread because
+	 * views may only be changed there.
+	 */
+	public void quitaTeclasRemanentesConDelay(int milisegundos) {
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						quitaTeclasRemanentes();
+						quitaTeclasRemanentesAcordes();
+                        quitaTeclasRemanentesSegun();
+					}
+				});
+			}
+		}, milisegundos); // 1000 ms = 1 sec
+	}
+
+	public boolean quitaTeclasRemanentesSegun() {
+		try {
+			boolean eliminada = false;
+			// Mirar las que se ven y poner la imagen normal. Solo si están
+			// pulsadas
+			for (int i = 0; i < keyCount; i++) {
+				if (dimeSiTeclaNegra(i)) { // ES NEGRA
+					if (imagenesTeclasSegun[i].getTag() != null) {
+						if (((int) imagenesTeclasSegun[i].getTag()) != brirora.piano.solo.hd.R.drawable.tecla_negra_grande) {
+							ponImagenTeclaNormalSegun(i);
+							eliminada = true;
+						}
+					}
+				} else { // ES BLANCA
+					if (imagenesTeclasSegun[i].getTag() != null) {
+						if (((int) imagenesTeclasSegun[i].getTag()) != brirora.piano.solo.hd.R.drawable.tecla_blanca_grande) {
+							ponImagenTeclaNormalSegun(i);
+							eliminada = true;
+						}
+					}
+				}
+			}
+			return eliminada;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Scroll offset is 0.01 × width × (50 − keys). For example, 12 keys on a 2000 px wide layout
+	 * gives 0.01 × 2000 × 38 = 760 px. At 50 keys the offset is 0, and above 50 it goes negative.
+	 */
+	public void scrollCentroPiano() {
+		int numTeclas = getSharedPreferences("Preferencias", Context.MODE_PRIVATE).getInt("numeroTeclas", 12);
+		bigPianoScroll.scrollTo(
+				(int) (-0.42f * bigPianoLayout.getWidth() / 42 * (numTeclas - 50)),
+				0);
+		scrollPianoSegundo.scrollTo(
+				(int) (-0.42f * contenedorPianoSegundo.getWidth() / 42 * (numTeclas - 50)),
+				0);
+	}
+
+	/**
+	 * Reads layout heights, so it only gives sizes after the layouts have been measured. Width
+	 * comes from the real display size, including system bars.
+	 */
+	public void situaTeclas() {
+		// get screen size
+		Display disp = getWindowManager().getDefaultDisplay();
+		Point size = new Point();
+		disp.getRealSize(size);
+		int anchoPantalla = size.x;
+
+		int alturaTopLayout = chordMajorLayout.getHeight();
+		int alturaPianoNormal = bigPianoLayout.getHeight();
+		ConstantesYBancos.Logg("altura de piano grande es "+alturaPianoNormal);
+
+		SharedPreferences preferencias = this.getSharedPreferences(
+				"Preferencias", Context.MODE_PRIVATE);
+		numeroTeclas = preferencias.getInt("numeroTeclas",
+				12);
+
+		// Width of one white key, for example 1920 px / 12 keys = 160 px.
+		float anchoTeclaBlanca = anchoPantalla * 1.0f / numeroTeclas * 1.0f;
+
+		// ajuste con PIANO NORMAL QUE ES EL QUE SE USA PARA LEER LOS CLICKS
+		int altoTeclaBlanca = alturaPianoNormal;
+		// Black keys are 255/387 of the white height, for example 387 → 255 and 600 → 395.
+		int altoTeclaNegra = (int) (altoTeclaBlanca * 255 / 387.0);
+		// For example, 160 px white → 132 px black.
+		int anchoTeclaNegra = (int) (0.825f * anchoTeclaBlanca);
+
+		// Altura de las etiquetas en el piano normal
+		int encimaTeclas = (int) (altoTeclaBlanca * 0.8f);
+
+		// Ajustar para las etiquetas superiores
+		int mostrarTeclas = preferencias.getInt("mostrarTeclas", 0);
+
+		int nBlanca = 0;
+		int nEtiqueta = 0;
+		// nBlanca counts the white keys placed so far, so each white key starts at nBlanca × white
+		// width.
+		for (int i = 0; i < keyCount; i++) {
+
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT,
+					RelativeLayout.LayoutParams.WRAP_CONTENT);
+			if (!dimeSiTeclaNegra(i)) { // Propiedades de blanca
+				int anchoTeclaBlancaPx = (int) anchoTeclaBlanca;
+				params.width = anchoTeclaBlancaPx;
+				params.height = altoTeclaBlanca;
+				params.setMargins((int) (nBlanca * anchoTeclaBlanca), 0, 0, 0);
+
+				// La etiqueta está a un ancho de tecla del margen de la
+				// izquierda, y a la altura del piano de arriba
+				float xEtiqueta = (int) ((nBlanca + 1) * anchoTeclaBlanca - anchoTeclaBlanca);
+				// Assumes key index 0 is a C. nEtiqueta counts only the labels used, so the labels
+				// are filled from index 0 upward.
+				if (mostrarTeclas == ConstantesYBancos.MOSTRAR_TECLAS_SOLO_DO) {
+					// enseñar etiqueta si es múltiplo de 12
+					if (i % 12 == 0) {
+						// la fuente es una cuarta parte del ancho de tecla
+						etiquetasSuperiores[nEtiqueta].setTextSize(
+								TypedValue.COMPLEX_UNIT_PX,
+								anchoTeclaBlanca / 4f);
+						etiquetasSuperiores[nEtiqueta].setX(xEtiqueta);
+						etiquetasSuperiores[nEtiqueta].setWidth(anchoTeclaBlancaPx);
+						etiquetasSuperiores[nEtiqueta]
+								.setGravity(Gravity.CENTER_HORIZONTAL);
+						etiquetasSuperiores[nEtiqueta]
+								.setY(encimaTeclas);
+						etiquetasSuperiores[nEtiqueta]
+								.setVisibility(View.VISIBLE);
+
+						// Ponemos lo mismo en la de abajo
+						etiquetasInferiores[nEtiqueta].setTextSize(
+								TypedValue.COMPLEX_UNIT_PX,
+								anchoTeclaBlanca / 4f);
+						etiquetasInferiores[nEtiqueta].setX(xEtiqueta);
+						etiquetasInferiores[nEtiqueta]
+								.setWidth(anchoTeclaBlancaPx);
+						etiquetasInferiores[nEtiqueta]
+								.setGravity(Gravity.CENTER_HORIZONTAL);
+						etiquetasInferiores[nEtiqueta]
+								.setY(encimaTeclas);
+						etiquetasInferiores[nEtiqueta]
+								.setVisibility(View.VISIBLE);
+
+						nEtiqueta++;
+					}
+
+				} else if (mostrarTeclas == ConstantesYBancos.MOSTRAR_TECLAS_TODAS_TECLAS) {
+					// Pitch classes 0, 2, 4, 5, 7, 9 and 11 are the white keys. These labels are
+					// indexed by the white-key count, so the label arrays need one entry per white
+					// key.
+					if (i % 12 == 0 || i % 12 == 2 || i % 12 == 4 || i % 12 == 5
+							|| i % 12 == 7 || i % 12 == 9 || i % 12 == 11) {
+						// la fuente es una cuarta parte del ancho de tecla
+						etiquetasSuperiores[nBlanca].setTextSize(
+								TypedValue.COMPLEX_UNIT_PX,
+								anchoTeclaBlanca / 4f);
+						etiquetasSuperiores[nBlanca].setX(xEtiqueta);
+						etiquetasSuperiores[nBlanca].setWidth(anchoTeclaBlancaPx);
+						etiquetasSuperiores[nBlanca]
+								.setGravity(Gravity.CENTER_HORIZONTAL);
+						etiquetasSuperiores[nBlanca]
+								.setY(encimaTeclas);
+						etiquetasSuperiores[nBlanca]
+								.setVisibility(View.VISIBLE);
+
+						// Ponemos lo mismo en la de abajo
+						etiquetasInferiores[nBlanca].setTextSize(
+								TypedValue.COMPLEX_UNIT_PX,
+								anchoTeclaBlanca / 4f);
+						etiquetasInferiores[nBlanca].setX(xEtiqueta);
+						etiquetasInferiores[nBlanca]
+								.setWidth(anchoTeclaBlancaPx);
+						etiquetasInferiores[nBlanca]
+								.setGravity(Gravity.CENTER_HORIZONTAL);
+						etiquetasInferiores[nBlanca]
+								.setY(encimaTeclas);
+						etiquetasInferiores[nBlanca]
+								.setVisibility(View.VISIBLE);
+					}
+				}
+				nBlanca++;
+			} else { // Propiedades de negra
+				params.width = anchoTeclaNegra;
+				params.height = altoTeclaNegra;
+				// Centred on the boundary with the previous white key. For example, with nBlanca =
+				// 1, white = 160 and black = 132: left = 160 − 66 = 94. The top margin lifts the
+				// key by 3.6 % of its height (255 → −9).
+				params.setMargins(
+						(int) (nBlanca * anchoTeclaBlanca - anchoTeclaNegra / 2),
+						(int) (-0.036f * altoTeclaNegra), 0, 0);
+			}
+
+			imagenesTeclasNormales[i].setLayoutParams(params);
+			imagenesTeclasNormales[i].setScaleType(ImageView.ScaleType.FIT_XY);
+			imagenesTeclasNormales[i].setAdjustViewBounds(false);
+			imagenesTeclasNormales[i].setVisibility(View.VISIBLE);
+			// Both strips share the same LayoutParams, so they always get identical key geometry.
+			imagenesTeclasSegun[i].setLayoutParams(params);
+			imagenesTeclasSegun[i].setScaleType(ImageView.ScaleType.FIT_XY);
+			imagenesTeclasSegun[i].setAdjustViewBounds(false);
+			imagenesTeclasSegun[i].setVisibility(View.VISIBLE);
+		}
+
+		// Tamaño dinámico de los acordes
+		nBlanca = 0;
+		for (int i = 0; i < keyCount; i++) {
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT,
+					RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+			RelativeLayout.LayoutParams paramsAcordeMenor = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT,
+					RelativeLayout.LayoutParams.WRAP_CONTENT);
+			if (!dimeSiTeclaNegra(i)) {
+				// Propiedades de acordes blancas
+				int anchoTeclaBlancaPx = (int) anchoTeclaBlanca;
+				int margenIzquierdoBlanca = (int) (nBlanca * anchoTeclaBlanca);
+				params.width = anchoTeclaBlancaPx;
+				params.height = alturaTopLayout;
+				params.setMargins(margenIzquierdoBlanca, 0, 0, 0);
+
+				paramsAcordeMenor.width = anchoTeclaBlancaPx;
+				paramsAcordeMenor.height = alturaTopLayout;
+				paramsAcordeMenor.setMargins(margenIzquierdoBlanca, 0, 0, 0);
+
+				nBlanca++;
+
+			} else {
+				// Black chord overlays are 70 % of a black key's width and 1.5 times the chord
+				// strip height, centred the same way as black keys.
+				float anchoTeclaNegraSombra = anchoTeclaNegra * 0.7f;
+				int altoTeclaNegraSombra = (int) (alturaTopLayout * 1.5f);
+				int margenIzquierdoNegra = (int) (nBlanca * anchoTeclaBlanca - anchoTeclaNegraSombra / 2.0f);
+				int margenSuperiorNegra = (int) (-0.036f * altoTeclaNegra);
+				params.width = (int) anchoTeclaNegraSombra;
+				params.height = altoTeclaNegraSombra;
+				params.setMargins(margenIzquierdoNegra, margenSuperiorNegra, 0, 0);
+
+				paramsAcordeMenor.width = (int) anchoTeclaNegraSombra;
+				paramsAcordeMenor.height = altoTeclaNegraSombra;
+				paramsAcordeMenor.setMargins(margenIzquierdoNegra, margenSuperiorNegra, 0, 0);
+
+			}
+
+			imagenesAcordesMayores[i].setLayoutParams(params);
+			imagenesAcordesMayores[i].setScaleType(ImageView.ScaleType.FIT_XY);
+			imagenesAcordesMayores[i].setAdjustViewBounds(false);
+			imagenesAcordesMayores[i].setVisibility(View.VISIBLE);
+
+			imagenesAcordesMenores[i].setLayoutParams(paramsAcordeMenor);
+			imagenesAcordesMenores[i].setScaleType(ImageView.ScaleType.FIT_XY);
+			imagenesAcordesMenores[i].setAdjustViewBounds(false);
+			imagenesAcordesMenores[i].setVisibility(View.VISIBLE);
+		}
+
+		bigPianoLayout.requestLayout();
+		contenedorPianoSegundo.requestLayout();
+		chordMajorLayout.requestLayout();
+		chordMinorLayout.requestLayout();
+
+		// Llamada a crear el cuadrado de casos
+		bigPianoLayout.getViewTreeObserver().addOnGlobalLayoutListener(
+				new ViewTreeObserver.OnGlobalLayoutListener() {
+					@Override
+					public void onGlobalLayout() {
+						bigPianoLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						createKeySquares();
+					}
+				});
+
+	}
+
+	/**
+	 * Vibrates only when a vibrator exists and vibration is enabled.
+	 */
+	public void vibraTecla() {
+		if (vibrador != null && vibracionActivada) {
+			vibrador.vibrate(duracionVibracion);
+		}
+	}
+
+	/**
+	 * Holds the sound fonts, channel indexes and recording state for playback through BASS.
+	 */
+	public class ClaseMidi {
+		// Read by SoundFontChoiceListener and SoundFontLoader.
+		final PianoActivity activity = PianoActivity.this;
+
+		private MidiTrack pistaCabecera;
+		private MidiTrack pistaAcompanamiento;
+
+		BASSMIDI.BASS_MIDI_FONTEX[] fuentesSonido;
+		// stream de los toques
+		int indiceInstrumento = 0;
+		// stream del archivo
+		int canal = 0;
+		int canalAnterior = 0;
+		private int bancoActual = 1;
+		private boolean grabando = false;
+		private int tipoNota = 0;
+		private int tipoNotaAcordeA = 1;
+		private int tipoNotaAcordeB = 2;
+		private int canalAcordeA = 5;
+		private int canalAcordeB = 6;
+		boolean sinSonido = false;
+
+		// Al terminar la reproducción se paran las notas y se pulsa el botón de reproducir
+		BASS.SYNCPROC finReproduccion = new BASS.SYNCPROC() {
+			@Override
+			public void SYNCPROC(int handle, int channel, int data, Object user) {
+				midiIn.paraTodasNotasMac();
+				// The wait runs on its own thread so the callback does not block. The click is
+				// then posted to the UI thread because it changes a view.
+				Thread thread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						SystemClock.sleep(500);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								playToggle.performClick();
+							}
+						});
+					}
+				});
+				thread.start();
+				BASS.BASS_ChannelStop(canal);
+			}
+		};
+		BASSMIDI.MIDIFILTERPROC filtroMidi=new BASSMIDI.MIDIFILTERPROC() {
+
+			@Override
+			public boolean MIDIFILTERPROC(int handle, int track, BASSMIDI.BASS_MIDI_EVENT event, boolean seeking,Object user) {
+				// The filter is installed only on the playback stream. Returning true lets
+				// BASSMIDI play the event, and returning false drops it. Event types not handled
+				// below are dropped.
+				if(handle==canal){
+				if (event.event==1)
+				{
+				   // Chord channels are never played directly. Their notes go through
+				   // tocaAcorde/paraAcorde, and the original event is dropped.
+				   if (event.chan==canalAcordeA || event.chan==canalAcordeB){
+				   // A note event with velocity (high byte) 0 is a release. The low byte is the
+				   // key.
+				   if (BASS.Utils.HIBYTE(event.param)>0){
+					if (event.chan==canalAcordeA){
+					tocaAcorde(BASS.Utils.LOBYTE(event.param),true,false);}
+					else{
+					tocaAcorde(BASS.Utils.LOBYTE(event.param),false,false);}
+					// Chord notes map to key index note-12, and playback notes map to note-24.
+					// Images change only for indexes 0..keyCount+24.
+					if (BASS.Utils.LOBYTE(event.param)-12>=0 && BASS.Utils.LOBYTE(event.param)-12<=keyCount+24){
+					if (event.chan==canalAcordeA){
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								ponImagenTeclaPresionadaAcordes(BASS.Utils.LOBYTE(event.param)-12,true,track,true);
+							}
+						});}
+					else{
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								ponImagenTeclaPresionadaAcordes(BASS.Utils.LOBYTE(event.param)-12,true,track,false);
+							}
+						});}
+						}
+					
+					}else{
+					if (event.chan==canalAcordeA){
+					paraAcorde(BASS.Utils.LOBYTE(event.param),true,false);}
+					else{
+					paraAcorde(BASS.Utils.LOBYTE(event.param),false,false);}
+					if (BASS.Utils.LOBYTE(event.param)-12>=0 && BASS.Utils.LOBYTE(event.param)-12<=keyCount+24){
+					if (event.chan==canalAcordeA){
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ponImagenTeclaNormalAcordes(BASS.Utils.LOBYTE(event.param)-12,true);
+						}
+					});}else{
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ponImagenTeclaNormalAcordes(BASS.Utils.LOBYTE(event.param)-12,false);
+						}
+					});}}
+					
+					}
+					return false;}
+				else{ 
+					  if (BASS.Utils.HIBYTE(event.param)>0){
+				      PianoActivity.this.midiIn.enviaNotaOn(BASS.Utils.LOBYTE(event.param)-24, BASS.Utils.HIBYTE(event.param));
+				      }else{
+					  PianoActivity.this.midiIn.enviaNotaOff(BASS.Utils.LOBYTE(event.param)-24);
+				      }
+				      if (BASS.Utils.LOBYTE(event.param)-24>=0 && BASS.Utils.LOBYTE(event.param)-24<=PianoActivity.this.keyCount+24)
+				      {
+					  if (BASS.Utils.HIBYTE(event.param)>0){
+						  final int nota = BASS.Utils.LOBYTE(event.param)-24;
+						  runOnUiThread(new Runnable() {
+							  @Override
+							  public void run() {
+								  ponImagenTeclaPresionada(nota,true,track,false);
+							  }
+						  });
+					  }
+					  else
+					  {
+						  final int nota=BASS.Utils.LOBYTE(event.param)-24;
+						  runOnUiThread(new Runnable() {
+							  @Override
+							  public void run() {
+								  ponImagenTeclaNormal(nota);
+								  ponImagenTeclaNormalSegun(nota);
+							  }
+						  });
+					  }
+				      }
+				      // While sustain is held, the release still reaches midiIn and the key image,
+				      // but it is dropped from the stream so the note keeps sounding.
+				      if (BASS.Utils.HIBYTE(event.param)==0 && sinSonido)//ha llegado un evento note off y tenemos sustain
+					  {
+					  ConstantesYBancos.Logg("Se manda parar la nota ");
+					  return false;
+					  }
+				      return true;
+				      }//else acorde
+				}//if note
+				else if (event.event==15){
+				// The flag tracks the incoming sustain state. The event is then dropped so only
+				// the filter's own release handling applies.
+				if (event.param>0){
+				sinSonido=true;}else{sinSonido=false;}
+				Log.d("AAA","evento sustain "+sinSonido);
+				return false;
+
+			}
+				  else if (event.event==4){
+				  return true;}
+				else if (event.event==62){
+				 return true;}
+				else if (event.event==64){
+				Log.d("AAA","evento control parar todas notas");
+				return true;
+			}
+				else if (event.event==18){
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+					// Notes off resets the images of every key, 0..keyCount-1.
+					for (int i=0;i<keyCount;i++){
+					ponImagenTeclaNormal(i);
+					ponImagenTeclaNormalSegun(i);
+					}
+					}
+					});
+				ConstantesYBancos.Logg("Evento notes OFF "+event.chan);
+				return true;}
+				else {
+					ConstantesYBancos.Logg("Evento "+event.event);
+				}
+			}
+			return false;
+			}
+		};
+		long marcaTiempo = 0;
+	    private long tiempoTranscurrido() { return System.currentTimeMillis() - marcaTiempo;}
+		private void reiniciaMarcaTiempo() {
+			marcaTiempo = System.currentTimeMillis();
+		}
+
+	    public void agregaNotaFicheroMidi( int numeroTecla, int tipoNota) {
+	        // tipoNota 0 maps to channel 0 and tipoNotaAcordeA (1) maps to channel 5. Any other
+	        // value maps to channel 6, matching the filter's chord channels.
+	        final int canal =
+	        (tipoNota == this.tipoNota) ? 0 : (tipoNota == tipoNotaAcordeA) ? canalAcordeA : canalAcordeB;
+
+            // Elapsed ms becomes ticks at 480 per quarter with 500 ms per quarter, i.e. 120 BPM.
+            // For example, 1000 ms gives 960 ticks.
+            final long tiempo = (long) (tiempoTranscurrido() * 480f / 500F);
+			final int velocidadTecla = 127;
+			final NoteOn noteOn = new NoteOn(tiempo, canal, numeroTecla, velocidadTecla);
+	        pistaAcompanamiento.insertEvent(noteOn);
+
+	    }
+	    public void agregaNotaYVelocidadFicheroMidi(int numeroTecla , int banco,int velocidadTecla){
+	        long tiempo = tiempoTranscurrido();
+	        tiempo = (long) (tiempo * 480F / 500F);
+	        int canal =  0;
+			final NoteOn noteOn = new NoteOn(tiempo, canal, numeroTecla, velocidadTecla);
+	        pistaAcompanamiento.insertEvent(noteOn);
+	    }
+public void agregaPedalFichero(int canalPedal ,int valorPedal,boolean pulsado){
+	 long tiempo=0;
+	 if (!pulsado){
+	tiempo = tiempoTranscurrido();
+	        tiempo = (long) (tiempo * 480F / 500F);
+	         }
+		else{tiempo=25L;}
+	 // Controller 64 is the MIDI sustain (damper) pedal.
+	 final int CONTROL_PEDAL = 64;
+	 Controller controlPedal =
+	 new Controller(tiempo,  canalPedal , CONTROL_PEDAL, valorPedal);
+	 pistaAcompanamiento.insertEvent(controlPedal);
+	 ConstantesYBancos.Logg("se inserta pedal en fichero");
+	}
+
+public void agregaPitchFichero(int canal , int val, int p){
+    long tiempo = tiempoTranscurrido();
+    tiempo = (long) (tiempo * 480F / 500F);
+    PitchBend pitchBend = new PitchBend(tiempo, canal , val, p);
+    pistaAcompanamiento.insertEvent(pitchBend);
+}
+public void cambiaPedal(boolean pulsado,boolean pedalReanudado){
+int id=0;
+ // The pedal is either fully down (127) or up (0).
+ if (pulsado)
+  { id = 127;} 
+ BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento,tipoNota,15, id);
+ ConstantesYBancos.Logg("Pedal "+id);
+ if (estaGrabando())
+  {
+  agregaPedalFichero(tipoNota, id,pedalReanudado);
+  ConstantesYBancos.Logg("grabamos pedal en fichero "+id);
+  }
+}
+public void cambiaPitch(int val ,int p , int canal){
+    // MAKEWORD puts val in the low byte and p in the high byte, then the result is halved. For
+    // example, val 0 and p 64 give 16384, which halves to 8192.
+    int id=BASS.Utils.MAKEWORD(val,p);
+	id = id / 2;
+  Log.d("AAA","pitch es "+id+" / "+val+" / "+p);
+	BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento,canal, 4, id);
+  if (estaGrabando()){
+    // The recording stores the raw val/p pair on the tipoNota channel, whatever canal was passed.
+    agregaPitchFichero(tipoNota, val , p);
+  }
+}
+
+public void cargaFuenteToques(int indice)
+{
+	// The live stream is restarted if it is not playing, before the new font is attached.
+	if (BASS.BASS_ChannelIsActive(indiceInstrumento)!=1)
+	{
+		BASS.BASS_ChannelPlay(indiceInstrumento, false);
+	}
+	String nombrefontejcmod
+	= ConstantesYBancos.dameNombrePresetPorNumero(indice);
+	ConstantesYBancos.Logg("nombre pack actual es "+nombrefontejcmod);
+    int b = BASSMIDI.BASS_MIDI_FontInit(
+				new BASS.Asset(getAssets(), nombrefontejcmod), 0);    BASSMIDI.BASS_MIDI_FONT[] fuentes = {new BASSMIDI.BASS_MIDI_FONT()};
+    if (b != 0) {
+      BASSMIDI.BASS_MIDI_FONT f = fuentes[0];
+			f.font = b;
+			f.preset = -1; // use all presets
+			f.bank = 0;    // use default bank(s)
+			BASSMIDI.BASS_MIDI_StreamSetFonts(0, fuentes, 1); // set default soundfont
+	  BASSMIDI.BASS_MIDI_StreamSetFonts(indiceInstrumento, fuentes, 1); // apply to current stream
+   }
+	// The previous font is freed only after the new one is set on both the default and the live
+	// stream. canalAnterior holds a font handle, not a channel.
+	if (canalAnterior!=0)
+    {
+    BASSMIDI.BASS_MIDI_FontFree(canalAnterior);
+    }
+    ConstantesYBancos.Logg("numero de streams "+BASS.BASS_GetConfig(41));
+    canalAnterior=b;
+}
+public void cargaFuenteToquesUsuario(String path,boolean acciones ){
+	SharedPreferences preferences
+    = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+                  final int reverb = preferences.getInt("valorReverb", 40);
+                  final int chorus = preferences.getInt("valorChorus", 25);
+                  final int transpose = preferences.getInt("valorTranspose", 0);
+                  final int releasetime = preferences.getInt("valorRelease", 85);
+	int hfont;
+	File file=new File(path);
+	if (!file.exists()){
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("sfusuario", "");
+		editor.putBoolean("cargadoSFusuario", false);
+		editor.apply();
+		try{
+			Toast.makeText(getApplicationContext(),getResources().getString(R.string.sf_no_existe)
+					, Toast.LENGTH_SHORT).show();
+		}catch (Exception e)
+		{return;}
+	}
+	if (BASS.BASS_ChannelIsActive(indiceInstrumento)!=1)
+{
+	BASS.BASS_ChannelPlay(indiceInstrumento, false);
+}
+try{
+	hfont=  BASSMIDI.BASS_MIDI_FontInit(path, 0);
+}catch (OutOfMemoryError e){
+	SharedPreferences.Editor editor = preferences.edit();
+	editor.putString("sfusuario", "");
+	editor.putBoolean("cargadoSFusuario", false);
+	editor.apply();
+	Toast.makeText(getApplicationContext(),getResources().getString(R.string.memoria)
+			, Toast.LENGTH_SHORT).show();
+	hfont = 0;}
+fuentesSonido=new BASSMIDI.BASS_MIDI_FONTEX[1];
+if (acciones){
+int c=0;
+	  // The first pass counts presets 0..126 in bank 0 to size the arrays. The second pass fills
+	  // names and preset numbers at the same positions.
+	  for (int i=0;i<127;i++){
+		  if (BASSMIDI.BASS_MIDI_FontGetPreset(hfont, i, 0)!=null){
+			  c=c+1;
+		  }
+	  }
+	  final int reverb0 = reverb;
+	  final int chorus0 = chorus;
+	  final int transpose0 = transpose;
+	  final int releasetime0 = releasetime;
+	  final int hfont0 = hfont;
+	  final String[] presets0 = new String[c];
+	  final int[] indices = new int[c];
+	  c=0;
+	  for (int i=0;i<127;i++){
+		  if (BASSMIDI.BASS_MIDI_FontGetPreset(
+				  hfont, i, 0)!=null){
+			  presets0[c]=BASSMIDI.BASS_MIDI_FontGetPreset(hfont, i, 0);
+			  indices[c]=i;
+			  c=c+1;
+		  }
+	  }
+	  AlertDialog.Builder builder = new AlertDialog.Builder(PianoActivity.this);
+				  builder.setTitle(R.string.select_preset);
+				  builder.setItems(presets0, new SoundFontChoiceListener(this
+						  , hfont0, indices,path, presets0,reverb0
+						  , chorus0, transpose0, releasetime0, hfont)
+				  );
+		  builder.show();} else {
+		  final int reverb0 = reverb;
+		  final int chorus0 = chorus;
+		  final int transpose0 = transpose;
+		  final int releasetime0 = releasetime;
+		  final int hfont0 = hfont;
+		 app.ejecutaTask(new Runnable() {
+            @Override
+            public void run() {
+               SharedPreferences preferences
+				= getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+                // The preset last stored under "presetusuario" is applied without showing the
+                // chooser.
+                final int indice=preferences.getInt("presetusuario", 0);
+                fuentesSonido[0]=new BASSMIDI.BASS_MIDI_FONTEX();
+				fuentesSonido[0].font=hfont0;
+				fuentesSonido[0].spreset=indice;
+				fuentesSonido[0].sbank=0;
+				fuentesSonido[0].dbank=  0;
+				fuentesSonido[0].dpreset=0;
+				fuentesSonido[0].dbanklsb=0;
+				BASSMIDI.BASS_MIDI_StreamSetFonts(0,fuentesSonido,16777217);
+				// set default soundfont
+				BASSMIDI.BASS_MIDI_StreamSetFonts(indiceInstrumento, fuentesSonido,16777217); // apply to current stream
+				midiPlayer.ponReverbMidi(reverb0, false);
+				midiPlayer.ponChorusMidi(chorus0, false);
+				  midiPlayer.ponTranspose(transpose0, false);
+				  midiPlayer.ponReleaseTime(releasetime0, false);
+// The old font is freed after the new one is set, then its handle is replaced.
+BASSMIDI.BASS_MIDI_FontFree(canalAnterior);
+	canalAnterior=hfont0;
+            }
+        });
+	
+  }
+}
+public void creaStreamToques(){
+  // The live stream gets two MIDI channels, 0 and 1, which are tipoNota and bancoActual.
+  int ch = BASSMIDI.BASS_MIDI_StreamCreate(2, 0, 0);
+  indiceInstrumento= ch;
+	BASS.BASS_ChannelSetAttribute(ch, 73736, 70f); // limit CPU usage to 70%
+	BASS.BASS_ChannelSetAttribute(ch, 13, 0); 
+	BASS.BASS_ChannelSetAttribute(ch, 73731, 130);
+	BASS.BASS_ChannelPlay(ch, false);
+	
+}
+public double dameDuracionInicial(){
+	long b =BASS.BASS_ChannelGetLength(canal, BASS.BASS_POS_BYTE);
+	double tiempo= BASS.BASS_ChannelBytes2Seconds(canal, b);
+	return tiempo;
+}
+public long dameDuracionTicks(){
+	return BASS.BASS_ChannelGetLength(canal, 2);
+}
+public long dameTickActual(){
+	return BASS.BASS_ChannelGetPosition(canal, 2);
+}
+public void destruyeBass() {
+    // Both streams are stopped and the font is freed before BASS itself is stopped and freed.
+    paraStreamReproduccion();
+    paraStreamToques();
+    BASSMIDI.BASS_MIDI_FontFree(canalAnterior);
+    if (!BASS.BASS_Stop()) return;
+    if (!BASS.BASS_Free()) 	return;	
+}
+public int dimeNumeroTeclasGrabadas(){
+	return pistaAcompanamiento.getSize();
+}
+public boolean estaGrabando(){
+	return grabando;
+}
+public int estaIniciadoStreamToques(){
+	return BASS.BASS_ChannelIsActive(indiceInstrumento);
+}
+public void grabaArchivoMidi(){
+	
+	long tiempo = tiempoTranscurrido();
+    tiempo = (long) (tiempo * 480F / 500F);
+    int canal = 0;
+	// A closing NoteOff at the current time sets where the track ends.
+	final NoteOff noteOff = new NoteOff(tiempo, canal, 0, 0);
+    pistaAcompanamiento.insertEvent(noteOff);
+    
+    Date currentDate = new Date();
+    SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+    String dateNowStr = dateformat.format(currentDate);
+	
+	MidiFile midiFile = new MidiFile(480);
+	 midiFile.addTrack(pistaCabecera);
+	  midiFile.addTrack(pistaAcompanamiento);
+	  
+	  // Files are named by the second they are saved, so two saves in the same second share a
+	  // name.
+	  File f = new File(PianoActivity.this.getFilesDir() + "//"  + dateNowStr + ".mid");
+		try {
+			midiFile.writeToFile(f);
+			Toast.makeText(PianoActivity.this, R.string.file_saved,
+                    Toast.LENGTH_SHORT).show();}
+		catch (IOException e) { 
+			e.printStackTrace();
+			Toast.makeText(PianoActivity.this, R.string.error,
+                    Toast.LENGTH_SHORT).show();}
+		// Recording stops whether or not the write succeeded.
+		grabando=false;
+}
+public void iniciaArchivoMidi(int val){
+	
+	  // Any previous recording is discarded. The header track gets 4/4 and a tempo of val BPM.
+	  if (pistaCabecera!=null){
+	    pistaCabecera = null;}
+	  if (pistaAcompanamiento!=null){
+		  pistaAcompanamiento = null;}
+	    pistaCabecera = new MidiTrack();
+	    pistaAcompanamiento = new MidiTrack();
+	    TimeSignature ts = new TimeSignature();
+		final int numerator = 4;
+		final int denominator = 4;
+		final int clocksPerMetronomeTick = 24;
+		final int num32ndsPerQuarter = 8;
+		ts.setTimeSignature(numerator, denominator, clocksPerMetronomeTick, num32ndsPerQuarter);
+
+		Tempo t = new Tempo();
+	    t.setBpm(val);
+	    pistaCabecera.insertEvent(ts);
+	    pistaCabecera.insertEvent(t);
+	    // The clock is reset before recording starts, so the first event is timed from this call.
+	    reiniciaMarcaTiempo();
+	    grabando=true;
+	    // A pedal already held, or a resumed session, is recorded at the start as pedal down.
+	    if (reanudado){
+		cambiaPedal(true,true);}
+	    if (midiIn.pedalPulsado){
+	    cambiaPedal(true,true);}
+	}
+public void iniciaStreamFichero(String nombre,boolean assets,boolean premium){
+	sinSonido=false;
+	if (assets){
+		try {
+			InputStream input;
+			if (!premium){
+				input = getAssets().open("music/"+nombre);}
+			else {
+				input = getAssets().open("musicpremium/"+nombre);}
+			// The whole asset is read into memory. buffer.position() then gives the number of
+			// bytes read, which is passed as the length.
+			ByteBuffer buffer = ByteBuffer.allocate(input.available());
+			while (input.available() > 0)
+			{
+				byte b = (byte) input.read();
+				buffer.put(b);
+			}
+			input.close();
+	    canal = BASSMIDI.BASS_MIDI_StreamCreateFile(buffer, 0, buffer.position(), 0, 0);
+		BASS.BASS_ChannelSetAttribute(canal, 73731, 130);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	
+}else{canal = BASSMIDI.BASS_MIDI_StreamCreateFile(getFilesDir() + "//" + nombre, 0, 0, 0, 0);
+}
+BASS.BASS_ChannelSetAttribute(canal, 13, 0);
+
+try {
+	// The filter is attached before play starts, so no event reaches the stream unfiltered.
+	BASSMIDI.BASS_MIDI_StreamSetFilter(canal, false, filtroMidi, null);
+} catch (Exception e) {}
+BASS.BASS_ChannelPlay(canal, false);
+BASS.BASS_ChannelSetSync(canal, BASS.BASS_SYNC_END|BASS.BASS_SYNC_MIXTIME,0, finReproduccion,0);
+
+SharedPreferences preferences
+	= getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+final int reverb = preferences.getInt("valorReverb", 40);
+final int chorus = preferences.getInt("valorChorus", 25);
+final int transpose = preferences.getInt("valorTranspose", 0);
+final int releasetime = preferences.getInt("valorRelease", 85);
+midiPlayer.ponReverbMidi(reverb, true);
+midiPlayer.ponChorusMidi(chorus, true);
+midiPlayer.ponTranspose(transpose, true);
+midiPlayer.ponReleaseTime(releasetime, true);
+long tiempodur=BASS.BASS_ChannelGetLength(canal, BASS.BASS_POS_BYTE);
+BASS.BASS_ChannelBytes2Seconds(canal, tiempodur);
+}
+public void inicializaBass() {
+	BASS.BASS_SetConfig(27, 4);
+	BASS.BASS_SetConfig(53, 4);
+	BASS.BASS_SetConfig(62, -1);
+			// If BASS fails to start on the default device at 44100 Hz, start and plugin loading
+			// are skipped.
+			if (!BASS.BASS_Init(-1,44100, 0)) return;
+			BASS.BASS_Start();
+			BASS.BASS_PluginLoad("libbassflac.so", 0);
+BASS_FX.BASS_FX_GetVersion();
+}
+public boolean isBassStarted(){
+	return BASS.BASS_IsStarted() != 0;
+}
+public void paraAcorde(int num,boolean uno,boolean octava){
+	int sumo=0;
+	if (octava){
+	sumo=12;}
+	BASSMIDI.BASS_MIDI_EVENT mid = new BASSMIDI.BASS_MIDI_EVENT();
+	mid.event = 1;
+	// Velocity 0 releases each note of the triad: root, root+4 (A) or root+3 (B), then root+7. For
+	// example, root 60 gives 60, 64, 67 for A and 60, 63, 67 for B.
+	mid.param =  BASS.Utils.MAKEWORD(num+sumo,0);
+	int segundanota=0;
+	if (uno){
+	if (octava){segundanota=(num+4+sumo);}
+	else{segundanota=(num+4);}}
+	else{
+	if (octava){segundanota=(num+3+sumo);}
+	else{segundanota=(num+3);}
+	}
+	BASSMIDI.BASS_MIDI_EVENT mid2 = new BASSMIDI.BASS_MIDI_EVENT();
+	mid2.event = 1;
+	mid2.param =  BASS.Utils.MAKEWORD(segundanota,0);
+	int tercernota=0;
+	if (octava){tercernota=(num+7+sumo);}
+	else{tercernota=(num+7);}
+	BASSMIDI.BASS_MIDI_EVENT[] xx = {
+			mid, mid2,
+			new BASSMIDI.BASS_MIDI_EVENT()
+	};
+	xx[2].event = 1;
+	xx[2].param =  BASS.Utils.MAKEWORD(tercernota,0);
+	// With octava, the release goes to the live stream one octave up. Otherwise it goes to the
+	// playback stream.
+	if (octava){
+	BASSMIDI.BASS_MIDI_StreamEvents(indiceInstrumento, bancoActual, xx, 3);}
+	else{
+	BASSMIDI.BASS_MIDI_StreamEvents(canal, bancoActual, xx, 3);}
+	if (estaGrabando())
+	{
+	// Only the root note is written to the recording, on the chord's own channel.
+	if (uno){
+	paraNotaFicheroMidi(num+sumo,tipoNotaAcordeA);}
+	else{
+	paraNotaFicheroMidi(num+sumo,tipoNotaAcordeB);}
+	}
+}
+public void paraNota( int numeroTecla) {
+	// The key index becomes a MIDI note by adding 24. For example, index 36 becomes 60.
+	numeroTecla=numeroTecla+24;
+	// After a resume, the sound is not released, but the release is still recorded.
+	if (!reanudado)
+    {
+    BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento, bancoActual, 1, BASS.Utils.MAKEWORD(numeroTecla,0));
+    }
+	if (estaGrabando())
+	{
+        paraNotaFicheroMidi(numeroTecla, tipoNota);
+    }
+}
+public void paraNotaDevice( int val,boolean suelto){
+BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento,bancoActual,1, BASS.Utils.MAKEWORD(val,0));
+if (estaGrabando()){
+paraNotaFicheroMidi(val, tipoNota);
+}
+}
+public void paraNotaFicheroMidi(int numeroTecla,int tipoNota) {
+    int canal  = (tipoNota == this.tipoNota) ? 0 : (tipoNota == tipoNotaAcordeA) ? canalAcordeA : canalAcordeB;
+    long tiempo = tiempoTranscurrido();
+    tiempo = (long) (tiempo * 480F / 500F);
+	final NoteOff noteOff = new NoteOff(tiempo, canal, numeroTecla, 0);
+    pistaAcompanamiento.insertEvent(noteOff);
+
+}
+public void paraStreamReproduccion() {
+	  BASS.BASS_ChannelStop(canal);
+	 BASS.BASS_StreamFree(canal);
+	 
+}
+public void paraStreamToques() {
+    BASS.BASS_ChannelStop(indiceInstrumento);
+	}
+ public void paraTodasNotas() {
+    BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento, bancoActual, 18, 0);
+    if (grabando) {
+    paraTodasNotasFicheroMidi(tipoNota); }
+ }
+ public void paraTodasNotasDevice(){
+BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento,bancoActual,18,0);
+if (estaGrabando())
+{
+  paraTodasNotasFicheroMidi(tipoNota);
+}
+}
+
+
+
+        /**
+         * Chord events written to the file use their own channels, kept apart from single notes on
+         * channel 0.
+         */
+        private int CANAL_ACCOMP_A=5;
+        private int CANAL_ACCOMP_B=6;
+        private int tipoAcordeMayor=1;
+        private int tipoAcordeMenor=2;
+
+        public void paraTodasNotasFicheroMidi(int tipo)
+    {
+        int canal=0;
+
+        // Single notes go on channel 0 and major chords on CANAL_ACCOMP_A. Every other tipo, minor
+        // chords included, falls through to CANAL_ACCOMP_B.
+        if(tipo==tipoNota)
+        {
+            canal=0;
+        }
+        else if(tipo==tipoAcordeMayor)
+        {
+            canal=CANAL_ACCOMP_A;
+        }
+        else canal=CANAL_ACCOMP_B;
+
+
+        // Elapsed time is scaled by 480/500 to get the event time. For example, 1000 becomes 960.
+        long tiempo=  (long) (tiempoTranscurrido()*480.0f/(500.0f));
+        Controller controller=new Controller(tiempo,canal, ConstantesYBancos.EVENTO_PARA_TODAS_NOTAS, 0);
+        pistaAcompanamiento.insertEvent(controller);
+        ConstantesYBancos.Logg("se escribe el evento parar todas las notas");
+
+
+
+    }
+
+
+    //=====================================================================================================
+    //  pausa y reactiva  BASS
+    public void pausaBass(){
+
+        BASS.BASS_Pause();
+    }
+
+    public void reanudaBASS(){
+        BASS.BASS_Start();
+
+    }
+        //=====================================================================
+        //  toca un acorde
+
+    public void tocaAcorde(int nota, boolean lado, boolean octava){
+
+        int notaTocada=nota;
+        if(octava)notaTocada=nota+12;
+
+        // All three notes go out in one StreamEvents call, so they start together.
+        BASSMIDI.BASS_MIDI_EVENT[] notas=new BASSMIDI.BASS_MIDI_EVENT[3];
+        BASSMIDI.BASS_MIDI_EVENT e1 = new BASSMIDI.BASS_MIDI_EVENT();
+        e1.event= BASSMIDI.MIDI_EVENT_NOTE;
+        e1.param= BASS.Utils.MAKEWORD(notaTocada,127);
+        notas[0]=e1;
+
+
+        //segunda nota
+         int notaTocada2=nota;
+        // A major chord (lado true) stacks a major third (+4) on the root and a minor chord a
+        // minor third (+3), and the fifth is +7. octava raises all three by 12. For example, root
+        // 60 major gives 60, 64, 67, and with octava 72, 76, 79.
+        if(lado){
+            if(octava)notaTocada2=nota+16;
+            else notaTocada2=nota+4;
+        }
+        else{
+            if(octava)notaTocada2=nota+15;
+            else notaTocada2=nota+3;
+        }
+        BASSMIDI.BASS_MIDI_EVENT game2 = new BASSMIDI.BASS_MIDI_EVENT();
+        game2.event = BASSMIDI.MIDI_EVENT_NOTE;
+        game2.param = BASS.Utils.MAKEWORD(notaTocada2, 127);
+        notas[1]=game2;
+        int notaTocada3=nota+7;
+        if(octava)notaTocada3=nota+19;
+        BASSMIDI.BASS_MIDI_EVENT notaf = new BASSMIDI.BASS_MIDI_EVENT();
+        notaf.event = BASSMIDI.MIDI_EVENT_NOTE;
+        notaf.param = BASS.Utils.MAKEWORD(notaTocada3, 127);
+        notas[2]=notaf;
+
+        // Octave chords play on the touch stream and the others on the file stream. bancoActual is
+        // passed as the MIDI channel.
+        if(octava) {
+            BASSMIDI.BASS_MIDI_StreamEvents(indiceInstrumento , bancoActual, notas, 3);
+        }
+        else{
+            BASSMIDI.BASS_MIDI_StreamEvents(canal , bancoActual, notas, 3);
+        }
+
+            boolean escribeFichero=estaGrabando();
+
+        // Only the root, with its octave shift, is written to the file, tagged with the chord
+        // type.
+        if(escribeFichero){
+            if (lado){
+
+                agregaNotaFicheroMidi(notaTocada,tipoAcordeMayor);
+            }
+            else{
+                agregaNotaFicheroMidi(notaTocada,tipoAcordeMenor);
+            }
+        }
+    }
+
+    public void tocaNota( final int nota){
+        // Key indices are offset by 24, so key 0 plays MIDI note 24. The MIDI-in handlers subtract
+        // the same 24 to find the key.
+        int notaTocada=nota+24;
+        int velocidadInicial=127;
+        BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento, bancoActual, BASSMIDI.MIDI_EVENT_NOTE, BASS.Utils.MAKEWORD(notaTocada, velocidadInicial));
+        boolean escribeFichero=estaGrabando();
+        if( escribeFichero )
+            agregaNotaFicheroMidi(notaTocada ,tipoNota);
+    }
+
+
+
+
+    /**
+     * The note arrives as a MIDI note number, so no key offset is added here.
+     */
+    public void tocaNotaDevice(final int nota, int velocidad){
+
+        int notaNum= nota;
+        int velocidadInicial=velocidad;
+        BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento, bancoActual, BASSMIDI.MIDI_EVENT_NOTE, BASS.Utils.MAKEWORD(notaNum,velocidadInicial));
+        boolean escribeFichero=estaGrabando();
+        if( escribeFichero )
+            agregaNotaYVelocidadFicheroMidi(notaNum ,tipoNota, velocidadInicial);
+    }
+
+    //========================================================
+    //  toca nota con velocidad medida
+    public void tocaNotaVelocidad(final int nota, int velocidad){
+
+        int notaNum= nota;
+        int velocidadInicial=velocidad;
+        BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento, bancoActual, BASSMIDI.MIDI_EVENT_NOTE, BASS.Utils.MAKEWORD(notaNum,velocidadInicial));
+        boolean escribeFichero=estaGrabando();
+        if( escribeFichero )
+            agregaNotaYVelocidadFicheroMidi(notaNum ,tipoNota, velocidadInicial);
+    }
+
+        public void ponPosicionStreamArchivo(double posicion){
+            // Mode 2 is BASS_POS_MIDI_TICK, so posicion is a tick count and its fraction is
+            // dropped.
+            BASS.BASS_ChannelSetPosition(canal, (long) posicion, 2);
+        }
+
+        public void ponReverbMidi(int reverbValor, boolean inserta){
+
+            // When inserta is false the event goes to the touch stream on channel bancoActual;
+            // when true it goes to the file stream on channel 0. The chorus, transpose and release
+            // setters follow the same rule.
+            if(!inserta)
+                BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento ,bancoActual, BASSMIDI.MIDI_EVENT_REVERB, reverbValor);
+            else
+                BASSMIDI.BASS_MIDI_StreamEvent(canal, 0, BASSMIDI.MIDI_EVENT_REVERB, reverbValor);
+        }
+
+        public void ponChorusMidi(int reverbValor, boolean inserta){
+            if(!inserta)
+                BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento ,bancoActual, BASSMIDI.MIDI_EVENT_CHORUS, reverbValor);
+            else
+                BASSMIDI.BASS_MIDI_StreamEvent(canal, 0, BASSMIDI.MIDI_EVENT_CHORUS, reverbValor);
+        }
+
+        public void ponTranspose(int semitonos, boolean inserta ){
+            // BASSMIDI transpose uses 100 as no change, so a semitone offset is shifted by 100.
+            // For example, -12 becomes 88 and +5 becomes 105.
+            int semiFinal=semitonos+100;
+            if(!inserta)
+                BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento ,bancoActual, BASSMIDI.MIDI_EVENT_TRANSPOSE,semiFinal);
+            else
+                BASSMIDI.BASS_MIDI_StreamEvent(canal, 0, BASSMIDI.MIDI_EVENT_TRANSPOSE,semiFinal);
+
+        }
+
+        public void reanudaStramToques(){
+            BASS.BASS_ChannelPlay(indiceInstrumento, false);
+        }
+
+        public void ponVelocidad(float velocidadEntrada){
+            BASS.BASS_ChannelSetAttribute(canal, 73736, velocidadEntrada);
+        }
+
+        public void ponReleaseTime(int releaseTime, boolean inserta ){
+            // This logs the release value currently set, before it is changed.
+            ConstantesYBancos.Logg("release time es "+(long)BASSMIDI.BASS_MIDI_StreamGetEvent(indiceInstrumento ,bancoActual, BASSMIDI.MIDI_EVENT_RELEASE));
+            if(!inserta)
+                BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento ,bancoActual, BASSMIDI.MIDI_EVENT_RELEASE,releaseTime);
+            else
+                BASSMIDI.BASS_MIDI_StreamEvent(canal, 0, BASSMIDI.MIDI_EVENT_RELEASE,releaseTime);
+
+
+        }
+	}
+	 
+	 int pendiente;
+
+
+    static long intervaloTiempo = 20000L;
+    int indiceActual;
+    int valorActual;
+    int valorPrevio;
+    int contador;
+    float factor;
+
+    public class MidiIn{
+
+        MidiInputPort  puertoEntrada;
+        MidiOutputPort puertoSalida;
+        MidiManager gestorMidi;
+        boolean pedalPulsado=false;
+
+
+        public void cierraMidiDevice(){
+
+        }
+
+        //===================================================================
+        //  MANEJO ENTRADA MIDI
+        //==================================================================
+        //========================================================
+        //  inicializamos MIDI si está disponible
+
+        @RequiresApi(api = Build.VERSION_CODES.M)
+        public void inicializaMIDI(){
+
+
+            // Without the MIDI feature nothing is set up. gestorMidi stays null and
+            // abreDispositivo then does nothing.
+            if (!getPackageManager().hasSystemFeature(
+                    PackageManager.FEATURE_MIDI)) {
+
+            }
+            else{
+
+                gestorMidi=(MidiManager) getSystemService(MIDI_SERVICE);
+                MidiDeviceInfo[] devices = gestorMidi.getDevices();
+                // At start-up only the first listed device is opened. Devices added later are
+                // opened from the callback.
+                if(devices.length!=0){
+                    abreDispositivo(devices[0]);
+                }
+
+
+                // Device callbacks are delivered on the main looper.
+                gestorMidi.registerDeviceCallback(new MidiManager.DeviceCallback() {
+                    @Override
+                    public void onDeviceAdded(MidiDeviceInfo device) {
+
+                        int numeroPuertoEntrada = device.getInputPortCount();
+                        int numeroPuertoSalida = device.getOutputPortCount();
+
+                        Bundle propiedades_dispositivo = device.getProperties();
+                        String fabricante=  propiedades_dispositivo.getString("manufacturer");
+                        String producto= propiedades_dispositivo.getString("product");
+                        // The label is set before the device opens. On any removal it is reset to
+                        // the no-devices text, whichever device left.
+                        cadenaSettingsMidi=fabricante+" - "+producto;
+                        abreDispositivo(device);
+
+                    }
+
+                    @Override
+                    public void onDeviceRemoved(MidiDeviceInfo device) {
+
+                        cadenaSettingsMidi=  getResources().getString(R.string.no_midi_devices);
+
+                        // The toast is shown only when isAppInForeground(...) returns true.
+                        if(isAppInForeground(PianoActivity.this))runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(PianoActivity.this,getResources().getString(R.string.midi_desconectado),Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onDeviceStatusChanged(MidiDeviceStatus status) {
+
+                    }
+                },new Handler(getMainLooper()));
+
+            }
+        }
+        //===================================================================
+        // Abrimos el dispositivo MIDI
+
+        public void abreDispositivo(final MidiDeviceInfo info){
+            if(gestorMidi!=null)
+            {
+                Handler handler = new Handler(getMainLooper());
+                gestorMidi.openDevice(info, new MidiManager.OnDeviceOpenedListener() {
+                    @RequiresApi(api = Build.VERSION_CODES.M)
+                    @Override
+                    public void onDeviceOpened(MidiDevice device) {
+                        if (device != null) {
+
+                            Bundle propiedades_dispositivo = info.getProperties();
+                            String fabricante=  propiedades_dispositivo.getString("manufacturer");
+                            String producto= propiedades_dispositivo.getString("product");
+                            cadenaSettingsMidi=fabricante+" - "+producto;
+
+                            if(isAppInForeground(PianoActivity.this))runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(PianoActivity.this,getResources().getString(R.string.dispositivo_conectado),Toast.LENGTH_SHORT).show();
+                            }
+                            });
+                            // The device's first input port is where this app writes notes to the
+                            // device, which is why the send methods use puertoEntrada.
+                            MidiDeviceInfo.PortInfo[] todosPuertos = info.getPorts();
+                            for(int i=0; i<todosPuertos.length;i++)
+                            {
+                                final int tipoPuerto= todosPuertos[i].getType();
+                                if(tipoPuerto==MidiDeviceInfo.PortInfo.TYPE_INPUT)
+                                {
+
+                                    puertoEntrada = (device.openInputPort(i));
+
+                                    break;
+
+                                }
+                            }
+
+                            for(int i=0; i<todosPuertos.length;i++)
+                            {
+                                final int tipoPuerto= todosPuertos[i].getType();
+                                if(tipoPuerto==MidiDeviceInfo.PortInfo.TYPE_OUTPUT)
+                                {
+
+                                    puertoSalida=  (device.openOutputPort(0));
+                                    // Bytes arriving from the device are parsed by
+                                    // MidiDataReceiver.
+                                    if(puertoSalida!=null ) puertoSalida.connect(new MidiDataReceiver());
+
+                                    break;
+
+                                }
+                            }
+
+
+
+
+
+
+
+
+                        }
+                    }
+                }, handler);
+            }
+
+
+
+
+
+        }
+        class MidiDataReceiver extends MidiReceiver {
+
+            @Override
+            public void onSend(byte[] data, int offset, int count, long timestamp) {
+                    // Every message is taken to be exactly three bytes long, a status byte
+                    // followed by two data bytes, so the index advances by 3 each time.
+                    for(int i=offset; i<offset+count;i=i+3){
+                        // The comparison uses signed bytes. 0x90 to 0x9F become -112 to -97, which
+                        // keeps their order, so the range test still matches note-on on all 16
+                        // channels.
+                        if ( (data[i] >= (byte) 0x90)&&(data[i] <= (byte) 0x9f)) {
+                            byte pitch = data[i + 1];
+                            byte velocity = data[i + 2];
+
+
+                            // Data bytes are 0 to 127 and stay non-negative as signed bytes. A
+                            // value of 0x80 or more reads as negative and is skipped.
+                            if (pitch >= 0) {
+                                // A note-on with velocity 0 is handled as a note-off, following
+                                // the MIDI convention.
+                                if (velocity > 0) onMIDIRecibidaOn(pitch, velocity);
+                                else if (velocity == 0) onMIDIrecibidaOFF(pitch);
+                            }
+                        }
+                        else if ( (data[i] >= (byte) 0x80)&&(data[i] <= (byte) 0x8f)) {
+                            byte pitch = data[i + 1];
+                            if (pitch >= 0)
+                                onMIDIrecibidaOFF(pitch);
+
+                        }
+                        else if ( (data[i] >= (byte) 0xe0)&&(data[i] <= (byte) 0xef)) {
+                                byte firstByte = data[i + 1];
+                                byte secondByte = data[i + 2];
+                                int pitchValue = BASS.Utils.MAKEWORD(firstByte, secondByte);
+                            onMIDIRecibidaPitch(firstByte,secondByte);
+
+                        }
+                        else if ((data[i] >= (byte) 0xb0)&&(data[i] <= (byte) 0xbf)) {
+                            // Any control change counts as the pedal, whatever its controller
+                            // number. A value above 0 presses it; 0 releases it and stops every
+                            // note sounding from the device.
+                            if(data[i+2]>0)
+                            {
+                                pedalPulsado=true;
+                                onMIDIRecibidoPedal(true);
+                            }
+                            else
+                            {
+                                pedalPulsado=false;
+                                onMIDIRecibidoPedal(false);
+                                midiPlayer.paraTodasNotasDevice();
+                            }
+
+                            utilidades.ConstantesYBancos.Logg("Recibida pedal "+count);
+                        }
+                    }
+            }
+
+        }
+
+
+        //==========================================================================
+        // Gestión de los eventos Midi Recibidos
+
+        public void onMIDIRecibidaOn(int nota, int velocidad) {
+
+            // Incoming events are ignored while escuchaMidiActiva is false.
+            if(escuchaMidiActiva) {
+                midiPlayer.tocaNotaDevice(nota, velocidad);
+                ConstantesYBancos.Logg("nota recibida on " + nota + " -" + velocidad);
+                // This maps the incoming MIDI note back to a key index. The key image only changes
+                // when the result lies between 0 and keyCount + 24.
+                final int notaTecla = nota - 24;
+                if (notaTecla >= 0 && notaTecla <= keyCount + 24)
+
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ponImagenTeclaPresionada(notaTecla, true, 1, false);
+                        }
+                    });
+
+            }
+        }
+
+        public void onMIDIrecibidaOFF(int nota) {
+
+            if(escuchaMidiActiva) {
+                midiPlayer.paraNotaDevice(nota,pedalPulsado);
+                final int notaTecla = nota - 24;
+                if (notaTecla >= 0 && notaTecla <= keyCount + 24)
+
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ponImagenTeclaNormal(notaTecla);
+                        }
+                    });
+            }
+
+
+        }
+
+        public void onMIDIRecibidoPedal(boolean estado){
+            if(escuchaMidiActiva)
+            midiPlayer.cambiaPedal(estado,false);
+        }
+
+        public void onMIDIRecibidaPitch(int lsb, int msb){
+            if(escuchaMidiActiva)
+            midiPlayer.cambiaPitch(lsb, msb, midiPlayer.tipoNota);
+        }
+
+        //============================================================================
+        //  ENVIA NOTAS A APARATOS MIDI
+        //======================================================
+
+        public void enviaNotaMac(int nota){
+
+            // Output needs both an open device input port and midiOutActivado. The buffer holds 32
+            // bytes, but only the first three are sent.
+            if(puertoEntrada!=null&&midiOutActivado) {
+                byte[] buffer =  new byte[32];
+                int velocidad=127;
+
+
+
+                // canal counts from 1, so adding 0x8F gives a note-on status byte for
+                // the zero-based channel. For example, channel 1 gives 0x90 and channel 3 gives
+                // 0x92.
+                buffer[0] = (byte) (canal + 0x8F);
+                buffer[1] = (byte) (nota & 0xff);
+                buffer[2] = (byte) (velocidad & 0xff);
+                int numBytes = 3;
+                try {
+                    puertoEntrada.send(buffer,0,numBytes);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+        }
+
+        public void paraNotaMac( int nota){
+            if(puertoEntrada!=null&&midiOutActivado) {
+                byte[] buffer = new byte[32];
+                int velocidad=0;
+
+                // Adding 0x7F to the one-based channel gives a note-off status byte. For example,
+                // channel 1 gives 0x80.
+                buffer[0] = (byte) (canal + 0x7F);
+                buffer[1] = (byte) (nota & 0xff);
+                buffer[2] = (byte) (velocidad & 0xff);
+                int numBytes = 3;
+                try {
+
+                    puertoEntrada.send(buffer,0,numBytes);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+
+        public void enviaNotaOn(int nota, int velocidad){
+
+            // The key index is converted to a MIDI note by the same +24 offset used for local
+            // playback.
+            enviaNotaMac(nota+24);
+
+        }
+
+
+        public void enviaNotaOff(int nota){
+            // While the pedal is held, note-offs are not sent to the device, so its notes keep
+            // sounding.
+            if(!pedalPulsado) {
+                paraNotaMac(nota + 24);
+            }
+        }
+
+
+
+
+        public void paraTodasNotasMac(){
+
+            if(puertoEntrada!=null&&midiOutActivado) {
+
+                byte[] buffer =  new byte[32];
+                int notaNum=123;
+                int velocidad2=0;
+
+                // Adding 0xAF gives a control change status byte (channel 1 is 0xB0). Controller
+                // 123 with value 0 is the standard MIDI All Notes Off message.
+                buffer[0] = (byte) (canal + 0xAF);
+                buffer[1] = (byte) (notaNum & 0xff);
+                buffer[2] = (byte) (velocidad2 & 0xff);
+                int numBytes = 3;
+                try {
+                    puertoEntrada.send(buffer,0,numBytes);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+
+        public void enviaPitchMac(int firstByte, int secondByte){
+            if(puertoEntrada!=null&&midiOutActivado) {
+                byte[] buffer = new byte[32];
+
+                // Adding 0xDF gives a pitch bend status byte (channel 1 is 0xE0). The first data
+                // byte is the low 7 bits and the second is the high 7 bits.
+                buffer[0] = (byte) (canal + 0xDF);
+                buffer[1] = (byte) (firstByte & 0xff);
+                buffer[2] = (byte) (secondByte & 0xff);
+                int numBytes = 3;
+                try {
+                    puertoEntrada.send(buffer,0,numBytes);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }
+
+    }
 }

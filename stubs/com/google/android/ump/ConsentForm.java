@@ -1,0 +1,10 @@
+// Stand-in for Google's User Messaging Platform ConsentForm: only its dismissal listener is used (no form is ever
+// required here).
+package com.google.android.ump;
+
+public interface ConsentForm {
+
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError error);
+    }
+}
