@@ -9,10 +9,10 @@ class EnableButtonsTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        // Runs on the UI thread. The second record button is checked and usable, the first is
-        // locked while the song loads.
-        starter.activity.botonGrabar2.setChecked(true);
-        starter.activity.botonGrabar2.setEnabled(true);
-        starter.activity.botonGrabar.setEnabled(false);
+        // Runs on the UI thread. Play shows checked and usable; record is locked while the song
+        // loads.
+        starter.activity.playToggle.setChecked(true);
+        starter.activity.playToggle.setEnabled(true);
+        starter.activity.recordToggle.setEnabled(false);
     }
 }

@@ -2145,7 +2145,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				String nombreFicheroReproducir = data.getStringExtra("nombre_archivo");
 				backpressed = data.getBooleanExtra("backpressed", false);
 				boolean demoPremium = data.getBooleanExtra("demo_premium", false);
-				// The chosen file name is stored before PhaseDemo starts, and it is stored even
+				// The chosen file name is stored before PlaybackStarter starts, and it is stored even
 				// when the list was left with back.
 				SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
 				SharedPreferences.Editor editorfaupdation = prefs.edit();
@@ -2154,9 +2154,9 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
 
 				if (!backpressed) {
-					// PhaseDemo runs on its own thread, so this callback returns at once instead
+					// PlaybackStarter runs on its own thread, so this callback returns at once instead
 					// of blocking the UI thread during playback.
-					Thread myThread = new Thread(new PhaseDemo(this, codigo, demoPremium));
+					Thread myThread = new Thread(new PlaybackStarter(this, codigo, demoPremium));
 					myThread.start();
 				}
 			} else {
@@ -3285,8 +3285,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             // last stored download time, e.g. 6 hours gives a 21,600,000 ms window.
             return;
         }
-        // URL de solicitud Parametros
-        String url="https://www.config-server.example/apps_config/json/piano.json";
+        // URL de solicitud Parametros: a setting ("urlConfiguracion"), so a run can point it at another server
+        String url=prefs.getString("urlConfiguracion", "https://www.config-server.example/apps_config/json/piano.json");
         // Cuerpo JSON de la petición
         JSONObject jsonParams = new JSONObject();
         // Crear petición GET

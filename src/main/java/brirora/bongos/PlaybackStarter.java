@@ -6,14 +6,13 @@ import android.os.SystemClock;
 class PlaybackStarter implements Runnable {
     final PianoActivity activity;
     final int mode;
-    final boolean forceStart;
-    final boolean loopMode;
+    // true: the demo is one of assets/musicpremium rather than assets/music
+    final boolean streamFlag;
 
-    PlaybackStarter(PianoActivity pianoActivity, int i, boolean z, boolean z2) {
+    PlaybackStarter(PianoActivity pianoActivity, int i, boolean z) {
         this.activity = pianoActivity;
         this.mode = i;
-        this.forceStart = z;
-        this.loopMode = z2;
+        this.streamFlag = z;
     }
 
     @Override // java.lang.Runnable
@@ -22,11 +21,11 @@ class PlaybackStarter implements Runnable {
         SystemClock.sleep(750L);
         SharedPreferences sharedPreferences = activity.getSharedPreferences("Preferencias", 0);
         float f = sharedPreferences.getFloat("velocidadReproduccion", 1.0f);
-        activity.runOnUiThread(new EnableButtonsTask(this));
-        // Only mode 2313 sets the special flag; that flag also forces the lesson path.
+        activity.runOnUiThread(new PlaybackStartedUiUpdater(this));
+        // Only mode 2313 (a demo) reads the song from the assets; the others from the files dir.
         boolean z = mode == 2313;
         // A missing key yields an empty file name.
         String string = activity.getSharedPreferences("Preferencias", 0).getString("nombre_archivo_reproducir", "");
-        activity.aplicacion.ejecutaTask(new LoadSongTask(this, string, z, f, z || forceStart, sharedPreferences));
+        activity.app.ejecutaTask(new SongLoader(this, string, z, f, sharedPreferences));
     }
 }

@@ -18,7 +18,7 @@ class ReverbClickListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i) {
         // The dialog closes right away; the queued task does the work later.
-        activity.aplicacion.ejecutaTask(new ReverbApplyTask(this, i));
+        activity.app.ejecutaTask(new ReverbApplyTask(this, i));
         dialogInterface.dismiss();
     }
 }

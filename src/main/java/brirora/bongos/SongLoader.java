@@ -23,9 +23,9 @@ class SongLoader implements Runnable{
         // channel.
         starter.activity.efectosActivos = null;
         starter.activity.midiPlayer.iniciaStreamFichero(fileName, special , starter.streamFlag);
-        // Effects are rebuilt on the new canalStream before speed and the stored effects are
+        // Effects are rebuilt on the new stream (canal) before speed and the stored effects are
         // applied.
-        starter.activity.efectosActivos = new Efectos(starter.activity.midiPlayer.canalStream, starter.activity);
+        starter.activity.efectosActivos = new Efectos(starter.activity.midiPlayer.canal, starter.activity);
         starter.activity.midiPlayer.ponVelocidad(speed);
         starter.activity.efectosActivos.ponTodosEfectos();
 
