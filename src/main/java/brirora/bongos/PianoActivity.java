@@ -2537,6 +2537,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 								dialog.dismiss();
 							}
 						});
+				// Cancelling (back, a tap outside) hides the overlay too, as picking an item does.
+				alertBuilder.setOnCancelListener(d -> animationController.setVisible(false, 800));
 				androidx.appcompat.app.AlertDialog dialog = alertBuilder.create();
 				dialog.show();
 				break;
@@ -3238,8 +3240,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         percentageFinal = ajustes.getInt("porcentaje_final",100);
         // ordenRedes and notasActivas must be allocated with at least five slots before onResume.
         // Keys pos0 to pos4 fill the first, pos5 to pos9 the second, and -1 marks an empty slot.
-        ordenRedes[0] = ajustes.getInt("pos0",alto);
-        ordenRedes[1] = ajustes.getInt("pos1",bajo);
+        ordenRedes[0] = ajustes.getInt("pos0",bajo);
+        ordenRedes[1] = ajustes.getInt("pos1",alto);
         ordenRedes[2] = ajustes.getInt("pos2",-1);
         ordenRedes[3] = ajustes.getInt("pos3",-1);
         ordenRedes[4] = ajustes.getInt("pos4",-1);
