@@ -141,11 +141,12 @@ public class SettingsGeneral extends Activity implements View.OnClickListener, A
 
         notationIndex = prefs.getInt("indiceNotacion", 0);
 
-        // These defaults must match the values written by resetSoundDefaults, or a reset and a
-        // first launch would disagree.
+        // These defaults must match the values written by resetSoundDefaults and the readers'
+        // defaults (the piano, the sessions' export), or a reset, a first launch and playback
+        // would disagree.
         int reverbActual = prefs.getInt("valorReverb", 40);
         int chorusActual = prefs.getInt("valorChorus", 25);
-        int releaseActual = prefs.getInt("valorRelease", 95);
+        int releaseActual = prefs.getInt("valorRelease", 85);
         int transposeActual = prefs.getInt("valorTranspose", 0);
         boolean vibracionActiva = prefs.getBoolean("estadoVibracion", false);
         int vibracionActual = prefs.getInt("valorVibracion", 25);
@@ -464,13 +465,13 @@ public class SettingsGeneral extends Activity implements View.OnClickListener, A
         prefs.edit()
                 .putInt("valorReverb", 40)
                 .putInt("valorChorus", 25)
-                .putInt("valorRelease", 95)
+                .putInt("valorRelease", 85)
                 .apply();
 
         // These only move the sliders so they match the values just stored.
         reverbSeekBar.setProgress(40);
         chorusSeekBar.setProgress(25);
-        releaseSeekBar.setProgress(95);
+        releaseSeekBar.setProgress(85);
     }
 
     @Override

@@ -123,7 +123,10 @@ public class EncuestaDialog extends DialogFragment {
         editor.putBoolean(getArguments().getString(""), true);
         editor.apply();
 
-        StringRequest request = new StringRequest(Request.Method.POST, "https://www.feedback-server.example/feedback_users/add_feedback_users.php", this::onFeedbackSent, this::onFeedbackError) {
+        // The survey server's address is a setting ("urlEncuesta"), so a run can point it at another server.
+        String url = getActivity().getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
+                .getString("urlEncuesta", "https://www.feedback-server.example/feedback_users/add_feedback_users.php");
+        StringRequest request = new StringRequest(Request.Method.POST, url, this::onFeedbackSent, this::onFeedbackError) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
