@@ -10,6 +10,11 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -17,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import brirora.lib.encuesta.R;
 import brirora.lib.encuestas.EncuestaLib;
+import servidores.ServidorLocal;
+import utilidades.ControlVoto;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncuestaTest {
@@ -45,5 +53,42 @@ public class EncuestaTest {
         ((RadioButton) survey.getDialog().findViewById(R.id.opcion_1)).setChecked(true);
         assertTrue(next.isEnabled());
         assertEquals(host.getString(R.string.encuesta_boton_siguiente), next.getText().toString());
+    }
+
+    /** The piano's rating prompt (forced, as after the social screen) leads to the survey, whose three answers are
+     *  POSTed to the survey server the setting names (here the local one) and thanked for. */
+    @Test
+    public void answersArePostedToTheSurveyServer() throws Exception {
+        ServidorLocal servidor = new ServidorLocal(0);
+        try {
+            Consentimiento host = Robolectric.buildActivity(Consentimiento.class).setup().get();
+            host.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit()
+                    .putString("urlEncuesta", servidor.direccion() + "/encuesta").commit();
+            ControlVoto.pideVoto(true, host, host);
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment prompt = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("DialogFragmentTag");
+            prompt.getDialog().findViewById(R.id.votar_boton_ok).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment survey = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("votar feedback");
+            for (int respuesta : new int[]{2, 0, 3}) {
+                RadioGroup opciones = survey.getDialog().findViewById(R.id.opciones);
+                ((RadioButton) opciones.getChildAt(respuesta)).setChecked(true);
+                survey.getDialog().findViewById(R.id.boton_siguiente).performClick();
+            }
+
+            Map<String, String> recibida = servidor.encuestas.poll(20, TimeUnit.SECONDS);
+            assertNotNull(recibida);
+            assertEquals("2,0,3," + Locale.getDefault().getCountry(), recibida.get("feedback"));
+            assertEquals("piano", recibida.get("tabla"));
+            assertEquals("0", recibida.get("score"));
+            assertTrue(ControlVoto.haVotado(host));
+            for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(host.getString(R.string.encuesta_thanks_feedback), ShadowToast.getTextOfLatestToast());
+        } finally {
+            servidor.para();
+        }
     }
 }
