@@ -1,0 +1,97 @@
+package brirora.bongos;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.un4seen.bass.BASS;
+import com.un4seen.bass.BASSMIDI;
+
+import brirora.piano.solo.hd.R;
+
+/**
+ * The echo: on/off, wet mix and feedback (0..100 %) and delay (1..2000 ms). Every change is saved
+ * under the keys Efectos.ponTodosEfectos reads and applied at once (ponDelay / quitaDelay) to this
+ * screen's own stream.
+ */
+public class Delay extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener,
+        CompoundButton.OnCheckedChangeListener {
+
+    MyApplication app;
+    SharedPreferences prefs;
+    Efectos efectos;
+    CompoundButton activo;
+    SeekBar mix, feedback, delay;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.efecto_delay);
+        app = (MyApplication) getApplication();
+        prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
+        activo = findViewById(R.id.delayActivo);
+        mix = findViewById(R.id.delayMix);
+        feedback = findViewById(R.id.delayFeedback);
+        delay = findViewById(R.id.delayDelay);
+        // Same defaults as Efectos.ponTodosEfectos; the delay bar is the delay less 1 ms.
+        activo.setChecked(prefs.getBoolean("isDelayActivo", false));
+        mix.setProgress(prefs.getInt("delayMix", 30));
+        feedback.setProgress(prefs.getInt("delayFeedback", 30));
+        delay.setProgress(prefs.getInt("delayDelay", 250) - 1);
+        activo.setOnCheckedChangeListener(this);
+        mix.setOnSeekBarChangeListener(this);
+        feedback.setOnSeekBarChangeListener(this);
+        delay.setOnSeekBarChangeListener(this);
+    }
+
+    void aplica() {
+        boolean on = activo.isChecked();
+        int wetMix = mix.getProgress(), fFeedback = feedback.getProgress(), fdelay = delay.getProgress() + 1;
+        SharedPreferences.Editor editor = prefs.edit().putBoolean("isDelayActivo", on)
+                .putInt("delayMix", wetMix).putInt("delayFeedback", fFeedback).putInt("delayDelay", fdelay);
+        if (on) editor.putBoolean("isActivadoAlgunaVezDelay", true);
+        editor.apply();
+        app.ejecutaTask(() -> {
+            if (on) efectos.ponDelay(wetMix, fFeedback, fdelay);
+            else efectos.quitaDelay();
+        });
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        aplica();
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        aplica();
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+
+    /** As in Ecualizador: this screen's own stream, between PianoActivity's onPause and onResume. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        app.ejecutaTask(() -> {
+            BASS.BASS_Init(-1, 44100, 0);
+            efectos = new Efectos(BASSMIDI.BASS_MIDI_StreamCreate(2, 0, 0), this);
+            efectos.ponTodosEfectos();
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        app.ejecutaTask(BASS::BASS_Free);
+        super.onPause();
+    }
+}
