@@ -407,7 +407,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 		boolean premium = item.index >= freeCount;
 		boolean twoHands = false;
 		try {
-			twoHands = AnalisisMidi.loadScore(requireContext(), item.fileName, premium).twoHands;
+			twoHands = MidiScore.loadScore(requireContext(), item.fileName, premium).twoHands;
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 		}
@@ -627,14 +627,14 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 			row.addView(VistasGlass.createBadge(getActivity(), badgeText));
 
 			// Bloque con titulo y estrellas
-			int stars = RutasMidi.getBestStars(getActivity(), item.fileName);
+			int stars = LessonProgress.getBestStars(getActivity(), item.fileName);
 			View titulo = VistasGlass.createTitleBlock(getActivity(), title,
-					locked ? null : RutasMidi.starsText(stars),
+					locked ? null : LessonProgress.starsText(stars),
 					stars > 0 ? 0xFF4DD0E1 : 0x40FFFFFF);
 			row.addView(titulo);
 
 			// Icono de una/dos manos.
-			boolean dosManos = AnalisisMidi.isTwoHandLesson(getActivity(), item.fileName);
+			boolean dosManos = MidiScore.isTwoHandLesson(getActivity(), item.fileName);
 			ImageView iconoManos = new ImageView(getActivity());
 			int sizeManos = VistasGlass.dpToPx(getActivity(), 22);
 			LinearLayout.LayoutParams pManos = new LinearLayout.LayoutParams(sizeManos, sizeManos);
@@ -897,12 +897,12 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 
 		String scoreLine = null;
 		if (modoLeccion != null) {
-			int pct = RutasMidi.getPercent(ctx, levelDemo, modoLeccion);
-			int stars = RutasMidi.getLessonStars(ctx, levelDemo, modoLeccion);
+			int pct = LessonProgress.getPercent(ctx, levelDemo, modoLeccion);
+			int stars = LessonProgress.getLessonStars(ctx, levelDemo, modoLeccion);
 			// A negative percent means no percent is available. The percent is formatted as, for
 			// example, "  85 %", where the no-break space keeps the number and the sign together.
 			if (pct >= 0 || stars > 0) {
-				scoreLine = RutasMidi.starsText(stars) + (pct >= 0
+				scoreLine = LessonProgress.starsText(stars) + (pct >= 0
 						? String.format(Locale.getDefault(), "  %d\u00A0%%", pct) : "");
 			}
 		}

@@ -373,7 +373,7 @@ public class FragmentoMidis extends Fragment {
 		// The two-hand analysis runs on the calling thread. If it fails, the MIDI is treated as
 		// one-handed.
 		try (FileInputStream stream = new FileInputStream(archivo)) {
-			manos = AnalisisMidi.parseStream(stream).twoHands;
+			manos = MidiScore.parseStream(stream).twoHands;
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 		}
@@ -442,7 +442,7 @@ public class FragmentoMidis extends Fragment {
 
 			LinearLayout row = VistasGlass.createRow(activity);
 			row.addView(VistasGlass.createBadge(activity, "♪"));
-			row.addView(VistasGlass.createTitleBlock(activity, nombre, RutasMidi.starsText(RutasMidi.getBestStars(activity, rutaInt)), 0xFF4DD0E1));
+			row.addView(VistasGlass.createTitleBlock(activity, nombre, LessonProgress.starsText(LessonProgress.getBestStars(activity, rutaInt)), 0xFF4DD0E1));
 
 			View moreBtn = VistasGlass.createIconView(activity, R.drawable.ic_more_vert, Color.WHITE);
 			row.addView(moreBtn);

@@ -145,6 +145,13 @@ public class ListadoPlayParaFragmentos extends AppCompatActivity {
 
 	}
 
+	/** Tras importar un MIDI, recarga la lista de importados de las pestañas que hay ahora. */
+	void refrescarFragmentos() {
+		for (androidx.fragment.app.Fragment f : getSupportFragmentManager().getFragments()) {
+			if (f instanceof FragmentoMidis) ((FragmentoMidis) f).recargarLista();
+		}
+	}
+
 	/* Schedules an immediate call to hide the system UI. */
 	void scheduleHideUi() {
 		// With a delay of 0 the runnable runs on the next pass of the main looper, not inline.

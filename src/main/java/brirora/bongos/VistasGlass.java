@@ -1,6 +1,6 @@
 /*
  * Builds list screens in code: rounded ripple rows, title and subtitle blocks, round icons and
- * badges, all in a cyan accent on a translucent white surface. GridRow fills a parent with
+ * badges, all in a cyan accent on a translucent white surface. ViewBatch fills a parent with
  * horizontal rows of equal-width cells. Its column count comes from getColumnCount, which uses a
  * stored choice when there is one and otherwise screen width. Every size is given in dp and
  * converted with dpToPx.
@@ -27,7 +27,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import lib.batalsoft.libmidi.R;
 
-abstract class LayoutFactory {
+abstract class VistasGlass {
 
     /**
      * Uses montserrat_medium, or Typeface.DEFAULT if loading throws or returns null, then applies
@@ -160,20 +160,20 @@ abstract class LayoutFactory {
 
     /**
      * Holds the row being filled and how many cells it has, so a run of addCell calls wraps into
-     * new rows. The column count is read once, when the GridRow is built.
+     * new rows. The column count is read once, when the ViewBatch is built.
      */
-    static final class GridRow {
+    static final class ViewBatch {
         private final LinearLayout parent;
         private final int columnas;
         private final int gap;
         private LinearLayout filaActual;
         private int enFila;
 
-        GridRow(LinearLayout parent) {
+        ViewBatch(LinearLayout parent) {
             this.parent = parent;
             Context ctx = parent.getContext();
-            this.columnas = LayoutFactory.getColumnCount(ctx);
-            this.gap = LayoutFactory.dpToPx(ctx, 10);
+            this.columnas = VistasGlass.getColumnCount(ctx);
+            this.gap = VistasGlass.dpToPx(ctx, 10);
         }
 
         void addCell(View celda) {
