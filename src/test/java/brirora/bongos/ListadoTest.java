@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.shadows.ShadowActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -25,6 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.batalmid.mid.MidiFile;
+import com.batalmid.mid.MidiTrack;
+import com.batalmid.mid.event.MidiEvent;
+import com.batalmid.mid.event.NoteOff;
+import com.batalmid.mid.event.NoteOn;
+import com.batalmid.mid.event.ProgramChange;
+
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import brirora.piano.solo.hd.R;
@@ -99,5 +109,60 @@ public class ListadoTest {
         toca(b.getWindow().getDecorView(), "Greensleeves");
         assertEquals(b.getString(R.string.aun_no_hay_anuncio), ShadowToast.getTextOfLatestToast());
         assertFalse(b.isFinishing());
+    }
+
+    /** A voice of a test-made MIDI: program 0, the given notes one beat each, on its channel. */
+    static MidiTrack voz(int canal, int... notas) {
+        MidiTrack t = new MidiTrack();
+        t.insertEvent(new ProgramChange(0, canal, 0));
+        for (int i = 0; i < notas.length; i++) {
+            t.insertEvent(new NoteOn(i * 480L, canal, notas[i], 90));
+            t.insertEvent(new NoteOff(i * 480L + 400, canal, notas[i], 0));
+        }
+        return t;
+    }
+
+    static int notas(MidiTrack t) {
+        int n = 0;
+        for (MidiEvent e : t.getEvents()) if (e instanceof NoteOn && ((NoteOn) e).getVelocity() > 0) n++;
+        return n;
+    }
+
+    /** Job 15: a two-voice .mid from the document picker; only the high voice is kept as the user's part; it then opens. */
+    @Test
+    public void midiImportadoConSusPistas() throws Exception {
+        ListadoPlayParaFragmentos a = abre();
+        pestana(a, 1);
+        MidiFile midi = new MidiFile(480);
+        midi.addTrack(voz(0, 72, 74, 76, 77, 79));
+        midi.addTrack(voz(1, 48, 43, 48));
+        File elegido = new File(a.getCacheDir(), "DosVoces.mid");
+        midi.writeToFile(elegido);
+
+        toca(a.getWindow().getDecorView(), a.getString(R.string.importar_midi));
+        ShadowActivity.IntentForResult selector = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, selector.intent.getAction());
+        shadowOf(a).receiveResult(selector.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(elegido)));
+        espera(() -> ShadowDialog.getLatestDialog() != null);
+        assertNotNull(texto(dialogo(), a.getString(R.string.elige_pistas_midi)));
+
+        AlertDialog pistas = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(pistas.getListView()).performItemClick(1);   // the low voice (fewer notes, listed second) off
+        pistas.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File guardado = new File(a.getFilesDir(), "midis/DosVoces.mid");
+        espera(() -> a.getString(R.string.midi_importado).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("[\"0:0\"]", ImportaMidi.infoDe(guardado).getJSONArray("elegidas").toString());
+        MidiFile leido = new MidiFile(guardado);
+        assertEquals(5, notas(leido.getTracks().get(1)));   // right hand: the chosen voice
+        assertEquals(0, notas(leido.getTracks().get(2)));
+        assertEquals(3, notas(leido.getTracks().get(ImportaMidi.PRIMERA_PISTA_ACOMPANAMIENTO)));
+        assertTrue(ImportaMidi.original(a, "DosVoces.mid").exists());
+
+        toca(a.getWindow().getDecorView(), "DosVoces");
+        toca(dialogo(), a.getString(R.string.leccion_escuchar));
+        Intent r = shadowOf(a).getResultIntent();
+        assertEquals("midis/DosVoces.mid", r.getStringExtra("nombre_archivo"));
+        assertEquals(2315, r.getIntExtra("codigo", 0));
     }
 }
