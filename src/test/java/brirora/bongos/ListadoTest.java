@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.net.Uri;
+import android.os.Environment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,7 +152,7 @@ public class ListadoTest {
 
         AlertDialog pistas = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(pistas.getListView()).performItemClick(1);   // the low voice (fewer notes, listed second) off
-        pistas.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        boton(AlertDialog.BUTTON_POSITIVE);
         File guardado = new File(a.getFilesDir(), "midis/DosVoces.mid");
         espera(() -> a.getString(R.string.midi_importado).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -164,5 +168,74 @@ public class ListadoTest {
         Intent r = shadowOf(a).getResultIntent();
         assertEquals("midis/DosVoces.mid", r.getStringExtra("nombre_archivo"));
         assertEquals(2315, r.getIntExtra("codigo", 0));
+    }
+
+    /** Opens the ⋮ menu of a session row and taps one of its options. */
+    static void menu(Activity a, String sesion, int opcion) {
+        View fila = texto(a.getWindow().getDecorView(), sesion);
+        while (!fila.hasOnClickListeners()) fila = (View) fila.getParent();
+        ((ViewGroup) fila).getChildAt(((ViewGroup) fila).getChildCount() - 1).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(opcion).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the export's closing question: where the file went, and whether to share it; answers it. */
+    static void compartir(Activity a, File fichero, int respuesta) throws InterruptedException {
+        String pregunta = a.getString(R.string.location_message) + fichero + "\n\n" + a.getString(R.string.share_mp3_ask);
+        espera(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && texto(d.getWindow().getDecorView(), pregunta) != null;
+        });
+        assertTrue(fichero.length() > 0);
+        boton(respuesta);
+    }
+
+    /** Taps a button of the dialog on show. */
+    static void boton(int cual) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(cual).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 16: a session is renamed, exported as MP3, OGG, WAV and MIDI into Download (then shared), deleted; another opens. */
+    @Test
+    public void sesionRenombradaExportadaYBorrada() throws Exception {
+        File archivos = RuntimeEnvironment.getApplication().getFilesDir();
+        for (String nombre : new String[]{"20250101_120000", "20250102_090000"}) {
+            MidiFile sesion = new MidiFile(480);
+            sesion.addTrack(voz(0, 60, 64, 67));
+            sesion.writeToFile(new File(archivos, nombre + ".mid"));
+        }
+        File descargas = new File(Environment.getExternalStorageDirectory(), "Download");
+        descargas.mkdirs();
+        ListadoPlayParaFragmentos a = abre();
+        pestana(a, 2);
+
+        menu(a, "20250101_120000", R.id.opcion_rename);
+        ((EditText) texto(dialogo(), "20250101_120000")).setText("concierto");
+        boton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(new File(archivos, "concierto.mid").exists());
+        assertFalse(new File(archivos, "20250101_120000.mid").exists());
+
+        menu(a, "concierto", R.id.opcion_export_mp3);
+        compartir(a, new File(descargas, "concierto.mp3"), AlertDialog.BUTTON_NEGATIVE);
+        menu(a, "concierto", R.id.opcion_export_ogg);
+        compartir(a, new File(descargas, "concierto.ogg"), AlertDialog.BUTTON_NEGATIVE);
+        menu(a, "concierto", R.id.opcion_export_wav);
+        compartir(a, new File(descargas, "concierto.wav"), AlertDialog.BUTTON_NEGATIVE);
+        menu(a, "concierto", R.id.opcion_export_midi);
+        compartir(a, new File(descargas, "concierto.mid"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, notas(new MidiFile(new File(descargas, "concierto.mid")).getTracks().get(0)));
+        Intent compartido = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, compartido.getAction());
+        assertEquals("brirora.piano.solo.hd.provider", ((Uri) compartido.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+
+        menu(a, "concierto", R.id.opcion_delete);
+        boton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(new File(archivos, "concierto.mid").exists());
+        assertEquals(a.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
+
+        toca(a.getWindow().getDecorView(), "20250102_090000");
+        assertEquals("20250102_090000.mid", shadowOf(a).getResultIntent().getStringExtra("nombre_archivo"));
+        assertEquals(2311, shadowOf(a).getResultIntent().getIntExtra("codigo", 0));
     }
 }
