@@ -2,6 +2,7 @@ package brirora.bongos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -372,5 +373,15 @@ public class ListadoTest {
         assertFalse(cancion.exists());
         assertFalse(ImportaMidi.original(a, "Vals lento.mid").exists());
         assertNull(texto(a.getWindow().getDecorView(), "Vals lento"));
+    }
+
+    /** The sessions tab, shown with no session recorded, says there are no files (the pager tells the tab it is seen). */
+    @Test
+    public void sesionesVaciasAvisan() {
+        ListadoPlayParaFragmentos a = abre();
+        pestana(a, 1);
+        assertNotEquals(a.getString(R.string.no_files), ShadowToast.getTextOfLatestToast());
+        pestana(a, 2);
+        assertEquals(a.getString(R.string.no_files), ShadowToast.getTextOfLatestToast());
     }
 }
