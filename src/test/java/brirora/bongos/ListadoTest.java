@@ -10,11 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.net.Uri;
-import android.os.Environment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +23,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.robolectric.shadows.ShadowActivity;
-
+import com.batalmid.mid.MidiFile;
+import com.batalmid.mid.MidiTrack;
+import com.batalmid.mid.event.MidiEvent;
+import com.batalmid.mid.event.NoteOff;
+import com.batalmid.mid.event.NoteOn;
+import com.batalmid.mid.event.ProgramChange;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -32,23 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import com.batalmid.mid.MidiFile;
-import com.batalmid.mid.MidiTrack;
-import com.batalmid.mid.event.MidiEvent;
-import com.batalmid.mid.event.NoteOff;
-import com.batalmid.mid.event.NoteOn;
-import com.batalmid.mid.event.ProgramChange;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import brirora.piano.solo.hd.R;
 
@@ -57,7 +55,8 @@ public class ListadoTest {
 
     /** The list screen as the piano's play toggle starts it (request 11, no extras). */
     static ListadoPlayParaFragmentos abre() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListadoPlayParaFragmentos.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         ListadoPlayParaFragmentos a = Robolectric.buildActivity(ListadoPlayParaFragmentos.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
