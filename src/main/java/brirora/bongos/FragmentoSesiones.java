@@ -728,6 +728,7 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 									Intent intent = new Intent(Intent.ACTION_SEND);
 									if (formato == FORMATO_MP3) intent.setType("audio/mp3");
 									else if (formato == FORMATO_OGG) intent.setType("audio/ogg");
+									else if (formato == FORMATO_WAV) intent.setType("audio/wav");
 									else intent.setType("audio/mid");
 									intent.putExtra(Intent.EXTRA_STREAM, uri);
 									GestorAnuncios.get().setEligiendoArchivos(true);

@@ -247,13 +247,15 @@ public class ListadoTest {
         menu(a, "concierto", R.id.opcion_export_ogg);
         compartir(a, new File(descargas, "concierto.ogg"), AlertDialog.BUTTON_NEGATIVE);
         menu(a, "concierto", R.id.opcion_export_wav);
-        compartir(a, new File(descargas, "concierto.wav"), AlertDialog.BUTTON_NEGATIVE);
+        compartir(a, new File(descargas, "concierto.wav"), AlertDialog.BUTTON_POSITIVE);
+        Intent compartido = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, compartido.getAction());
+        assertEquals("audio/wav", compartido.getType());
+        assertEquals("brirora.piano.solo.hd.provider", ((Uri) compartido.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
         menu(a, "concierto", R.id.opcion_export_midi);
         compartir(a, new File(descargas, "concierto.mid"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, notas(new MidiFile(new File(descargas, "concierto.mid")).getTracks().get(0)));
-        Intent compartido = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, compartido.getAction());
-        assertEquals("brirora.piano.solo.hd.provider", ((Uri) compartido.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        assertEquals("audio/mid", ((Intent) shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
         menu(a, "concierto", R.id.opcion_delete);
         boton(AlertDialog.BUTTON_POSITIVE);
