@@ -276,14 +276,16 @@ public class StartApp {
         Screen back = stack.peek();
         if (wasTop && back != null) {
             back.c.restart();
+            int code = shadowOf(done.c.get()).getResultCode();
+            Intent data = shadowOf(done.c.get()).getResultIntent();
             if (done.requestCode >= 0) {
-                int code = shadowOf(done.c.get()).getResultCode();
-                Intent data = shadowOf(done.c.get()).getResultIntent();
                 say("   result to " + back.c.get().getClass().getSimpleName() + ": request " + done.requestCode
                         + ", resultCode " + code + ", data " + (data == null ? null : data.getExtras()));
-                shadowOf(back.c.get()).receiveResult(done.request, code, data);
             }
+            // The result comes just after onResume, not just before: Robolectric's SystemClock.sleep returns at once,
+            // and a wait that an app starts in onActivityResult would otherwise end before onResume.
             back.c.resume().windowFocusChanged(true);
+            if (done.requestCode >= 0) shadowOf(back.c.get()).receiveResult(done.request, code, data);
         }
         done.c.stop().destroy();
         say("   finished " + done.c.get().getClass().getName());
