@@ -2210,6 +2210,22 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		} else if (requestCode == 770) {
 			// The key views are rebuilt for any result code, including a cancelled one.
 			createKeyViews();
+			// A settings row asks for one of the piano's own actions once the screen has closed.
+			int accion = data == null ? SettingsGeneral.ACCION_NINGUNA
+					: data.getIntExtra(SettingsGeneral.EXTRA_ACCION, SettingsGeneral.ACCION_NINGUNA);
+			if (accion == SettingsGeneral.ACCION_VIP) {
+				procesaPulsacionNavigation(R.id.comprar);
+			} else if (accion == SettingsGeneral.ACCION_VELOCIDAD) {
+				procesaPulsacionNavigation(R.id.playbackSpeed);
+			} else if (accion == SettingsGeneral.ACCION_SOUNDFONT) {
+				procesaPulsacionNavigation(R.id.importarSF);
+			} else if (accion == SettingsGeneral.ACCION_MIDI) {
+				procesaPulsacionNavigation(R.id.midiIn);
+			} else if (accion == SettingsGeneral.ACCION_SOCIAL) {
+				procesaPulsacionNavigation(R.id.social);
+			} else if (accion == SettingsGeneral.ACCION_PRIVACIDAD) {
+				compruebaConsentimiento(true);
+			}
 		} else if (requestCode == 766) { //se pulsa para pedir premium
 			try {
 				// billingConectado is a Boolean, so a null value throws while unboxing and the

@@ -468,6 +468,21 @@ public class PianoActivityTest {
         assertTrue(prefs().getLong("ultimo_voto", 0) > 0);
     }
 
+    /** Jobs 10 and 18: a settings row's accion_ajustes (here MIDI) is handed on to the piano's own action. */
+    @Test
+    public void ajustesPasanSuAccionAlPiano() throws Exception {
+        arranca(false);
+        ((com.google.android.material.navigation.NavigationView) piano.findViewById(R.id.navview)).getMenu()
+                .performIdentifierAction(R.id.settings, 0);
+        IntentForResult ajustes = pedida();
+        assertEquals(770, ajustes.requestCode);
+        devuelve(ajustes, Activity.RESULT_OK, new Intent().putExtra(SettingsGeneral.EXTRA_ACCION, SettingsGeneral.ACCION_MIDI));
+
+        IntentForResult midi = pedida();
+        assertEquals(769, midi.requestCode);
+        assertEquals(SettingsMidi.class.getName(), midi.intent.getComponent().getClassName());
+    }
+
     /** Premium: the banner area stays empty, the buy item is gone, and no rating or VIP prompt follows a screen. */
     @Test
     public void premiumSinAnunciosNiAvisos() throws Exception {
