@@ -538,5 +538,51 @@ public class PianoActivityTest {
         }
     }
 
+    /** Job 9: Effects -> the picker (request 2317): EQ opens Ecualizador, whose band reaches the piano's stream on
+     *  return; reverb -> the 6-option dialog, the choice is stored, applied and kept across a restart. */
+    @Test
+    public void efectosDesdeElPiano() throws Exception {
+        arranca(false);
+        eligeEfecto(R.string.equalization);
+        Intent pantalla = shadowOf(piano).getNextStartedActivity();
+        assertEquals(Ecualizador.class.getName(), pantalla.getComponent().getClassName());
+        controller.pause();
+        ActivityController<Ecualizador> eq = Robolectric.buildActivity(Ecualizador.class, pantalla).setup();
+        espera(100);
+        ((SeekBar) eq.get().findViewById(R.id.ecualizadorBanda2)).setProgress(25);
+        eq.pause();
+        controller.resume();
+        eq.stop().destroy();
+        espera(300);
+        assertEquals(10f, EfectosTest.banda(2).fGain, 0);
+
+        eligeEfecto(R.string.reverb);
+        assertEquals(6, ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+        eligeEnDialogo(4);
+        espera(300);
+        assertEquals(4, prefs().getInt("tipoReverb", 0));
+        assertEquals(0.90f, EfectosTest.fx(new com.un4seen.bass.BASS_FX.BASS_BFX_FREEVERB()).fRoomSize, 0);
+        controller.pause();
+        controller.resume();
+        espera(300);
+        assertEquals(0.90f, EfectosTest.fx(new com.un4seen.bass.BASS_FX.BASS_BFX_FREEVERB()).fRoomSize, 0);
+    }
+
+    /** Effects, then the picker's item of that name, and its answer back to the piano. */
+    void eligeEfecto(int nombre) throws Exception {
+        pulsa(piano.findViewById(R.id.fxButton));
+        IntentForResult pedida = pedida();
+        assertEquals(2317, pedida.requestCode);
+        controller.pause();
+        ActivityController<brirora.lib.selectorinstrumento.SelectorInstrumento> selector =
+                Robolectric.buildActivity(brirora.lib.selectorinstrumento.SelectorInstrumento.class, pedida.intent).setup();
+        View celda = buscaTexto(selector.get().getWindow().getDecorView(), piano.getString(nombre));
+        while (celda.getTag() == null) celda = (View) celda.getParent();
+        celda.performClick();
+        controller.resume();
+        shadowOf(piano).receiveResult(pedida.intent, shadowOf(selector.get()).getResultCode(), shadowOf(selector.get()).getResultIntent());
+        espera(300);
+    }
+
     // TESTS
 }
