@@ -584,5 +584,34 @@ public class PianoActivityTest {
         espera(300);
     }
 
+    /** Job 10's drawer: social (request 359) -> a network opened -> back with the key -> the rating prompt; import
+     *  SoundFont -> the file picker (765) with its extras; buy, with billing never connected here, only says so. */
+    @Test
+    public void cajonSocialImportarYComprar() throws Exception {
+        arranca(false);
+        android.view.Menu cajon = ((com.google.android.material.navigation.NavigationView) piano.findViewById(R.id.navview)).getMenu();
+        cajon.performIdentifierAction(R.id.social, 0);
+        IntentForResult social = pedida();
+        assertEquals(359, social.requestCode);
+        controller.pause();
+        brirora.lib.social.Social pantalla = Robolectric.buildActivity(brirora.lib.social.Social.class, social.intent).setup().get();
+        ((android.view.ViewGroup) pantalla.findViewById(R.id.listado)).getChildAt(0).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(pantalla).getNextStartedActivity().getAction());
+        pantalla.findViewById(R.id.backButton).performClick();
+        devuelve(social, shadowOf(pantalla).getResultCode(), shadowOf(pantalla).getResultIntent());
+        assertNotNull(piano.getSupportFragmentManager().findFragmentByTag("DialogFragmentTag"));
+
+        cajon.performIdentifierAction(R.id.importarSF, 0);
+        IntentForResult explorador = pedida();
+        assertEquals(765, explorador.requestCode);
+        assertEquals(brirora.lib.exploradorficheros.ExploradorFicheros.class.getName(), explorador.intent.getComponent().getClassName());
+        assertEquals(List.of("sf2"), List.of(explorador.intent.getStringArrayExtra("extensiones_pasar")));
+        assertTrue(explorador.intent.getBooleanExtra("importar_sf2_pasar", false));
+        assertEquals(piano.getString(R.string.importar_soundfont), explorador.intent.getStringExtra("pie_pasar"));
+
+        cajon.performIdentifierAction(R.id.comprar, 0);
+        assertEquals("Please, update Google Play Services in order to purchase items", ShadowToast.getTextOfLatestToast());
+    }
+
     // TESTS
 }
