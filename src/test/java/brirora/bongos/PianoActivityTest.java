@@ -613,5 +613,25 @@ public class PianoActivityTest {
         assertEquals("Please, update Google Play Services in order to purchase items", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Job 1's reminders (from the third run on API 33+): the permission is asked; two days after leaving, the 2-day
+     *  reminder is posted and opens the piano with its title. */
+    @Test
+    @Config(instrumentedPackages = "brirora.lib.notificaciones")   // its clock: the looper's, which the test moves
+    public void recordatorioTrasDosDias() throws Exception {
+        prefs().edit().putInt("ejecuciones", 3).commit();
+        arranca(false);
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(piano).getLastRequestedPermission().requestedPermissions[0]);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(2));
+
+        List<android.app.Notification> avisos = shadowOf(piano.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+        assertEquals(1, avisos.size());
+        String titulo = piano.getString(R.string.titulo_05_notificacion_piano);
+        assertEquals(titulo, avisos.get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+        Intent abre = shadowOf(avisos.get(0).contentIntent).getSavedIntent();
+        assertEquals(PianoActivity.class.getName(), abre.getComponent().getClassName());
+        assertEquals(titulo, abre.getStringExtra("notification_title"));
+    }
+
     // TESTS
 }
