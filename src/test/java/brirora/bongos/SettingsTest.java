@@ -119,4 +119,18 @@ public class SettingsTest {
         midi.findViewById(R.id.helpMidi).performClick();
         assertEquals(AyudaMidi.class.getName(), shadowOf(midi).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** The VIP card (GestorCompras): the price the store gave, as billing keeps it; gone once premium. */
+    @Test
+    public void vipCardShowsThePriceUntilPremium() {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        prefs(app).edit().putString("precioPremium", "2,99 €").commit();
+        SettingsGeneral ajustes = Robolectric.buildActivity(SettingsGeneral.class).setup().get();
+        assertEquals(View.VISIBLE, ajustes.findViewById(R.id.tarjetaVip).getVisibility());
+        assertEquals("2,99 €", ((TextView) ajustes.findViewById(R.id.precioVip)).getText().toString());
+
+        prefs(app).edit().putBoolean("premium", true).commit();
+        ajustes = Robolectric.buildActivity(SettingsGeneral.class).setup().get();
+        assertEquals(View.GONE, ajustes.findViewById(R.id.tarjetaVip).getVisibility());
+    }
 }
