@@ -21,18 +21,18 @@ class FontLoadTask implements Runnable {
     public void run() {
         // Only slot 0 is rebuilt; it maps the chosen preset of the new font, with bank 0 and
         // destination preset 0.
-        listener.midi.fontEntries[0] = new BASSMIDI.BASS_MIDI_FONTEX();
-        listener.midi.fontEntries[0].font = listener.fontId;
-        listener.midi.fontEntries[0].spreset = listener.presetIds[this.which];
-        listener.midi.fontEntries[0].sbank = 0;
-        listener.midi.fontEntries[0].dbank = 0;
-        listener.midi.fontEntries[0].dpreset = 0;
-        listener.midi.fontEntries[0].dbanklsb = 0;
+        listener.midi.fuentesSonido[0] = new BASSMIDI.BASS_MIDI_FONTEX();
+        listener.midi.fuentesSonido[0].font = listener.fontId;
+        listener.midi.fuentesSonido[0].spreset = listener.presetIds[this.which];
+        listener.midi.fuentesSonido[0].sbank = 0;
+        listener.midi.fuentesSonido[0].dbank = 0;
+        listener.midi.fuentesSonido[0].dpreset = 0;
+        listener.midi.fuentesSonido[0].dbanklsb = 0;
         // one entry, passed as BASS_MIDI_FONTEX structures
-        BASSMIDI.BASS_MIDI_StreamSetFonts(0, listener.midi.fontEntries, 16777217);
+        BASSMIDI.BASS_MIDI_StreamSetFonts(0, listener.midi.fuentesSonido, 16777217);
         // The same entry goes to handle 0 first (the BASSMIDI default font list) and then to the
         // current sequence stream, so both use the chosen preset.
-        BASSMIDI.BASS_MIDI_StreamSetFonts(listener.midi.sequenceIndex, listener.midi.fontEntries, 16777217);
+        BASSMIDI.BASS_MIDI_StreamSetFonts(listener.midi.indiceInstrumento, listener.midi.fuentesSonido, 16777217);
         // Path, preset name and preset id are saved together with the loaded flag, so the stored
         // choice stays consistent.
         SharedPreferences.Editor edit = listener.midi.activity.getSharedPreferences("Preferencias", 0).edit();
@@ -42,13 +42,13 @@ class FontLoadTask implements Runnable {
         edit.putInt("presetusuario", listener.presetIds[this.which]);
         edit.apply();
         // Effect settings captured when the dialog opened are applied again after the font switch.
-        listener.midi.activity.midi.ponReverbMidi(listener.reverb, false);
-        listener.midi.activity.midi.ponChorusMidi(listener.chorus, false);
-        listener.midi.activity.midi.ponTranspose(listener.transpose, false);
-        listener.midi.activity.midi.ponReleaseTime(listener.releaseTime, false);
+        listener.midi.activity.midiPlayer.ponReverbMidi(listener.reverb, false);
+        listener.midi.activity.midiPlayer.ponChorusMidi(listener.chorus, false);
+        listener.midi.activity.midiPlayer.ponTranspose(listener.transpose, false);
+        listener.midi.activity.midiPlayer.ponReleaseTime(listener.releaseTime, false);
         // The old font is freed only after both font lists point at the new one. The handle field
         // is then replaced so it always names the font in use.
-        BASSMIDI.BASS_MIDI_FontFree(listener.midi.channelHandle2);
-        listener.midi.channelHandle2 = listener.newHandle;
+        BASSMIDI.BASS_MIDI_FontFree(listener.midi.canalAnterior);
+        listener.midi.canalAnterior = listener.newHandle;
     }
 }

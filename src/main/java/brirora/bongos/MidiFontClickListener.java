@@ -37,6 +37,6 @@ class MidiFontClickListener implements DialogInterface.OnClickListener {
      */
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i) {
-        midi.activity.aplicacion.ejecutaTask(new FontLoadTask(this, i));
+        midi.activity.app.ejecutaTask(new FontLoadTask(this, i));
     }
 }
