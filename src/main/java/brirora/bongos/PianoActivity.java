@@ -5598,4 +5598,126 @@ if (estaGrabando())
         }
 
     }
+
+	// --- Video de una sesión: lo que usan VideoInstantaneaPiano, VideoEstiloApp y VideoDatos ---
+
+	/** La actividad viva, para la hebra del video. */
+	static java.lang.ref.Reference activityRef;
+	{
+		activityRef = new java.lang.ref.WeakReference(this);
+	}
+
+	/**
+	 * Marcas de pedal que lee VideoDatos: canal, controlador de pulsar y de soltar (el valor es
+	 * la tecla). La grabación de este piano no las escribe.
+	 */
+	static final int controladorVolumen = 15, codigoModoJugar = 20, codigoModoLibre = 21;
+	/** Canales de los acordes mayores y menores, los mismos que usa ClaseMidi. */
+	static final int ChannelOctave = 5, ChannelOctaveBlack = 6;
+
+	View obtieneContenidoRaiz() {
+		return findViewById(android.R.id.content);
+	}
+
+	boolean esVistaLista() {
+		return bigPianoScroll != null && obtieneContenidoRaiz().getWidth() > 0;
+	}
+
+	/** Deja el piano como antes del video: teclas sueltas, pedal apagado y sin la barra de la canción. */
+	void restauraVista() {
+		quitaTeclasRemanentes();
+		quitaTeclasRemanentesSegun();
+		quitaTeclasRemanentesAcordes();
+		sustainToggle.setPressed(false);
+		controlPanel.setVisibility(View.GONE);
+	}
+
+	void showSongInfo(int modoGrabado, String titulo, String duracionTexto) {
+		if (modoGrabado >= 0) estableceVisibilidadModos(modoGrabado);
+		mp3TitleText.setText(titulo);
+		mp3DurationText.setText(duracionTexto);
+		controlPanel.setVisibility(View.VISIBLE);
+	}
+
+	boolean[] estanVisiblesScrolls() {
+		return new boolean[]{bigPianoScroll.isShown(), scrollPianoSegundo.isShown()};
+	}
+
+	/**
+	 * [0] ancho visible del teclado de la mano, [1] su desplazamiento máximo, [2] el actual, y
+	 * desde [3] los bordes izquierdo y derecho de cada tecla (los que le dio situaTeclas).
+	 */
+	float[] getKeyOffsets(int mano) {
+		MyHSV scroll = mano == 1 ? bigPianoScroll : scrollPianoSegundo;
+		ImageView[] imagenes = mano == 1 ? imagenesTeclasNormales : imagenesTeclasSegun;
+		float[] r = new float[3 + 2 * keyCount];
+		for (int n = 0; n < keyCount; n++) {
+			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) imagenes[n].getLayoutParams();
+			r[3 + 2 * n] = p.leftMargin;
+			r[4 + 2 * n] = p.leftMargin + p.width;
+			r[1] = Math.max(r[1], r[4 + 2 * n]);
+		}
+		r[0] = scroll.getWidth();
+		r[1] = Math.max(0, r[1] - r[0]);
+		r[2] = scroll.getScrollX();
+		return r;
+	}
+
+	/**
+	 * Zona de la vista que cambia en el video, en coordenadas de obtieneContenidoRaiz(): 1 y 2
+	 * los teclados, 5 la barra de la canción, 6 las filas de acordes, 7 el pedal. 3 y 4 (nada
+	 * más se mueve con el teclado aquí) y las vistas ocultas quedan vacías.
+	 */
+	android.graphics.Rect rectanguloDeVista(int i) {
+		View[] vistas = {null, bigPianoScroll, scrollPianoSegundo, null, null, controlPanel,
+				findViewById(R.id.layout_piano_acordes), sustainToggle};
+		android.graphics.Rect r = new android.graphics.Rect();
+		View v = vistas[i];
+		if (v != null && v.isShown()) {
+			int[] a = new int[2], b = new int[2];
+			v.getLocationInWindow(a);
+			obtieneContenidoRaiz().getLocationInWindow(b);
+			r.set(a[0] - b[0], a[1] - b[1], a[0] - b[0] + v.getWidth(), a[1] - b[1] + v.getHeight());
+		}
+		return r;
+	}
+
+	void ponImagenTecla(int tecla, int mano, boolean encendida) {
+		if (encendida) ponImagenTeclaPresionada(tecla, false, 0, mano == 1);
+		else if (mano == 1) ponImagenTeclaNormal(tecla);
+		else ponImagenTeclaNormalSegun(tecla);
+	}
+
+	void pintaTeclaAcorde(int tecla, boolean mayor, boolean encendida) {
+		if (encendida) ponImagenTeclaPresionadaAcordes(tecla, false, 0, mayor);
+		else ponImagenTeclaNormalAcordes(tecla, mayor);
+	}
+
+	/** El pedal de la grabación, mostrado en el botón de sustain sin tocar el sonido. */
+	void ponAcordeEnReproduccion(int tecla, boolean encendida) {
+		sustainToggle.setPressed(encendida);
+	}
+
+	void desplazaTeclado(int mano, int x) {
+		(mano == 1 ? bigPianoScroll : scrollPianoSegundo).scrollTo(x, 0);
+	}
+
+	void actualizaProgreso(String texto, int ms, int totalMs) {
+		mp3PositionText.setText(texto);
+		mp3SeekBar.setMax(totalMs);
+		mp3SeekBar.setProgress(ms);
+	}
+
+	void dibujaPianoEn(android.graphics.Canvas canvas) {
+		obtieneContenidoRaiz().draw(canvas);
+	}
+
+	void dibujaRectangulos(android.graphics.Canvas canvas, List<android.graphics.Rect> rectangulos) {
+		for (android.graphics.Rect r : rectangulos) {
+			canvas.save();
+			canvas.clipRect(r);
+			obtieneContenidoRaiz().draw(canvas);
+			canvas.restore();
+		}
+	}
 }

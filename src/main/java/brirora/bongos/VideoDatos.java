@@ -39,9 +39,9 @@ public class VideoDatos {
 
     public static final int TECLAS = 85;
 
-    final List notes = new ArrayList();
-    final List extraNotes = new ArrayList(); // fundamental de los acordes, una octava abajo
-    final List pedalNotes = new ArrayList();
+    final List<NoteSpan> notes = new ArrayList<>();
+    final List<NoteSpan> extraNotes = new ArrayList<>(); // fundamental de los acordes, una octava abajo
+    final List<NoteSpan> pedalNotes = new ArrayList<>();
     boolean hasOverlap;                      // alguna nota es de la segunda mano
     int minNote = -1;
     int maxNote = -1;

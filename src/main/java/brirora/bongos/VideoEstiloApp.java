@@ -164,7 +164,7 @@ public class VideoEstiloApp extends VideoLienzo {
 
         // Preparar la geometría inicial del teclado visible y su estado de fondo.
         piano.ejecutarEnUi(estado -> {
-            estado.remedirVistaPiano();
+            estado.situaTeclas();
             manoActiva = estado.estanVisiblesScrolls();
             rangosMano[1] = estado.getKeyOffsets(1);
             rangosMano[2] = estado.getKeyOffsets(2);
