@@ -2145,7 +2145,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				String nombreFicheroReproducir = data.getStringExtra("nombre_archivo");
 				backpressed = data.getBooleanExtra("backpressed", false);
 				boolean demoPremium = data.getBooleanExtra("demo_premium", false);
-				// The chosen file name is stored before PhaseDemo starts, and it is stored even
+				// The chosen file name is stored before PlaybackStarter starts, and it is stored even
 				// when the list was left with back.
 				SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
 				SharedPreferences.Editor editorfaupdation = prefs.edit();
@@ -2154,9 +2154,9 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
 
 				if (!backpressed) {
-					// PhaseDemo runs on its own thread, so this callback returns at once instead
+					// PlaybackStarter runs on its own thread, so this callback returns at once instead
 					// of blocking the UI thread during playback.
-					Thread myThread = new Thread(new PhaseDemo(this, codigo, demoPremium));
+					Thread myThread = new Thread(new PlaybackStarter(this, codigo, demoPremium));
 					myThread.start();
 				}
 			} else {
@@ -2537,6 +2537,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 								dialog.dismiss();
 							}
 						});
+				// Cancelling (back, a tap outside) hides the overlay too, as picking an item does.
+				alertBuilder.setOnCancelListener(d -> animationController.setVisible(false, 800));
 				androidx.appcompat.app.AlertDialog dialog = alertBuilder.create();
 				dialog.show();
 				break;
@@ -3238,8 +3240,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         percentageFinal = ajustes.getInt("porcentaje_final",100);
         // ordenRedes and notasActivas must be allocated with at least five slots before onResume.
         // Keys pos0 to pos4 fill the first, pos5 to pos9 the second, and -1 marks an empty slot.
-        ordenRedes[0] = ajustes.getInt("pos0",alto);
-        ordenRedes[1] = ajustes.getInt("pos1",bajo);
+        ordenRedes[0] = ajustes.getInt("pos0",bajo);
+        ordenRedes[1] = ajustes.getInt("pos1",alto);
         ordenRedes[2] = ajustes.getInt("pos2",-1);
         ordenRedes[3] = ajustes.getInt("pos3",-1);
         ordenRedes[4] = ajustes.getInt("pos4",-1);
@@ -3285,8 +3287,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             // last stored download time, e.g. 6 hours gives a 21,600,000 ms window.
             return;
         }
-        // URL de solicitud Parametros
-        String url="https://www.config-server.example/apps_config/json/piano.json";
+        // URL de solicitud Parametros: a setting ("urlConfiguracion"), so a run can point it at another server
+        String url=prefs.getString("urlConfiguracion", "https://www.config-server.example/apps_config/json/piano.json");
         // Cuerpo JSON de la petición
         JSONObject jsonParams = new JSONObject();
         // Crear petición GET
