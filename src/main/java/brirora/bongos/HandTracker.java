@@ -67,7 +67,7 @@ final class HandTracker {
                 if (!visible[hand - 1] || handBounds[hand] == null || handBounds[hand][0] <= 0) {
                     continue;
                 }
-                int current = activity.scrollOffsetFor(hand);
+                int current = (int) activity.getKeyOffsets(hand)[2];
                 // A jump of more than 2 px since the last tick was not made by this tracker, so
                 // tracking holds off for 3 s.
                 if (lastPos[hand] >= 0 && Math.abs(current - lastPos[hand]) > 2) {
@@ -95,7 +95,7 @@ final class HandTracker {
                 }
                 // The offset is read back from the activity rather than taken from newOffset, so
                 // the next tick's manual-scroll test compares against the real position.
-                lastPos[hand] = activity.scrollOffsetFor(hand);
+                lastPos[hand] = (int) activity.getKeyOffsets(hand)[2];
             }
 
             handler.postDelayed(this, 33);
@@ -108,7 +108,7 @@ final class HandTracker {
 
     private boolean matchesHand(VideoDatos.NoteSpan span, int hand) {
         // When playback is inactive or modoGrabado is negative, every note counts for both hands.
-        if (!activity.isPlaybackActive() || videoData.modoGrabado < 0) {
+        if (!Boolean.TRUE.equals(activity.anuncioBloqueado) || videoData.modoGrabado < 0) {
             return true;
         }
         return span.hand == hand;
@@ -190,9 +190,9 @@ final class HandTracker {
         }
         // Playback time is the midi's current tick converted to seconds by the data.
         startWithDefaultWindow(data, () -> {
-            long tick = activity.midi.dameTickActual();
+            long tick = activity.midiPlayer.dameTickActual();
             return data.secondsAtTick(tick);
-        }, () -> Boolean.TRUE.equals(activity.reproduciendo) && activity.midi != null);
+        }, () -> Boolean.TRUE.equals(activity.anuncioBloqueado) && activity.midiPlayer != null);
     }
 
     void startWithDefaultWindow(VideoDatos data, DoubleSupplier tiempo, BooleanSupplier jugando) {
