@@ -41,6 +41,28 @@ import brirora.piano.solo.hd.R;
 @RunWith(RobolectricTestRunner.class)
 public class PantallasTest {
 
+    /**
+     * The VIP offer as the piano's showVipPrompt opens it (billing never connects here, so only this call reaches
+     * it): the stored price is shown, buy answers RESULT_OK, back RESULT_CANCELED.
+     */
+    @Test
+    public void vipOfferShowsThePriceAndAnswers() {
+        Activity piano = Robolectric.buildActivity(Consentimiento.class).setup().get();
+        new brirora.lib.bannervip.MuestraCartelVip().openVipforResult(piano, 766, new int[]{-1}, "2,99 €", false);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pedida = shadowOf(piano).getNextStartedActivityForResult();
+        assertEquals(766, pedida.requestCode);
+
+        Activity compra = Robolectric.buildActivity(brirora.lib.bannervip.CartelVip.class, pedida.intent).setup().get();
+        assertEquals("2,99 €", ((TextView) compra.findViewById(R.id.lib_vip_precio)).getText().toString());
+        compra.findViewById(R.id.lib_vip_comprar).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(compra).getResultCode());
+
+        Activity atras = Robolectric.buildActivity(brirora.lib.bannervip.CartelVip.class, pedida.intent).setup().get();
+        atras.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(atras).getResultCode());
+        assertTrue(atras.isFinishing());
+    }
+
     /** Follow/contact: store page, share chooser, the social screen and rating; leaving the app restarts the ad clock. */
     @Test
     public void followContactButtonsOpenTheirTargets() {
