@@ -5,11 +5,6 @@ import android.os.Bundle;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.un4seen.bass.BASS;
-import com.un4seen.bass.BASSMIDI;
-
 import brirora.piano.solo.hd.R;
 
 /**
@@ -17,12 +12,9 @@ import brirora.piano.solo.hd.R;
  * release 1..5000 ms. Every change is saved under the keys Efectos.ponTodosEfectos reads and applied
  * at once (ponCompress) to this screen's own stream.
  */
-public class Compresor extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener,
+public class Compresor extends PantallaEfecto implements SeekBar.OnSeekBarChangeListener,
         CompoundButton.OnCheckedChangeListener {
 
-    MyApplication app;
-    SharedPreferences prefs;
-    Efectos efectos;
     CompoundButton activo;
     SeekBar gain, threshold, ratio, attack, release;
 
@@ -30,8 +22,6 @@ public class Compresor extends AppCompatActivity implements SeekBar.OnSeekBarCha
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.efecto_compresor);
-        app = (MyApplication) getApplication();
-        prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
         activo = findViewById(R.id.compresActivo);
         gain = findViewById(R.id.compresGain);
         threshold = findViewById(R.id.compresThreshold);
@@ -86,22 +76,5 @@ public class Compresor extends AppCompatActivity implements SeekBar.OnSeekBarCha
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-    }
-
-    /** As in Ecualizador: this screen's own stream, between PianoActivity's onPause and onResume. */
-    @Override
-    protected void onResume() {
-        super.onResume();
-        app.ejecutaTask(() -> {
-            BASS.BASS_Init(-1, 44100, 0);
-            efectos = new Efectos(BASSMIDI.BASS_MIDI_StreamCreate(2, 0, 0), this);
-            efectos.ponTodosEfectos();
-        });
-    }
-
-    @Override
-    protected void onPause() {
-        app.ejecutaTask(BASS::BASS_Free);
-        super.onPause();
     }
 }

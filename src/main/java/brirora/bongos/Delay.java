@@ -5,11 +5,6 @@ import android.os.Bundle;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.un4seen.bass.BASS;
-import com.un4seen.bass.BASSMIDI;
-
 import brirora.piano.solo.hd.R;
 
 /**
@@ -17,12 +12,9 @@ import brirora.piano.solo.hd.R;
  * under the keys Efectos.ponTodosEfectos reads and applied at once (ponDelay / quitaDelay) to this
  * screen's own stream.
  */
-public class Delay extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener,
+public class Delay extends PantallaEfecto implements SeekBar.OnSeekBarChangeListener,
         CompoundButton.OnCheckedChangeListener {
 
-    MyApplication app;
-    SharedPreferences prefs;
-    Efectos efectos;
     CompoundButton activo;
     SeekBar mix, feedback, delay;
 
@@ -30,8 +22,6 @@ public class Delay extends AppCompatActivity implements SeekBar.OnSeekBarChangeL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.efecto_delay);
-        app = (MyApplication) getApplication();
-        prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
         activo = findViewById(R.id.delayActivo);
         mix = findViewById(R.id.delayMix);
         feedback = findViewById(R.id.delayFeedback);
@@ -76,22 +66,5 @@ public class Delay extends AppCompatActivity implements SeekBar.OnSeekBarChangeL
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-    }
-
-    /** As in Ecualizador: this screen's own stream, between PianoActivity's onPause and onResume. */
-    @Override
-    protected void onResume() {
-        super.onResume();
-        app.ejecutaTask(() -> {
-            BASS.BASS_Init(-1, 44100, 0);
-            efectos = new Efectos(BASSMIDI.BASS_MIDI_StreamCreate(2, 0, 0), this);
-            efectos.ponTodosEfectos();
-        });
-    }
-
-    @Override
-    protected void onPause() {
-        app.ejecutaTask(BASS::BASS_Free);
-        super.onPause();
     }
 }

@@ -1,13 +1,7 @@
 package brirora.bongos;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.SeekBar;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.un4seen.bass.BASS;
-import com.un4seen.bass.BASSMIDI;
 
 import brirora.piano.solo.hd.R;
 
@@ -16,20 +10,15 @@ import brirora.piano.solo.hd.R;
  * which Efectos.ponTodosEfectos applies when the piano comes back, and is applied at once with
  * cambiaEcualizacion to this screen's own stream.
  */
-public class Ecualizador extends AppCompatActivity {
+public class Ecualizador extends PantallaEfecto {
 
     final int[] idsBandas = {R.id.ecualizadorBanda0, R.id.ecualizadorBanda1, R.id.ecualizadorBanda2,
             R.id.ecualizadorBanda3, R.id.ecualizadorBanda4, R.id.ecualizadorBanda5};
-    MyApplication app;
-    SharedPreferences prefs;
-    Efectos efectos;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.efecto_ecualizador);
-        app = (MyApplication) getApplication();
-        prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
         for (int i = 0; i < idsBandas.length; i++) {
             final int banda = i;
             SeekBar barra = findViewById(idsBandas[i]);
@@ -52,25 +41,5 @@ public class Ecualizador extends AppCompatActivity {
                 }
             });
         }
-    }
-
-    /**
-     * PianoActivity frees BASS in its onPause and starts it again in its onResume, both on the app's
-     * executor; in between this screen keeps its own live stream there, with the saved effects on it.
-     */
-    @Override
-    protected void onResume() {
-        super.onResume();
-        app.ejecutaTask(() -> {
-            BASS.BASS_Init(-1, 44100, 0);
-            efectos = new Efectos(BASSMIDI.BASS_MIDI_StreamCreate(2, 0, 0), this);
-            efectos.ponTodosEfectos();
-        });
-    }
-
-    @Override
-    protected void onPause() {
-        app.ejecutaTask(BASS::BASS_Free);
-        super.onPause();
     }
 }

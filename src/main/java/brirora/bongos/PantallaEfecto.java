@@ -1,0 +1,44 @@
+package brirora.bongos;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.un4seen.bass.BASS;
+import com.un4seen.bass.BASSMIDI;
+
+/**
+ * What the effect screens share. PianoActivity frees BASS in its onPause and starts it again in its
+ * onResume, both on the app's executor; in between an effect screen keeps its own live stream there,
+ * with the saved effects on it, and applies its changes to it.
+ */
+public abstract class PantallaEfecto extends AppCompatActivity {
+
+    MyApplication app;
+    SharedPreferences prefs;
+    Efectos efectos;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (MyApplication) getApplication();
+        prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        app.ejecutaTask(() -> {
+            BASS.BASS_Init(-1, 44100, 0);
+            efectos = new Efectos(BASSMIDI.BASS_MIDI_StreamCreate(2, 0, 0), this);
+            efectos.ponTodosEfectos();
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        app.ejecutaTask(BASS::BASS_Free);
+        super.onPause();
+    }
+}
