@@ -585,9 +585,10 @@ public class PianoActivityTest {
     }
 
     /** Job 10's drawer: social (request 359) -> a network opened -> back with the key -> the rating prompt; import
-     *  SoundFont -> the file picker (765) with its extras; buy, with billing never connected here, only says so. */
+     *  SoundFont -> the file picker (765) with its extras -> the picked font's preset dialog -> the user's font; playback
+     *  speed -> pref velocidadReproduccion; buy, with billing never connected here, only says so. */
     @Test
-    public void cajonSocialImportarYComprar() throws Exception {
+    public void cajonSocialImportarVelocidadYComprar() throws Exception {
         arranca(false);
         android.view.Menu cajon = ((com.google.android.material.navigation.NavigationView) piano.findViewById(R.id.navview)).getMenu();
         cajon.performIdentifierAction(R.id.social, 0);
@@ -608,6 +609,20 @@ public class PianoActivityTest {
         assertEquals(List.of("sf2"), List.of(explorador.intent.getStringArrayExtra("extensiones_pasar")));
         assertTrue(explorador.intent.getBooleanExtra("importar_sf2_pasar", false));
         assertEquals(piano.getString(R.string.importar_soundfont), explorador.intent.getStringExtra("pie_pasar"));
+        // the picked file comes back: its presets are offered, and the one chosen becomes the user's font
+        java.io.File sf2 = new java.io.File(piano.getFilesDir(), "mio.sf2");
+        try (java.io.InputStream in = piano.getAssets().open("church_organ.sf2pack")) {
+            java.nio.file.Files.copy(in, sf2.toPath());
+        }
+        devuelve(explorador, Activity.RESULT_OK, new Intent().putExtra("nombre_archivo", sf2.getPath()));
+        eligeEnDialogo(0);
+        espera(100);
+        assertEquals(sf2.getPath(), prefs().getString("sfusuario", ""));
+        assertEquals("Church Organ", prefs().getString("nombrePresetUsuario", ""));
+
+        cajon.performIdentifierAction(R.id.playbackSpeed, 0);
+        eligeEnDialogo(5);
+        assertEquals(1.5f, prefs().getFloat("velocidadReproduccion", 0), 0);
 
         cajon.performIdentifierAction(R.id.comprar, 0);
         assertEquals("Please, update Google Play Services in order to purchase items", ShadowToast.getTextOfLatestToast());
