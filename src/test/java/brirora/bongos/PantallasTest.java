@@ -87,8 +87,8 @@ public class PantallasTest {
         assertTrue(seguir.isFinishing());
     }
 
-    /** SoundFont import: the folder picker, then the .sf2 row (other files hidden) is copied into the app's files
-     *  and its path returned. */
+    /** SoundFont import (ImportarSFNuevo, and the drawer's ExploradorFicheros): the folder picker, then the .sf2 row
+     *  (other files hidden) is copied into the app's files and its path returned. */
     @Test
     public void importsAPickedSoundFont() throws Exception {
         File carpeta = Files.createTempDirectory("sf").toFile();
@@ -118,6 +118,22 @@ public class PantallasTest {
         File copia = new File(shadowOf(importar).getResultIntent().getStringExtra("nombre_archivo"));
         assertEquals(new File(importar.getExternalFilesDirs(null)[0], "Piano.sf2"), copia);
         assertArrayEquals(sf2, Files.readAllBytes(copia.toPath()));
+
+        // the drawer's import goes through the file picker library the same way
+        assertTrue(copia.delete());
+        Activity piano = Robolectric.buildActivity(Consentimiento.class).setup().get();
+        new brirora.lib.exploradorficheros.ExploradorFicherosInicializador(piano, "SoundFont", new String[]{"sf2"}, true, false, "", 765)
+                .muestraVentanaExplorador();
+        Activity explorador = Robolectric.buildActivity(brirora.lib.exploradorficheros.ExploradorFicheros.class,
+                shadowOf(piano).getNextStartedActivityForResult().intent).setup().get();
+        selector = shadowOf(explorador).getNextStartedActivity();
+        shadowOf(explorador).receiveResult(selector, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("pruebas.documentos", "raiz")));
+        View sf2Fila = PianoActivityTest.buscaTexto(explorador.getWindow().getDecorView(), "Piano.sf2");
+        while (!sf2Fila.hasOnClickListeners()) sf2Fila = (View) sf2Fila.getParent();
+        sf2Fila.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(explorador).getResultCode());
+        assertArrayEquals(sf2, Files.readAllBytes(new File(shadowOf(explorador).getResultIntent().getStringExtra("nombre_archivo")).toPath()));
     }
 
     /** The documents app's side of the picked folder: the tree "raiz" holding the files of a real directory, answered
