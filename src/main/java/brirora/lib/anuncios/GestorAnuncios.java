@@ -13,6 +13,8 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
+import brirora.lib.iap.GestorCompras;
+
 /**
  * The app's ad manager, one for the whole process: the ad clock ("tiempo_anuncio" in
  * "Preferencias", which the interstitial rule reads), the rewarded ad and the consent check.
@@ -59,13 +61,10 @@ public class GestorAnuncios {
         eligiendoArchivos = eligiendo;
     }
 
-    // The manager is reached without a Context (get()), so it uses the process's Application.
+    // The manager is reached without a Context (get()), so it uses the process's Application, found
+    // as the purchase state finds it.
     static Context contexto() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return GestorCompras.aplicacion();
     }
 
     public class Reloj {

@@ -26,7 +26,7 @@ public class GestorCompras {
      * get() takes no Context and the application hands none over, so the running process's
      * Application is asked for through the framework's ActivityThread.
      */
-    private static Application aplicacion() {
+    public static Application aplicacion() {
         try {
             return (Application) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
