@@ -12,8 +12,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.Rect;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,10 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,15 +71,34 @@ import java.util.Set;
  *
  * Launches the manifest's MAIN/LAUNCHER activity, runs the script, follows the screens the app starts
  * (and hands results back), prints what each screen shows after every step and writes target/screen.png.
- * Steps, separated by ';': click=ID | click=text:LABEL (a tap at the view's centre; LABEL is a text or a
- * content description), back, wait=MS, shot=FILE, drawer=open|close. ID is an id name of the app or
- * "android:NAME". Properties: start.script, start.png, start.qualifiers (w640dp-h360dp-xhdpi: a phone held
- * sideways). After each step the main looper runs 1 s on, in 16 ms frames that also pass in real time, so
- * the app's own threads and timers keep pace.
+ * Steps, separated by ';': click=WHAT (a tap at the centre of the view's visible part) | click=WHAT@FX,FY (a tap
+ * at that fraction of the view's width and height), type=WHAT:TEXT (sets a field's text), pick=PATH (answers the
+ * system picker the app opened: a file for a document, a folder for a documents tree), back, wait=MS, shot=FILE,
+ * drawer=open|close. WHAT is an id name of the app, "android:NAME", or text:LABEL (a text, a content description
+ * or an empty field's hint); a view below the fold is scrolled into view first. Properties: start.script,
+ * start.png, start.qualifiers (w640dp-h360dp-xhdpi: a phone held sideways). After each step the main looper runs
+ * 1 s on, in 16 ms frames that also pass in real time, so the app's own threads and timers keep pace.
+ * The device's parts that Robolectric lacks are given at start: the primary storage volume, the public Download
+ * folder and an H.264 encoder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartApp.RealSleep.class)
 public class StartApp {
+
+    /** SystemClock.sleep as on a device: the thread waits in real time (the frames move the virtual clock), so a
+     *  wait that onActivityResult starts (PlaybackStarter's 750 ms) still ends after onResume, which follows it. */
+    @Implements(SystemClock.class)
+    public static class RealSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long ms) {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
 
     /** A screen on the back stack, with the request that started it (-1: none). */
     private static final class Screen {
@@ -85,6 +116,7 @@ public class StartApp {
     private final Deque<Screen> stack = new ArrayDeque<>();
     private Context app;
     private int toastsSeen;
+    private Intent picker;   // the system picker on show, waiting for pick=
 
     @Test
     public void start() throws Exception {
@@ -93,9 +125,15 @@ public class StartApp {
         List<String> steps = new ArrayList<>();
         for (String s : prop("start.script", "").split(";")) {
             if (s.trim().isEmpty()) continue;
-            if (!s.trim().matches("(click|wait|shot|drawer)=.+|back")) throw new IllegalArgumentException("unknown step: " + s);
+            if (!s.trim().matches("(click|wait|shot|drawer|pick)=.+|type=.+:.*|back")) throw new IllegalArgumentException("unknown step: " + s);
             steps.add(s.trim());
         }
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("emulated",
+                Environment.getExternalStorageDirectory(), "Internal storage", Process.myUserHandle(),
+                Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(720 * 1280 * 3 / 2, 1024,
+                (in, out) -> { while (in.hasRemaining() && out.hasRemaining()) out.put(in.get()); }));
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
@@ -107,7 +145,16 @@ public class StartApp {
             for (String step : steps) {
                 say("== " + step);
                 String arg = step.contains("=") ? step.substring(step.indexOf('=') + 1).trim() : "";
-                if (step.startsWith("click=")) tap(find(arg));
+                if (step.startsWith("click=")) {
+                    int at = arg.matches(".*@[\\d.]+,[\\d.]+") ? arg.lastIndexOf('@') : arg.length();
+                    String[] f = at < arg.length() ? arg.substring(at + 1).split(",") : null;
+                    tap(find(arg.substring(0, at)), f == null ? -1 : Float.parseFloat(f[0]), f == null ? -1 : Float.parseFloat(f[1]));
+                } else if (step.startsWith("type=")) {
+                    int colon = arg.indexOf(':', arg.startsWith("text:") ? 5 : arg.startsWith("android:") ? 8 : 0);
+                    TextView field = (TextView) find(arg.substring(0, colon));
+                    field.requestFocus();
+                    field.setText(arg.substring(colon + 1));
+                } else if (step.startsWith("pick=")) pick(new File(arg).getAbsoluteFile());
                 else if (step.equals("back")) backKey();
                 else if (step.startsWith("drawer=")) {
                     DrawerLayout d = first(top().getWindow().getDecorView(), DrawerLayout.class);
@@ -168,7 +215,8 @@ public class StartApp {
         return out;
     }
 
-    /** The topmost showing view with this id name, or with this text or description ("text:LABEL"). */
+    /** The topmost showing view with this id name, or with this text, description or empty field's hint ("text:LABEL");
+     *  one on screen before one that is not (below the fold, or on a pager's page beside). */
     private View find(String what) {
         int id = 0;
         if (!what.startsWith("text:")) {
@@ -176,25 +224,22 @@ public class StartApp {
             id = app.getResources().getIdentifier(android ? what.substring(8) : what, "id", android ? "android" : app.getPackageName());
             if (id == 0) throw new AssertionError("no id named " + what);
         }
+        List<View> hits = new ArrayList<>();
         List<View> wins = windows();
-        for (int i = wins.size() - 1; i >= 0; i--) {
-            View v = id == 0 ? byText(wins.get(i), what.substring(5)) : wins.get(i).findViewById(id);
-            if (v != null && v.isShown()) return v;
-        }
+        for (int i = wins.size() - 1; i >= 0; i--) matches(wins.get(i), id, id == 0 ? what.substring(5) : null, hits);
+        for (View v : hits) if (v.getGlobalVisibleRect(new Rect())) return v;
+        if (!hits.isEmpty()) return hits.get(0);
         throw new AssertionError("nothing showing matches " + what + " on " + top().getClass().getName());
     }
 
-    private static View byText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) || text.contentEquals(
-                v.getContentDescription() == null ? "" : v.getContentDescription())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View hit = byText(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
+    private static void matches(View v, int id, String text, List<View> out) {
+        if (!v.isShown()) return;
+        CharSequence shown = v instanceof TextView ? ((TextView) v).length() > 0 ? ((TextView) v).getText() : ((TextView) v).getHint() : null;
+        if (id != 0 ? v.getId() == id : text.contentEquals(shown == null ? "" : shown)
+                || text.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) out.add(v);
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            matches(((ViewGroup) v).getChildAt(i), id, text, out);
         }
-        return null;
     }
 
     private static <T> T first(View v, Class<T> type) {
@@ -206,14 +251,23 @@ public class StartApp {
         return null;
     }
 
-    /** A finger: down and up at the centre of the view's visible part, sent to its window. */
-    private static void tap(View v) {
+    /** A finger: down and up at the centre of the view's visible part (fx < 0), or at that fraction of the view,
+     *  sent to its window; a view or point off screen is scrolled into view first. */
+    private static void tap(View v, float fx, float fy) {
         Rect r = new Rect();
-        if (!v.getGlobalVisibleRect(r)) throw new AssertionError("not on screen: " + v);
+        int[] at = new int[2];
+        for (int attempt = 0; ; attempt++) {
+            boolean shown = v.getGlobalVisibleRect(r);
+            v.getLocationInWindow(at);
+            if (shown && (fx < 0 || r.contains(at[0] + (int) (fx * v.getWidth()), at[1] + (int) (fy * v.getHeight())))) break;
+            if (attempt > 0) throw new AssertionError("not on screen: " + v);
+            v.requestRectangleOnScreen(fx < 0 ? new Rect(0, 0, v.getWidth(), v.getHeight()) : new Rect(
+                    (int) (fx * v.getWidth()), (int) (fy * v.getHeight()), (int) (fx * v.getWidth()) + 1, (int) (fy * v.getHeight()) + 1), true);
+        }
+        float x = fx < 0 ? r.exactCenterX() : at[0] + fx * v.getWidth(), y = fy < 0 ? r.exactCenterY() : at[1] + fy * v.getHeight();
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(now, now + (action == MotionEvent.ACTION_UP ? 50 : 0), action,
-                    r.exactCenterX(), r.exactCenterY(), 0);
+            MotionEvent e = MotionEvent.obtain(now, now + (action == MotionEvent.ACTION_UP ? 50 : 0), action, x, y, 0);
             v.getRootView().dispatchTouchEvent(e);
             e.recycle();
         }
@@ -232,7 +286,11 @@ public class StartApp {
         android.content.pm.ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
         ActivityInfo info = ri == null ? null : ri.activityInfo;
         if (info == null || !app.getPackageName().equals(info.packageName)) {
-            say("   started outside the app (not followed): " + intent);
+            boolean picks = Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction()) || Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction());
+            if (picks) picker = intent;
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            say("   started outside the app (" + (picks ? "a system picker: answer it with pick=PATH" : "not followed") + "): " + intent
+                    + (shared == null ? "" : ", sharing " + shared.getExtras()));
             return;
         }
         Screen below = stack.peek();
@@ -282,13 +340,25 @@ public class StartApp {
                 say("   result to " + back.c.get().getClass().getSimpleName() + ": request " + done.requestCode
                         + ", resultCode " + code + ", data " + (data == null ? null : data.getExtras()));
             }
-            // The result comes just after onResume, not just before: Robolectric's SystemClock.sleep returns at once,
-            // and a wait that an app starts in onActivityResult would otherwise end before onResume.
-            back.c.resume().windowFocusChanged(true);
+            // Android's order: onStart, onActivityResult, onResume.
             if (done.requestCode >= 0) shadowOf(back.c.get()).receiveResult(done.request, code, data);
+            back.c.resume().windowFocusChanged(true);
         }
         done.c.stop().destroy();
         say("   finished " + done.c.get().getClass().getName());
+    }
+
+    /** The picker's part: the file as the document picked, or the folder as a documents tree (PantallasTest's Carpeta). */
+    private void pick(File path) {
+        if (picker == null) throw new AssertionError("no system picker is open");
+        Uri picked = Uri.fromFile(path);
+        if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction())) {
+            Robolectric.buildContentProvider(PantallasTest.Carpeta.class).create("start.documentos").get().raiz = path;
+            picked = DocumentsContract.buildTreeDocumentUri("start.documentos", "raiz");
+        }
+        say("   picked " + picked);
+        shadowOf(top()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        picker = null;
     }
 
     // ---- what the screen shows ----------------------------------------------------------------------
@@ -312,7 +382,7 @@ public class StartApp {
     private static void dump(View v) {
         if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
         String text = null;
-        if (v instanceof TextView && ((TextView) v).length() > 0) {
+        if (v instanceof TextView && (((TextView) v).length() > 0 || v instanceof CompoundButton)) {
             text = "\"" + ((TextView) v).getText() + "\"" + (v instanceof CompoundButton ? ((CompoundButton) v).isChecked() ? " [x]" : " [ ]" : "");
         } else if (v instanceof ImageView && v.getContentDescription() != null) {
             text = "image \"" + v.getContentDescription() + "\"";
