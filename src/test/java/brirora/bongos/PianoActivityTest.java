@@ -383,6 +383,18 @@ public class PianoActivityTest {
         espera(500);
         assertFalse(play.isChecked());
         assertFalse(piano.findViewById(R.id.controlMP3).isShown());
+
+        // A session (2311) and an imported MIDI (2315) show their file name with no folder and no ".mid".
+        new java.io.File(piano.getFilesDir(), "midis").mkdirs();
+        for (String[] cancion : new String[][]{{"2311", "20261217_204656.mid", "20261217_204656"}, {"2315", "midis/Scale Down.mid", "Scale Down"}}) {
+            java.nio.file.Files.copy(piano.getAssets().open("music/a Beginner 01 - Twinkle Twinkle.mid"), new java.io.File(piano.getFilesDir(), cancion[1]).toPath());
+            pulsa(play);
+            devuelve(pedida(), Activity.RESULT_OK, new Intent().putExtra("codigo", Integer.parseInt(cancion[0])).putExtra("nombre_archivo", cancion[1]));
+            espera(1000);
+            assertEquals(cancion[2], texto(piano, R.id.tituloCancionMp3));
+            pulsa(play);   // stops it
+            espera(500);
+        }
     }
 
     /** Play, then the list screen's answer (request 11): a demo of assets/music. */
