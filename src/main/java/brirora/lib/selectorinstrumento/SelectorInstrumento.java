@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -173,6 +174,7 @@ public class SelectorInstrumento extends AppCompatActivity implements View.OnCli
             TextView pestana = new TextView(this);
             pestana.setText(categoria.nombre);
             pestana.setTextSize(18);
+            pestana.setTextColor(Color.WHITE);
             pestana.setPadding(24, 12, 24, 12);
             pestana.setTag(categoria.id);
             pestana.setOnClickListener(this);
