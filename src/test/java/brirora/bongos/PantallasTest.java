@@ -97,10 +97,7 @@ public class PantallasTest {
         Files.write(new File(carpeta, "notas.txt").toPath(), new byte[]{1});
         Robolectric.buildContentProvider(Carpeta.class).create("pruebas.documentos").get().raiz = carpeta;
 
-        // the device's shared storage, whose root the folder picker opens on
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("emulated", Environment.getExternalStorageDirectory(), "Internal storage",
-                        Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        montaVolumenPrincipal();
         ImportarSFNuevo importar = Robolectric.buildActivity(ImportarSFNuevo.class).setup().get();
         Intent selector = shadowOf(importar).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, selector.getAction());
@@ -134,6 +131,13 @@ public class PantallasTest {
         sf2Fila.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(explorador).getResultCode());
         assertArrayEquals(sf2, Files.readAllBytes(new File(shadowOf(explorador).getResultIntent().getStringExtra("nombre_archivo")).toPath()));
+    }
+
+    /** The device's shared storage, whose root the folder picker opens on. */
+    static void montaVolumenPrincipal() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("emulated", Environment.getExternalStorageDirectory(), "Internal storage",
+                        Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
     }
 
     /** The documents app's side of the picked folder: the tree "raiz" holding the files of a real directory, answered

@@ -12,13 +12,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.Rect;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.os.SystemClock;
-import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -47,9 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPausedSystemClock;
-import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -128,12 +123,9 @@ public class StartApp {
             if (!s.trim().matches("(click|wait|shot|drawer|pick)=.+|type=.+:.*|back")) throw new IllegalArgumentException("unknown step: " + s);
             steps.add(s.trim());
         }
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("emulated",
-                Environment.getExternalStorageDirectory(), "Internal storage", Process.myUserHandle(),
-                Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        PantallasTest.montaVolumenPrincipal();
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(720 * 1280 * 3 / 2, 1024,
-                (in, out) -> { while (in.hasRemaining() && out.hasRemaining()) out.put(in.get()); }));
+        VideoTest.anadeCodificadorH264();
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
@@ -256,13 +248,13 @@ public class StartApp {
     private static void tap(View v, float fx, float fy) {
         Rect r = new Rect();
         int[] at = new int[2];
+        int px = (int) (fx * v.getWidth()), py = (int) (fy * v.getHeight());   // the point in the view
         for (int attempt = 0; ; attempt++) {
             boolean shown = v.getGlobalVisibleRect(r);
             v.getLocationInWindow(at);
-            if (shown && (fx < 0 || r.contains(at[0] + (int) (fx * v.getWidth()), at[1] + (int) (fy * v.getHeight())))) break;
+            if (shown && (fx < 0 || r.contains(at[0] + px, at[1] + py))) break;
             if (attempt > 0) throw new AssertionError("not on screen: " + v);
-            v.requestRectangleOnScreen(fx < 0 ? new Rect(0, 0, v.getWidth(), v.getHeight()) : new Rect(
-                    (int) (fx * v.getWidth()), (int) (fy * v.getHeight()), (int) (fx * v.getWidth()) + 1, (int) (fy * v.getHeight()) + 1), true);
+            v.requestRectangleOnScreen(fx < 0 ? new Rect(0, 0, v.getWidth(), v.getHeight()) : new Rect(px, py, px + 1, py + 1), true);
         }
         float x = fx < 0 ? r.exactCenterX() : at[0] + fx * v.getWidth(), y = fy < 0 ? r.exactCenterY() : at[1] + fy * v.getHeight();
         long now = SystemClock.uptimeMillis();

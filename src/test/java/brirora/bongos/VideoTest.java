@@ -108,12 +108,16 @@ public class VideoTest {
         assertFalse(progreso.isShowing());
     }
 
+    /** The device's H.264 encoder as the shadow offers it: a whole frame fits an input buffer, 1 KB comes out. */
+    static void anadeCodificadorH264() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(720 * 1280 * 3 / 2, 1024,
+                (in, out) -> { while (in.hasRemaining() && out.hasRemaining()) out.put(in.get()); }));
+    }
+
     /** Job 17: a recorded session, published from the sessions tab, is mixed, made into an .mp4 and offered to share. */
     @Test
     public void sesionPublicadaComoVideo() throws Exception {
-        // The device's H.264 encoder as the shadow offers it: a whole frame fits an input buffer, 1 KB comes out.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(720 * 1280 * 3 / 2, 1024,
-                (in, out) -> { while (in.hasRemaining() && out.hasRemaining()) out.put(in.get()); }));
+        anadeCodificadorH264();
         ListadoPlayParaFragmentos a = sesiones();
         AlertDialog progreso = publica(a);
         espera(progreso);
