@@ -12,8 +12,7 @@ import brirora.piano.solo.hd.R;
  * release 1..5000 ms. Every change is saved under the keys Efectos.ponTodosEfectos reads and applied
  * at once (ponCompress) to this screen's own stream.
  */
-public class Compresor extends PantallaEfecto implements SeekBar.OnSeekBarChangeListener,
-        CompoundButton.OnCheckedChangeListener {
+public class Compresor extends PantallaEfecto {
 
     CompoundButton activo;
     SeekBar gain, threshold, ratio, attack, release;
@@ -35,9 +34,9 @@ public class Compresor extends PantallaEfecto implements SeekBar.OnSeekBarChange
         ratio.setProgress(Math.round(prefs.getFloat("ratioCompress", 3)) - 1);
         attack.setProgress(Math.round(prefs.getFloat("attackCompress", 10)) - 1);
         release.setProgress(Math.round(prefs.getFloat("releaseCompress", 200)) - 1);
-        activo.setOnCheckedChangeListener(this);
+        activo.setOnCheckedChangeListener((boton, on) -> aplica());
         for (SeekBar barra : new SeekBar[]{gain, threshold, ratio, attack, release})
-            barra.setOnSeekBarChangeListener(this);
+            barra.setOnSeekBarChangeListener(alMover(progress -> aplica()));
     }
 
     void aplica() {
@@ -58,23 +57,5 @@ public class Compresor extends PantallaEfecto implements SeekBar.OnSeekBarChange
                 efectos.ponTodosEfectos();
             }
         });
-    }
-
-    @Override
-    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        aplica();
-    }
-
-    @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        aplica();
-    }
-
-    @Override
-    public void onStartTrackingTouch(SeekBar seekBar) {
-    }
-
-    @Override
-    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

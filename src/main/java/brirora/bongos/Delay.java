@@ -12,8 +12,7 @@ import brirora.piano.solo.hd.R;
  * under the keys Efectos.ponTodosEfectos reads and applied at once (ponDelay / quitaDelay) to this
  * screen's own stream.
  */
-public class Delay extends PantallaEfecto implements SeekBar.OnSeekBarChangeListener,
-        CompoundButton.OnCheckedChangeListener {
+public class Delay extends PantallaEfecto {
 
     CompoundButton activo;
     SeekBar mix, feedback, delay;
@@ -31,10 +30,9 @@ public class Delay extends PantallaEfecto implements SeekBar.OnSeekBarChangeList
         mix.setProgress(prefs.getInt("delayMix", 30));
         feedback.setProgress(prefs.getInt("delayFeedback", 30));
         delay.setProgress(prefs.getInt("delayDelay", 250) - 1);
-        activo.setOnCheckedChangeListener(this);
-        mix.setOnSeekBarChangeListener(this);
-        feedback.setOnSeekBarChangeListener(this);
-        delay.setOnSeekBarChangeListener(this);
+        activo.setOnCheckedChangeListener((boton, on) -> aplica());
+        for (SeekBar barra : new SeekBar[]{mix, feedback, delay})
+            barra.setOnSeekBarChangeListener(alMover(progress -> aplica()));
     }
 
     void aplica() {
@@ -48,23 +46,5 @@ public class Delay extends PantallaEfecto implements SeekBar.OnSeekBarChangeList
             if (on) efectos.ponDelay(wetMix, fFeedback, fdelay);
             else efectos.quitaDelay();
         });
-    }
-
-    @Override
-    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        aplica();
-    }
-
-    @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        aplica();
-    }
-
-    @Override
-    public void onStartTrackingTouch(SeekBar seekBar) {
-    }
-
-    @Override
-    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

@@ -24,22 +24,11 @@ public class Ecualizador extends PantallaEfecto {
             SeekBar barra = findViewById(idsBandas[i]);
             // The bars run 0..30, that is -15..+15 dB.
             barra.setProgress(prefs.getInt("ampBanda" + i, 0) + 15);
-            barra.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    int gainDb = progress - 15;
-                    prefs.edit().putInt("ampBanda" + banda, gainDb).putBoolean("isActivadoAlgunaVezEQ", true).apply();
-                    app.ejecutaTask(() -> efectos.cambiaEcualizacion(banda, gainDb));
-                }
-
-                @Override
-                public void onStartTrackingTouch(SeekBar seekBar) {
-                }
-
-                @Override
-                public void onStopTrackingTouch(SeekBar seekBar) {
-                }
-            });
+            barra.setOnSeekBarChangeListener(alMover(progress -> {
+                int gainDb = progress - 15;
+                prefs.edit().putInt("ampBanda" + banda, gainDb).putBoolean("isActivadoAlgunaVezEQ", true).apply();
+                app.ejecutaTask(() -> efectos.cambiaEcualizacion(banda, gainDb));
+            }));
         }
     }
 }

@@ -2,11 +2,14 @@ package brirora.bongos;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.un4seen.bass.BASS;
 import com.un4seen.bass.BASSMIDI;
+
+import java.util.function.IntConsumer;
 
 /**
  * What the effect screens share. PianoActivity frees BASS in its onPause and starts it again in its
@@ -40,5 +43,23 @@ public abstract class PantallaEfecto extends AppCompatActivity {
     protected void onPause() {
         app.ejecutaTask(BASS::BASS_Free);
         super.onPause();
+    }
+
+    /** A bar listener that hands on each new position; touching and letting go change nothing. */
+    static SeekBar.OnSeekBarChangeListener alMover(IntConsumer cambio) {
+        return new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                cambio.accept(progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        };
     }
 }
