@@ -7,12 +7,20 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.Rect;
+import android.media.midi.IMidiDeviceListener;
+import android.media.midi.IMidiDeviceOpenCallback;
+import android.media.midi.IMidiDeviceServer;
+import android.media.midi.IMidiManager;
+import android.media.midi.MidiDeviceInfo;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,11 +53,17 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -69,12 +83,14 @@ import java.util.Set;
  * Steps, separated by ';': click=WHAT (a tap at the centre of the view's visible part) | click=WHAT@FX,FY (a tap
  * at that fraction of the view's width and height), type=WHAT:TEXT (sets a field's text), pick=PATH (answers the
  * system picker the app opened: a file for a document, a folder for a documents tree), back, wait=MS, shot=FILE,
- * drawer=open|close. WHAT is an id name of the app, "android:NAME", or text:LABEL (a text, a content description
- * or an empty field's hint); a view below the fold is scrolled into view first. Properties: start.script,
+ * drawer=open|close, midi=plug|unplug|HEX BYTES (the stand-in MIDI keyboard: plugged in, removed, or sending those
+ * bytes to the app; what the app sent it is printed after each step). WHAT is an id name of the app,
+ * "android:NAME", or text:LABEL (a text, a content description or an empty field's hint); a view below the fold is
+ * scrolled into view first. Properties: start.script,
  * start.png, start.qualifiers (w640dp-h360dp-xhdpi: a phone held sideways). After each step the main looper runs
  * 1 s on, in 16 ms frames that also pass in real time, so the app's own threads and timers keep pace.
  * The device's parts that Robolectric lacks are given at start: the primary storage volume, the public Download
- * folder and an H.264 encoder.
+ * folder, an H.264 encoder and the MIDI service (with the keyboard unplugged).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,6 +128,83 @@ public class StartApp {
     private Context app;
     private int toastsSeen;
     private Intent picker;   // the system picker on show, waiting for pick=
+    private Teclado teclado;
+
+    /** The system's MIDI service (IMidiManager) with one stand-in USB keyboard and its device server
+     *  (IMidiDeviceServer), under the framework's own MidiManager, MidiDevice and ports: what the app sends to the
+     *  input port lands in a file; the output port is a FIFO opened read-write, so the port's reader waits on it as
+     *  on a device. */
+    private static final class Teclado implements InvocationHandler {
+        final MidiDeviceInfo info;
+        final IMidiDeviceServer servidor = (IMidiDeviceServer) Proxy.newProxyInstance(
+                IMidiDeviceServer.class.getClassLoader(), new Class<?>[]{IMidiDeviceServer.class}, this);
+        final List<IMidiDeviceListener> oyentes = new ArrayList<>();
+        final File recibido;
+        final FileOutputStream entrada;
+        final RandomAccessFile salida;
+        long leidos;
+        boolean enchufado;
+
+        Teclado() throws Exception {
+            Bundle propiedades = new Bundle();
+            propiedades.putString(MidiDeviceInfo.PROPERTY_MANUFACTURER, "Stand-in");
+            propiedades.putString(MidiDeviceInfo.PROPERTY_PRODUCT, "USB keyboard");
+            info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, 1, 1, 1, new String[]{"in"}, new String[]{"out"},
+                    propiedades, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
+            File dir = Files.createTempDirectory("midi").toFile();
+            recibido = new File(dir, "entrada");
+            entrada = new FileOutputStream(recibido);
+            File fifo = new File(dir, "salida");
+            if (new ProcessBuilder("mkfifo", fifo.getPath()).inheritIO().start().waitFor() != 0) throw new AssertionError("mkfifo failed");
+            salida = new RandomAccessFile(fifo, "rw");
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method m, Object[] a) throws Exception {
+            switch (m.getName()) {
+                case "getDevices": case "getDevicesForTransport": return enchufado ? new MidiDeviceInfo[]{info} : new MidiDeviceInfo[0];
+                case "registerListener": oyentes.add((IMidiDeviceListener) a[1]); return null;
+                case "unregisterListener": oyentes.remove(a[1]); return null;
+                case "openDevice": ((IMidiDeviceOpenCallback) a[2]).onDeviceOpened(servidor, new Binder()); return null;
+                case "openInputPort": return entrada.getFD();
+                case "openOutputPort": return salida.getFD();
+                case "getDeviceInfo": return info;
+                case "asBinder": return new Binder();
+                default: return null;
+            }
+        }
+
+        void paso(String arg) throws Exception {
+            if (arg.equals("plug") || arg.equals("unplug")) {
+                enchufado = arg.equals("plug");
+                for (IMidiDeviceListener l : new ArrayList<>(oyentes)) {
+                    if (enchufado) l.onDeviceAdded(info); else l.onDeviceRemoved(info);
+                }
+                return;
+            }
+            String[] hex = arg.split("\\s+");
+            byte[] paquete = new byte[1 + hex.length + 8];   // as MidiPortImpl packs it: type 1 (data), the bytes, a time
+            paquete[0] = 1;
+            for (int i = 0; i < hex.length; i++) paquete[1 + i] = (byte) Integer.parseInt(hex[i], 16);
+            salida.write(paquete);
+        }
+
+        /** The messages the app wrote to the input port since the last call (each a 3-byte channel message, or 2 for
+         *  program change and channel pressure, in its packet). */
+        String enviado() throws Exception {
+            byte[] b = Files.readAllBytes(recibido.toPath());
+            StringBuilder out = new StringBuilder();
+            for (int i = (int) leidos; i < b.length; ) {
+                if (b[i] != 1) { i++; continue; }   // a flush packet holds no data
+                int n = (b[i + 1] & 0xE0) == 0xC0 ? 2 : 3;
+                for (int k = 0; k < n; k++) out.append(String.format(" %02X", b[i + 1 + k]));
+                out.append(';');
+                i += 1 + n + 8;
+            }
+            leidos = b.length;
+            return out.toString();
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -120,12 +213,16 @@ public class StartApp {
         List<String> steps = new ArrayList<>();
         for (String s : prop("start.script", "").split(";")) {
             if (s.trim().isEmpty()) continue;
-            if (!s.trim().matches("(click|wait|shot|drawer|pick)=.+|type=.+:.*|back")) throw new IllegalArgumentException("unknown step: " + s);
+            if (!s.trim().matches("(click|wait|shot|drawer|pick|midi)=.+|type=.+:.*|back")) throw new IllegalArgumentException("unknown step: " + s);
             steps.add(s.trim());
         }
         PantallasTest.montaVolumenPrincipal();
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
         VideoTest.anadeCodificadorH264();
+        teclado = new Teclado();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
+        ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, (IMidiManager) Proxy.newProxyInstance(
+                IMidiManager.class.getClassLoader(), new Class<?>[]{IMidiManager.class}, teclado));
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launch == null) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
@@ -147,6 +244,7 @@ public class StartApp {
                     field.requestFocus();
                     field.setText(arg.substring(colon + 1));
                 } else if (step.startsWith("pick=")) pick(new File(arg).getAbsoluteFile());
+                else if (step.startsWith("midi=")) teclado.paso(arg);
                 else if (step.equals("back")) backKey();
                 else if (step.startsWith("drawer=")) {
                     DrawerLayout d = first(top().getWindow().getDecorView(), DrawerLayout.class);
@@ -158,6 +256,8 @@ public class StartApp {
                 follow();
                 if (stack.isEmpty()) { say("   the app finished (no activity left)"); break; }
                 print();
+                String enviado = teclado.enviado();
+                if (!enviado.isEmpty()) say("  to the MIDI device:" + enviado);
             }
         } finally {
             if (!stack.isEmpty()) shot(prop("start.png", "target/screen.png"));
