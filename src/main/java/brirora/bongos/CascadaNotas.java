@@ -232,9 +232,9 @@ public class CascadaNotas extends View {
         float visibleRight = viewRight - rightOverlap;
 
         // Primero las notas de la otra mano y despues, encima, las que se deben tocar.
-        int firstHand = mode.hasHand() ? 1 : 0;
-        // When hasHand() is true, only pass 1 (notes of the hand) runs. Otherwise pass 0 draws the
-        // remaining notes first, so the playable ones paint over them.
+        int firstHand = mode.hasHand() ? 0 : 1;
+        // When hasHand() is true, pass 0 draws the other hand's notes first, so the playable ones
+        // of pass 1 paint over them. Otherwise every note is playable and only pass 1 runs.
         for (int handPass = firstHand; handPass < 2; handPass += 1) {
             for (MidiScore.NoteSpan note : (List<MidiScore.NoteSpan>) mode.getSong().notes) {
                 // The break relies on notes being ordered by start time. The 1.155 s cutoff is a

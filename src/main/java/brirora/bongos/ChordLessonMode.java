@@ -137,6 +137,7 @@ final class ChordLessonMode implements ModoLeccion {
         running = true;
         position = 0;
         noteIndex = groupIndex = misses = hits = 0;
+        groupReached = false;
         lastTickTime = 0;
         if (!groups.isEmpty()) {
             // Start half a second before the first chord or first accompaniment note, whichever is

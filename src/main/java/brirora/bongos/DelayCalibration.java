@@ -269,6 +269,30 @@ abstract class DelayCalibration {
                         }
                     }, t0 + p * intervalMs);
                 }
+                // Once the last click's window has passed, a round with fewer than totalTaps
+                // scored taps fails as an irregular one does.
+                handler.postAtTime(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (finished[0] || !dialog.isShowing() || sincce.size() >= totalTaps) {
+                            return;
+                        }
+                        if (++intentos[0] >= 3) {
+                            finished[0] = true;
+                            titleView.setText(R.string.calibrar_sin_sentido);
+                            countView.setText("");
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialog.dismiss();
+                                }
+                            }, 2400);
+                            return;
+                        }
+                        titleView.setText(R.string.calibrar_irregular);
+                        handler.postDelayed(schedule[0], 600);
+                    }
+                }, t0 + totalTaps * 2 * intervalMs);
             }
         };
 

@@ -99,6 +99,7 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 	private volatile String pendingFilePath = null; // fichero WAV destino si es una mezcla
 	private volatile int mixProgress = 0;           // 0..99 mientras BASS codifica, 100 al cerrar
 	private volatile boolean mixFailed = false;
+	private Thread hiloExportacion; // hilo de la ultima exportacion; onPause espera a que acabe
 	boolean cancelRequested = false;
 	float progressFraction = 0;   // 0f..1f, reported by the BASS encode thread; drives the export dialog UI
 	private Handler uiHandler = new Handler();     // posts progress ticks to the UI thread
@@ -291,6 +292,11 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 					File dir = getActivity().getFilesDir();
 					File from = new File(dir, sessionNames[index] + ".mid");
 					File to = new File(dir, newName + ".mid");
+					// Another session's name is reported as an error rather than overwritten.
+					if (!to.equals(from) && to.exists()) {
+						Toast.makeText(getActivity().getApplicationContext(), R.string.error_global, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// The renameTo result is not checked. The list is rebuilt from disk either
 					// way, so it shows whatever name the file now has.
 					if (from.exists()) from.renameTo(to);
@@ -438,7 +444,8 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 						setCancelRequested(false);
 						BASSenc.BASS_Encode_Stop(streamHandle);
 						if (fuenteEnteros != null) fuenteEnteros.delete();
-						setProgressFraction(0f);
+						// 1f ends the progress thread's loop, as a finished export does.
+						setProgressFraction(1f);
 
 						String fichero = "";
 						if (formato == FORMATO_MP3) fichero = sessionName + ".mp3";
@@ -489,8 +496,8 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 			}
 		}; // Runnable
 
-		Thread thread = new Thread(runnable);
-		thread.start();
+		hiloExportacion = new Thread(runnable);
+		hiloExportacion.start();
 		return false;
 	}
 	
@@ -1014,10 +1021,15 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 			editor.apply();
 		}
 
-		// BASS is stopped and freed on every pause; startExport initializes it again when needed.
+		// BASS is stopped and freed on every pause, once a running export has finished with it;
+		// startExport initializes it again when needed.
+		final Thread hilo = hiloExportacion;
 		app.ejecutaTask(new Runnable() {
 			public void run()
 			{
+				if (hilo != null) {
+					try { hilo.join(); } catch (InterruptedException e) { }
+				}
 				BASS.BASS_Stop();
 				BASS.BASS_Free();
 			}

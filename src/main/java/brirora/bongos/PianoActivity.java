@@ -2135,8 +2135,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				int codigo = data.getIntExtra("codigo", 0); //buscamos el código
 
 
-				// Both toggles stay disabled and unchecked from here on, even when backpressed is
-				// true and no playback thread starts.
+				// Both toggles stay disabled and unchecked while the song starts; when backpressed is
+				// true no playback thread starts, so they are enabled again below.
 				playToggle.setEnabled(false);
 				recordToggle.setEnabled(false);
 				recordToggle.setChecked(false);
@@ -2158,6 +2158,9 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 					// of blocking the UI thread during playback.
 					Thread myThread = new Thread(new PlaybackStarter(this, codigo, demoPremium));
 					myThread.start();
+				} else {
+					playToggle.setEnabled(true);
+					recordToggle.setEnabled(true);
 				}
 			} else {
 				playToggle.setChecked(false);
@@ -3821,6 +3824,9 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 					ponImagenTeclaNormal(nTecla);
 					// Quitar sonido
 					midiPlayer.paraNota(nTecla);
+					// Parar MIDI OUT
+					if (midiIn != null)
+						midiIn.enviaNotaOff(nTecla);
 					// The last finger is up, so every pointer slot is cleared, not only the one
 					// for this event.
 					for (int i = 0; i < punteros.length; i++) {
@@ -3981,6 +3987,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				if (nTecla != -1) {
 					ponImagenTeclaNormalSegun(nTecla);
 					midiPlayer.paraNota(nTecla);
+					if (midiIn != null)
+						midiIn.enviaNotaOff(nTecla);
 					for (int i = 0; i < punterosSegundo.length; i++) {
 						punterosSegundo[i] = -1;
 					}
@@ -3996,7 +4004,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
 					// Quitar imágenes de teclas remanentes (por si
 					// acaso)
-					quitaTeclasRemanentes();
+					quitaTeclasRemanentesSegun();
 					// Terminamos
 					return false;
 				} else {
@@ -4683,6 +4691,7 @@ public void cargaFuenteToquesUsuario(String path,boolean acciones ){
 					, Toast.LENGTH_SHORT).show();
 		}catch (Exception e)
 		{return;}
+		return;
 	}
 	if (BASS.BASS_ChannelIsActive(indiceInstrumento)!=1)
 {
@@ -5392,9 +5401,14 @@ if (estaGrabando())
 
             @Override
             public void onSend(byte[] data, int offset, int count, long timestamp) {
-                    // Every message is taken to be exactly three bytes long, a status byte
-                    // followed by two data bytes, so the index advances by 3 each time.
-                    for(int i=offset; i<offset+count;i=i+3){
+                    // A message is its status byte and its data bytes: two for program change
+                    // and channel pressure (0xC0 to 0xDF), three for the other channel messages.
+                    // System bytes and data bytes with no status before them are passed one by
+                    // one, so the next status byte is still found.
+                    int longitud;
+                    for(int i=offset; i<offset+count;i=i+longitud){
+                        int estado = data[i] & 0xFF;
+                        longitud = (estado < 0x80 || estado >= 0xF0) ? 1 : (estado >= 0xC0 && estado <= 0xDF) ? 2 : 3;
                         // The comparison uses signed bytes. 0x90 to 0x9F become -112 to -97, which
                         // keeps their order, so the range test still matches note-on on all 16
                         // channels.
@@ -5425,10 +5439,9 @@ if (estaGrabando())
                             onMIDIRecibidaPitch(firstByte,secondByte);
 
                         }
-                        else if ((data[i] >= (byte) 0xb0)&&(data[i] <= (byte) 0xbf)) {
-                            // Any control change counts as the pedal, whatever its controller
-                            // number. A value above 0 presses it; 0 releases it and stops every
-                            // note sounding from the device.
+                        else if ((data[i] >= (byte) 0xb0)&&(data[i] <= (byte) 0xbf)&&(data[i+1]==64)) {
+                            // Controller 64 is the sustain pedal. A value above 0 presses it; 0
+                            // releases it and stops every note sounding from the device.
                             if(data[i+2]>0)
                             {
                                 pedalPulsado=true;

@@ -28,7 +28,7 @@ public class UtilidadAcordesPiano {
     private static final int[] DIMINISHED_INTERVALS = {
             0,
             3,
-            9
+            6
     };
 
     /*
@@ -219,8 +219,8 @@ public class UtilidadAcordesPiano {
                 tipo
         );
 
-        // Example with offset 0 and col 0: the start is 47, giving 47, 50, 56. Centring inverts
-        // down twice to 38, 44, 47.
+        // Example with offset 0 and col 0: the start is 47, giving 47, 50, 53. Centring inverts
+        // down twice to 38, 41, 47.
         int inicioRelativo = offset + 36 + offsetColumna(
                 col
         );

@@ -109,6 +109,8 @@ public class ListadoTest {
     @Test
     public void demoElegidaVuelveAlPiano() {
         ListadoPlayParaFragmentos a = abre();
+        assertTrue("the navigation bar stays hidden once the window has focus",
+                (a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
         toca(a.getWindow().getDecorView(), "Ode to Joy");
         toca(dialogo(), a.getString(R.string.leccion_aprender));
         toca(dialogo(), a.getString(R.string.leccion_mano_izquierda));
@@ -236,6 +238,10 @@ public class ListadoTest {
         ListadoPlayParaFragmentos a = abre();
         pestana(a, 2);
 
+        menu(a, "20250101_120000", R.id.opcion_rename);
+        ((EditText) texto(dialogo(), "20250101_120000")).setText("20250102_090000");
+        boton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue("another session's name overwrites nothing", new File(archivos, "20250101_120000.mid").exists());
         menu(a, "20250101_120000", R.id.opcion_rename);
         ((EditText) texto(dialogo(), "20250101_120000")).setText("concierto");
         boton(AlertDialog.BUTTON_POSITIVE);

@@ -247,6 +247,10 @@ public class PianoActivityTest {
         assertEquals(nota(tecla, 127), ultimoEvento(BASSMIDI.MIDI_EVENT_NOTE));
         assertEquals(R.drawable.tecla_blanca_grande_pres, piano.imagenesTeclasSegun[tecla].getTag());
         toca(MotionEvent.ACTION_UP, dedo);
+        // a finger lifted over another key: the key it pressed is cleared too
+        toca(MotionEvent.ACTION_DOWN, dedo);
+        toca(MotionEvent.ACTION_UP, punto(piano.imagenesTeclasSegun[teclaVisible(piano.imagenesTeclasSegun, false, tecla + 1)], false));
+        assertEquals(R.drawable.tecla_blanca_grande, piano.imagenesTeclasSegun[tecla].getTag());
 
         pulsa(piano.findViewById(R.id.modo_piano));
         eligeEnDialogo(1);
@@ -533,6 +537,13 @@ public class PianoActivityTest {
         espera(100);
         assertEquals(60 | 100 << 8, ultimoEvento(BASSMIDI.MIDI_EVENT_NOTE));
         assertEquals(R.drawable.tecla_blanca_grande_pres, piano.imagenesTeclasNormales[60 - 24].getTag());
+        // a program change (one data byte) before a note in the same packet; then the mod wheel at 0 with the pedal down
+        piano.midiIn.new MidiDataReceiver().onSend(new byte[]{(byte) 0xC0, 5, (byte) 0x90, 62, 90, (byte) 0xB0, 64, 127, (byte) 0xB0, 1, 0}, 0, 11, 0);
+        espera(100);
+        assertEquals(62 | 90 << 8, ultimoEvento(BASSMIDI.MIDI_EVENT_NOTE));
+        assertEquals(R.drawable.tecla_blanca_grande_pres, piano.imagenesTeclasNormales[62 - 24].getTag());
+        assertTrue("only controller 64 is the pedal", piano.midiIn.pedalPulsado);
+        piano.midiIn.new MidiDataReceiver().onSend(new byte[]{(byte) 0xB0, 64, 0}, 0, 3, 0);
 
         // the device's input port, as MidiDevice.openInputPort gives it: its bytes go to a file here
         java.io.File puerto = new java.io.File(piano.getFilesDir(), "puerto");
@@ -547,6 +558,14 @@ public class PianoActivityTest {
             assertEquals((byte) 0x92, enviado[1]);   // note on, channel 3
             assertEquals(tecla + 24, enviado[2]);
             assertEquals(127, enviado[3]);
+            toca(MotionEvent.ACTION_UP, punto(piano.imagenesTeclasNormales[tecla], false));
+            // with sustain on, the finger's lift still ends the device's note
+            pulsa(piano.findViewById(R.id.sustainButton));
+            toca(MotionEvent.ACTION_DOWN, punto(piano.imagenesTeclasNormales[tecla], false));
+            toca(MotionEvent.ACTION_UP, punto(piano.imagenesTeclasNormales[tecla], false));
+            enviado = java.nio.file.Files.readAllBytes(puerto.toPath());
+            assertEquals((byte) 0x82, enviado[enviado.length - 11]);
+            assertEquals(tecla + 24, enviado[enviado.length - 10]);
         }
     }
 
