@@ -56,7 +56,8 @@ public class EncuestaTest {
     }
 
     /** The piano's rating prompt (forced, as after the social screen) leads to the survey, whose three answers are
-     *  POSTed to the survey server the setting names (here the local one) and thanked for. */
+     *  POSTed to the survey server the setting names (here the local one) and thanked for; a second tap on Send
+     *  before the reply is ignored. */
     @Test
     public void answersArePostedToTheSurveyServer() throws Exception {
         ServidorLocal servidor = new ServidorLocal(0);
@@ -75,6 +76,7 @@ public class EncuestaTest {
                 ((RadioButton) opciones.getChildAt(respuesta)).setChecked(true);
                 survey.getDialog().findViewById(R.id.boton_siguiente).performClick();
             }
+            survey.getDialog().findViewById(R.id.boton_siguiente).performClick();
 
             Map<String, String> recibida = servidor.encuestas.poll(20, TimeUnit.SECONDS);
             assertNotNull(recibida);

@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import brirora.lib.encuesta.R;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -45,6 +46,7 @@ public class EncuestaDialog extends DialogFragment {
     private RadioButton fourthOptionButton;
     private Button nextButton;
     private Button cancelButton;
+    private RequestQueue requestQueue;
 
     public static EncuestaDialog newInstance(int[] stringid, int score, String tablaDestino,
                                              String preference) {
@@ -116,6 +118,7 @@ public class EncuestaDialog extends DialogFragment {
         final String hash = signPayload(feedback);
 
         final String tablaDestino = getArguments().getString("tablaDestino");
+        final int score = getArguments().getInt("puntuacion");
 
         SharedPreferences.Editor editor = getActivity()
                 .getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
@@ -132,13 +135,14 @@ public class EncuestaDialog extends DialogFragment {
                 Map params = new HashMap();
                 params.put("feedback", feedback);
                 params.put("hash", hash);
-                params.put("score", "0");
+                params.put("score", String.valueOf(score));
                 params.put("tabla", tablaDestino);
                 return params;
             }
         };
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        requestQueue = Volley.newRequestQueue(requireContext());
+        requestQueue.add(request);
     }
 
     // Salted MD5 of the payload, sent along so the server can check it
@@ -147,11 +151,13 @@ public class EncuestaDialog extends DialogFragment {
     }
 
     private void onFeedbackSent(String response) {
+        requestQueue.stop();
         Toast.makeText(getContext(), R.string.encuesta_thanks_feedback, Toast.LENGTH_SHORT).show();
         dismiss();
     }
 
     private void onFeedbackError(VolleyError error) {
+        requestQueue.stop();
         Log.e("Encuesta", "Error al enviar: " + error);
         dismiss();
     }
@@ -169,7 +175,7 @@ public class EncuestaDialog extends DialogFragment {
         View selectedRadioButton = optionsGroup.findViewById(selectedId);
         int selectedAnswerId = optionsGroup.indexOfChild(selectedRadioButton);
 
-        if (selectedAnswerId == -1) {
+        if (selectedAnswerId == -1 || currentStep == questionCount) {
             return;
         }
         answers[currentStep] = selectedAnswerId;

@@ -44,7 +44,7 @@ public class EncuestaLib extends DialogFragment {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-                View.SYSTEM_UI_FLAG_IMMERSIVE); // asi si el usuario hace gesto, se oculta pero no se queda visible la UI
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY); // asi si el usuario hace gesto, se oculta pero no se queda visible la UI
     }
 
     @NonNull
