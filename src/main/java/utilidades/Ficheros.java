@@ -29,11 +29,13 @@ public class Ficheros {
             File dir = new File(Environment.getExternalStorageDirectory() + ConstantesYBancos.pathBancoExterno);
             if (dir.exists()) {
                 File[] archivos = dir.listFiles();
+                if (archivos != null) {
                     for (int i = 0; i < archivos.length; i++) {
                         // Deletes only direct children and ignores delete() results; subfolders
                         // are not walked.
                         archivos[i].delete();
                     }
+                }
 
             }
         }
@@ -86,9 +88,9 @@ public class Ficheros {
             InputStream is = context.getAssets().open(nombreBanco);
 
             File outfile = new File(context.getFilesDir() + ConstantesYBancos.pathBancoInterno + nombreBanco);
-            OutputStream os = new FileOutputStream(outfile);
-
-            copyFile(is, os);
+            try (is; OutputStream os = new FileOutputStream(outfile)) {
+                copyFile(is, os);
+            }
 
         } catch (IOException | NullPointerException e) {
             return false;
@@ -112,8 +114,9 @@ public class Ficheros {
             InputStream is = context.getAssets().open(nombreBanco);
 
             File outfile = new File(Environment.getExternalStorageDirectory() + ConstantesYBancos.pathBancoExterno + nombreBanco);
-            OutputStream os = new FileOutputStream(outfile);
-            copyFile(is, os);
+            try (is; OutputStream os = new FileOutputStream(outfile)) {
+                copyFile(is, os);
+            }
 
 
         } catch (FileNotFoundException e) {
