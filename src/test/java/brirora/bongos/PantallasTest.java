@@ -131,6 +131,17 @@ public class PantallasTest {
         sf2Fila.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(explorador).getResultCode());
         assertArrayEquals(sf2, Files.readAllBytes(new File(shadowOf(explorador).getResultIntent().getStringExtra("nombre_archivo")).toPath()));
+
+        // with no import asked for, the picker returns the chosen file's path without copying it
+        new brirora.lib.exploradorficheros.ExploradorFicherosInicializador(piano, "SoundFont", new String[]{"sf2"}, false, false, "", 1)
+                .muestraVentanaExplorador();
+        explorador = Robolectric.buildActivity(brirora.lib.exploradorficheros.ExploradorFicheros.class,
+                shadowOf(piano).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(explorador).receiveResult(shadowOf(explorador).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("pruebas.documentos", "raiz")));
+        ((View) PianoActivityTest.buscaTexto(explorador.getWindow().getDecorView(), "Piano.sf2").getParent()).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(explorador).getResultCode());
+        assertTrue(shadowOf(explorador).getResultIntent().getStringExtra("nombre_archivo").endsWith("/Piano.sf2"));
     }
 
     /** The device's shared storage, whose root the folder picker opens on. */

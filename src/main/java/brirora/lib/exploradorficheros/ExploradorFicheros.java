@@ -512,7 +512,7 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
 
                                     Intent intent=new Intent();
                                     //Añade el parametro con el archivo seleccionado, para que sea recogido por la actividad.
-                                    intent.putExtra("nombre_archivo", currentFiles[i-1].getAbsolutePath());
+                                    intent.putExtra("nombre_archivo", getRealPathFromContentUri(documentFiles[i-1].getUri()));
 
                                     // Set before leaving so the result reaches the caller.
                                     setResult(RESULT_OK, intent);
