@@ -355,7 +355,9 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
                             buildDocumentList();
                         }
                     } catch (Exception e) {
-
+                        // Sin listado no hay nada que mostrar: avisa y cierra, como buildDocumentList
+                        Toast.makeText(getApplicationContext(), R.string.explorador_no_files, Toast.LENGTH_LONG).show();
+                        super.onBackPressed();
                     }
                 }
             }
@@ -413,9 +415,11 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
                                     copyFile(origenFile,destinoFile);
 
                                 } catch (IOException e) {
-                                    // A failed copy ends in an unchecked exception instead of a
-                                    // result.
-                                    throw new RuntimeException(e);
+                                    // A failed copy closes the screen with RESULT_CANCELED.
+                                    setResult(RESULT_CANCELED, intent);
+                                    finish();
+                                    overridePendingTransition(0, 0);
+                                    return;
                                 }
 
                                 // The result must be set before finish() for the caller to receive
@@ -429,12 +433,11 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
 
                                 Intent resultIntent=new Intent();
 
-                                try {
-                                    // Abre un flujo de entrada desde el archivo seleccionado
-                                    InputStream inputStream = getContentResolver().openInputStream(documentFiles[i-1].getUri());
+                                // Abre un flujo de entrada desde el archivo seleccionado
+                                try (InputStream inputStream = getContentResolver().openInputStream(documentFiles[i-1].getUri());
 
-                                    // Salida
-                                    OutputStream outputStream = new FileOutputStream(destinationPath);
+                                     // Salida
+                                     OutputStream outputStream = new FileOutputStream(destinationPath)) {
 
                                     // Copiar de flujo entrada a salida
                                     byte[] buffer = new byte[1024];
@@ -450,6 +453,9 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    setResult(RESULT_CANCELED, resultIntent);
+                                    finish();
+                                    overridePendingTransition(0,0);
                                 }
                             }
 
@@ -480,12 +486,10 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
                                     //Si encuentra el directorio y puede copia allí
                                     if(externalDirs!=null){
 
-                                        try {
+                                        try (InputStream inputStream = getContentResolver().openInputStream(documentFiles[i-1].getUri());
 
-                                            InputStream inputStream = getContentResolver().openInputStream(documentFiles[i-1].getUri());
-
-                                            // Salida
-                                            OutputStream outputStream = new FileOutputStream(externalDirs + "/" + documentFiles[i-1].getName());
+                                             // Salida
+                                             OutputStream outputStream = new FileOutputStream(externalDirs + "/" + documentFiles[i-1].getName())) {
 
                                             // Copiar de flujo entrada a salida
                                             byte[] buffer = new byte[1024];
@@ -504,6 +508,9 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
 
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            setResult(RESULT_CANCELED);
+                                            finish();
+                                            overridePendingTransition(0,0);
                                         }
                                     }
 
