@@ -21,7 +21,7 @@ public class BASS_FX {
 	}
 
 	public static class BASS_BFX_FREEVERB {
-		public float fDryMix, fWetMix, fRoomSize, fWidth;
+		public float fDryMix, fWetMix, fRoomSize, fDamp, fWidth;
 		public int lMode, lChannel;
 	}
 }

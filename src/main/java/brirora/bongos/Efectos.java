@@ -169,6 +169,7 @@ public class Efectos {
                 eRev.fDryMix=reverbPreset1.dryMix;
                 eRev.fWetMix=reverbPreset1.wetMix;
                 eRev.fRoomSize=reverbPreset1.roomSize;
+                eRev.fDamp=reverbPreset1.damp;
                 eRev.fWidth =reverbPreset1.width;
                 eRev.lMode=reverbPreset1.mode;
                 eRev.lChannel=-1;
@@ -177,6 +178,7 @@ public class Efectos {
                 eRev.fDryMix=reverbPreset2.dryMix;
                 eRev.fWetMix=reverbPreset2.wetMix;
                 eRev.fRoomSize=reverbPreset2.roomSize;
+                eRev.fDamp=reverbPreset2.damp;
                 eRev.fWidth =reverbPreset2.width;
                 eRev.lMode=reverbPreset2.mode;
                 eRev.lChannel=-1;
@@ -185,6 +187,7 @@ public class Efectos {
                 eRev.fDryMix=reverbPreset3.dryMix;
                 eRev.fWetMix=reverbPreset3.wetMix;
                 eRev.fRoomSize=reverbPreset3.roomSize;
+                eRev.fDamp=reverbPreset3.damp;
                 eRev.fWidth =reverbPreset3.width;
                 eRev.lMode=reverbPreset3.mode;
                 eRev.lChannel=-1;
@@ -193,6 +196,7 @@ public class Efectos {
                 eRev.fDryMix=reverbPreset4.dryMix;
                 eRev.fWetMix=reverbPreset4.wetMix;
                 eRev.fRoomSize=reverbPreset4.roomSize;
+                eRev.fDamp=reverbPreset4.damp;
                 eRev.fWidth =reverbPreset4.width;
                 eRev.lMode=reverbPreset4.mode;
                 eRev.lChannel=-1;
@@ -201,6 +205,7 @@ public class Efectos {
                 eRev.fDryMix=reverbPreset5.dryMix;
                 eRev.fWetMix=reverbPreset5.wetMix;
                 eRev.fRoomSize=reverbPreset5.roomSize;
+                eRev.fDamp=reverbPreset5.damp;
                 eRev.fWidth =reverbPreset5.width;
                 eRev.lMode=reverbPreset5.mode;
                 eRev.lChannel=-1;

@@ -100,8 +100,8 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 	private volatile int mixProgress = 0;           // 0..99 mientras BASS codifica, 100 al cerrar
 	private volatile boolean mixFailed = false;
 	private Thread hiloExportacion; // hilo de la ultima exportacion; onPause espera a que acabe
-	boolean cancelRequested = false;
-	float progressFraction = 0;   // 0f..1f, reported by the BASS encode thread; drives the export dialog UI
+	volatile boolean cancelRequested = false;
+	volatile float progressFraction = 0;   // 0f..1f, reported by the BASS encode thread; drives the export dialog UI
 	private Handler uiHandler = new Handler();     // posts progress ticks to the UI thread
 
 	/** Convierte progressFraction (0..1) a porcentaje (0..100) para el dialogo de progreso. */
@@ -443,6 +443,7 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 
 						setCancelRequested(false);
 						BASSenc.BASS_Encode_Stop(streamHandle);
+						BASS.BASS_StreamFree(streamHandle);
 						if (fuenteEnteros != null) fuenteEnteros.delete();
 						// 1f ends the progress thread's loop, as a finished export does.
 						setProgressFraction(1f);
@@ -453,7 +454,8 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 						else if (formato == FORMATO_WAV) fichero = sessionName + ".wav";
 
 						try {
-							getActivity().deleteFile(fichero);
+							// The partial file is where the encoder wrote it.
+							new File(isMix ? mezclaPath : Environment.getExternalStorageDirectory() + "/Download/" + fichero).delete();
 							return;
 						} catch (Exception e) {
 							// fallo a borrar el fichero
@@ -693,7 +695,10 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 						dst.close();
 					}
 					e.printStackTrace();
+					throw e;
 				}
+				src.close();
+				dst.close();
 		        locationMessage = Environment.getExternalStorageDirectory() + "/Download/" + sessionName + ".mid";
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -761,6 +766,8 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 	
 	public void muestraProgreso()
 	{
+		// A finished mix leaves the fraction at 1f, which would end this dialog's loop at once.
+		setProgressFraction(0f);
 		// Dialogo con la barra de progreso horizontal de la exportacion
 		View layout = getLayoutInflater().inflate(R.layout.layout_progreso_glass, null);
 		progressBar = (ProgressBar) layout.findViewById(R.id.barraProgresoHorizontal);

@@ -367,15 +367,13 @@ public class ImportarSFNuevo extends AppCompatActivity implements View.OnClickLi
                         //copia documentFiles[i-1] al getExternalFilesDirs(null)[0]
                         File pathAccesible = getExternalFilesDirs(null)[0];
                         if (pathAccesible != null) {
-                            try {
-
-                                //  create streams
-                                InputStream is =
+                            //  create streams
+                            try (InputStream is =
                                         getContentResolver().openInputStream(
                                                 documentFiles[i - 1].getUri());
-                                OutputStream os =
+                                 OutputStream os =
                                         new FileOutputStream(
-                                                pathAccesible + "/" + documentFiles[i - 1].getName());
+                                                pathAccesible + "/" + documentFiles[i - 1].getName())) {
 
                                 //  buffer for read and write data to file
                                 byte[] buffer = new byte[1024];

@@ -881,6 +881,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         espera.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The timer's thread ends once this, its only task, has run.
+                espera.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2877,7 +2879,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                             public void onClick(View view) {
                                 // Movimiento progresivo
                                 int currentX = scrollPianoSegundo.getScrollX();
-                                if (currentX + contenedorPianoSegundo.getWidth() * .0025f + scrollPianoSegundo.getWidth() > bigPianoLayout.getWidth()) {
+                                if (currentX + contenedorPianoSegundo.getWidth() * .0025f + scrollPianoSegundo.getWidth() > contenedorPianoSegundo.getWidth()) {
                                     scrollPianoSegundo.smoothScrollTo(contenedorPianoSegundo.getWidth() - scrollPianoSegundo.getWidth(), 0);//final
                                 } else {
                                     scrollPianoSegundo.smoothScrollTo((int) (scrollPianoSegundo.getScrollX() + contenedorPianoSegundo.getWidth() * .0025f ), 0);//mover
@@ -3336,7 +3338,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         ) {
             @Override
             public String getBodyContentType() {
-                return "application/json; charset=utf-8" + getParamsEncoding();
+                return "application/json; charset=" + getParamsEncoding();
             }
             @Override
             public Map getHeaders() {
@@ -4106,6 +4108,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -5250,11 +5253,20 @@ if (estaGrabando())
         MidiInputPort  puertoEntrada;
         MidiOutputPort puertoSalida;
         MidiManager gestorMidi;
+        MidiDevice dispositivoAbierto;
         boolean pedalPulsado=false;
 
 
         public void cierraMidiDevice(){
-
+            try {
+                if(puertoEntrada!=null) puertoEntrada.close();
+                if(puertoSalida!=null) puertoSalida.close();
+                if(dispositivoAbierto!=null) dispositivoAbierto.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            puertoEntrada = null;
+            puertoSalida = null;
         }
 
         //===================================================================
@@ -5336,6 +5348,9 @@ if (estaGrabando())
                     @Override
                     public void onDeviceOpened(MidiDevice device) {
                         if (device != null) {
+                            // The device opened before, with its ports, is closed first.
+                            cierraMidiDevice();
+                            dispositivoAbierto = device;
 
                             Bundle propiedades_dispositivo = info.getProperties();
                             String fabricante=  propiedades_dispositivo.getString("manufacturer");

@@ -160,6 +160,7 @@ public class VideoEstiloApp extends VideoLienzo {
             long tiempo = modoGrabado >= 0 ? 700 : 150;
             Thread.sleep(tiempo);
         } catch (InterruptedException x) {
+            Thread.currentThread().interrupt();
         }
 
         // Preparar la geometría inicial del teclado visible y su estado de fondo.

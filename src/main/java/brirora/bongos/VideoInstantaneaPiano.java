@@ -97,6 +97,7 @@ public class VideoInstantaneaPiano {
             // thread.
             if (!cerrojo.await(4000, TimeUnit.MILLISECONDS)) return false;
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
             return false;
         }
         return resultado[0];

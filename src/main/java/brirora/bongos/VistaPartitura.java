@@ -770,11 +770,11 @@ public class VistaPartitura extends View {
 
 	/** Huella de los paddings que afectan a la distribución de las filas. */
 	private int hashDimensiones() {
-		// This combines the left, top and right paddings. A change in any of them forces a
-		// recompute in onDraw.
+		// This combines the four paddings. A change in any of them forces a recompute in onDraw.
 		return getPaddingLeft() * 1000003
 				+ getPaddingTop() * 1009
-				+ getPaddingRight();
+				+ getPaddingRight()
+				+ getPaddingBottom() * 31;
 	}
 
 	@Override
