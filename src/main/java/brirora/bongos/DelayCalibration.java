@@ -243,6 +243,33 @@ abstract class DelayCalibration {
         // The runnable is held in an array so the touch listener can post this same runnable again
         // for a retry.
         final Runnable[] schedule = new Runnable[1];
+        // A failed round, irregular or short of taps.
+        final Runnable falloRonda = new Runnable() {
+            @Override
+            public void run() {
+                // This cancels the rest of this round's clicks. The handler was created for
+                // this session, so nothing else is removed.
+                handler.removeCallbacksAndMessages(null);
+                // The third failed round ends the session and closes the dialog after 2.4 s.
+                // The first two failures restart the clicks after 600 ms.
+                if (++intentos[0] >= 3) {
+                    finished[0] = true;
+                    titleView.setText(R.string.calibrar_sin_sentido);
+                    countView.setText("");
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
+                        }
+                    }, 2400);
+                    return;
+                }
+                titleView.setText(R.string.calibrar_irregular);
+                handler.postDelayed(schedule[0], 600);
+            }
+        };
         schedule[0] = new Runnable() {
             @Override
             public void run() {
@@ -277,20 +304,7 @@ abstract class DelayCalibration {
                         if (finished[0] || !dialog.isShowing() || sincce.size() >= totalTaps) {
                             return;
                         }
-                        if (++intentos[0] >= 3) {
-                            finished[0] = true;
-                            titleView.setText(R.string.calibrar_sin_sentido);
-                            countView.setText("");
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    dialog.dismiss();
-                                }
-                            }, 2400);
-                            return;
-                        }
-                        titleView.setText(R.string.calibrar_irregular);
-                        handler.postDelayed(schedule[0], 600);
+                        falloRonda.run();
                     }
                 }, t0 + totalTaps * 2 * intervalMs);
             }
@@ -356,27 +370,7 @@ abstract class DelayCalibration {
                         || mediana < -0.05
                         || mediana > 0.40;
                 if (irregular) {
-                    // This cancels the rest of this round's clicks. The handler was created for
-                    // this session, so nothing else is removed.
-                    handler.removeCallbacksAndMessages(null);
-                    // The third failed round ends the session and closes the dialog after 2.4 s.
-                    // The first two failures restart the clicks after 600 ms.
-                    if (++intentos[0] >= 3) {
-                        finished[0] = true;
-                        titleView.setText(R.string.calibrar_sin_sentido);
-                        countView.setText("");
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (dialog.isShowing()) {
-                                    dialog.dismiss();
-                                }
-                            }
-                        }, 2400);
-                        return true;
-                    }
-                    titleView.setText(R.string.calibrar_irregular);
-                    handler.postDelayed(schedule[0], 600);
+                    falloRonda.run();
                     return true;
                 }
                 finished[0] = true;
