@@ -66,7 +66,7 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 	ListaQueRecuerda scrollBar;
 	TextView titleView;
 	LinearLayout listContainer;
-	MyApplication app;
+	MyApplication app; // the export thread reads files, prefs and assets through it, as the fragment may be detached by then
 	String[] sessionNames;
 	int streamHandle;
 	private int progressValue; // Percent 0..100 of export/dialog animation. Distinct from progressFraction (0f..1f).
@@ -144,7 +144,7 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 	 * MIDI channels of the stream. Run it after the stream is created and before decoding starts.
 	 */
 	private void applyMidiControllers(int stream) {
-		SharedPreferences cfg = getActivity().getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+		SharedPreferences cfg = app.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
 		int reverbValue = cfg.getInt("valorReverb", 40);
 		int chorusValue = cfg.getInt("valorChorus", 25);
 		int transposeRaw = cfg.getInt("valorTranspose", 0);
@@ -392,8 +392,8 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 				// One 20000-byte direct buffer is reused for every decode chunk.
 				ByteBuffer bb = ByteBuffer.allocateDirect(20000);
 
-				String fuentePath = getActivity().getFilesDir() + "/" + sessionName + ".mid";
-				java.io.File fuenteEnteros = new File(getActivity().getCacheDir(), "exportar_" + sessionName + ".mid");
+				String fuentePath = app.getFilesDir() + "/" + sessionName + ".mid";
+				java.io.File fuenteEnteros = new File(app.getCacheDir(), "exportar_" + sessionName + ".mid");
 				// Decodes a cache copy with whole chords. If writing that copy fails, the original
 				// .mid is used, and fuenteEnteros is set to null so nothing is deleted later.
 				if (ExportadorMidi.escribeConAcordesEnteros(new java.io.File(fuentePath), fuenteEnteros)) {
@@ -407,7 +407,7 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 				cargaFuenteCodificacion();
 				applyMidiControllers(streamHandle);
 
-				Efectos fx = new Efectos(streamHandle, getActivity());
+				Efectos fx = new Efectos(streamHandle, app);
 				fx.ponTodosEfectos();
 
 				int encHandle = 0;
@@ -565,7 +565,7 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 	 * FontInit gives 0, no font is set on the stream.
 	 */
 	public void cargaFuenteCodificacion() {
-		SharedPreferences prefe = getActivity().getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+		SharedPreferences prefe = app.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
 
 		int packElegido = prefe.getInt("pack_elegido", 0);
 		boolean sonidoUsuario = prefe.getBoolean("cargadoSFusuario", false);
@@ -584,7 +584,7 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 				editor.apply();
 
 				try {
-					Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.sf_no_existe), Toast.LENGTH_SHORT).show();
+					Toast.makeText(app, app.getString(R.string.sf_no_existe), Toast.LENGTH_SHORT).show();
 				} catch (Exception et) {
 					// If the Toast cannot be shown, the method returns without setting any font.
 					return;
@@ -602,13 +602,13 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 				editor.putBoolean("cargadoSFusuario", false);
 				editor.apply();
 
-				Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.memoria), Toast.LENGTH_SHORT).show();
+				Toast.makeText(app, app.getString(R.string.memoria), Toast.LENGTH_SHORT).show();
 			}
 
 		} else {
 			String aux = ConstantesYBancos.dameNombrePresetPorNumero(packElegido); //sfFilePath
 
-			sfHandle = BASSMIDI.BASS_MIDI_FontInit(new BASS.Asset(getActivity().getAssets(), aux), 0); //sfHandle
+			sfHandle = BASSMIDI.BASS_MIDI_FontInit(new BASS.Asset(app.getAssets(), aux), 0); //sfHandle
 		}
 
 		midiFonts = new BASSMIDI.BASS_MIDI_FONTEX[1];
