@@ -25,7 +25,7 @@ public class ControlVoto {
      */
     public static boolean haVotado(Context context)
     {
-        SharedPreferences preferencesFeedback = context.getSharedPreferences("Preferencias", 0);
+        SharedPreferences preferencesFeedback = context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         boolean hapulsado1= preferencesFeedback.getBoolean(CLAVE_FEEDBACK,false);
         boolean hapulsado2= preferencesFeedback.getBoolean(CLAVE_RESENA,false);
         boolean pulsado;
@@ -37,7 +37,7 @@ public class ControlVoto {
     ////lee cuando se pidió voto por última vez
     public static boolean hanPasadoDias(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("Preferencias", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         // With no stored time the reference is 0, so the elapsed days are huge and the check
         // passes.
         long tiempo = prefs.getLong("ultimo_voto",0);
@@ -57,7 +57,7 @@ public class ControlVoto {
         // Unless forced, the dialog needs at least NUMERO_EJECUCIONES_HASTA_MOSTRAR runs,
         // DIAS_SIN_VOTAR days since the last request, and no earlier vote. Forcing skips all three
         // checks. The run count is only read here.
-        SharedPreferences prefs = context.getSharedPreferences("Preferencias", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         int numeroEjecucionesVotar = prefs.getInt("ejecuciones", 0);
         if (forzarVoto == false && numeroEjecucionesVotar >= NUMERO_EJECUCIONES_HASTA_MOSTRAR) {
 
@@ -91,7 +91,7 @@ public class ControlVoto {
      * apply() writes asynchronously.
      */
     public static void ponTiempoUltimoVoto(Context context){
-        SharedPreferences.Editor prefsEd = context.getSharedPreferences("Preferencias", 0).edit();
+        SharedPreferences.Editor prefsEd = context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
         prefsEd.putLong("ultimo_voto", System.currentTimeMillis());
         prefsEd.apply();
     }

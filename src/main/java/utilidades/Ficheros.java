@@ -180,7 +180,7 @@ public class Ficheros {
             return true;
         }
 
-        SharedPreferences prefs = context.getSharedPreferences("Preferencias", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         int inicio = prefs.getInt("lastVersion", -1);
         if (longitudVersion > inicio) {
             prefs.edit().putInt("lastVersion", longitudVersion).commit();

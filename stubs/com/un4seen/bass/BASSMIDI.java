@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 public class BASSMIDI {
-	public static final int BASS_MIDI_FONT_EX = 0x1000000;   // callers pass 16777217 for one BASS_MIDI_FONTEX entry
+	public static final int BASS_MIDI_FONT_EX = 0x1000000;   // ORed into the count: the entries are BASS_MIDI_FONTEX
 	public static final int MIDI_EVENT_NOTE = 1, MIDI_EVENT_REVERB = 23, MIDI_EVENT_CHORUS = 24,
 			MIDI_EVENT_RELEASE = 27, MIDI_EVENT_TRANSPOSE = 65537;
 	static final int EV_PROGRAM = 2, EV_CHANPRES = 3, EV_PITCH = 4, EV_KEYPRES = 5, EV_SUSTAIN = 15,

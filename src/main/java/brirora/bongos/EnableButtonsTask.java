@@ -3,8 +3,8 @@ package brirora.bongos;
 class EnableButtonsTask implements Runnable {
     final PlaybackStarter starter;
 
-    EnableButtonsTask(PlaybackStarter playbackStarter) {
-        this.starter = playbackStarter;
+    EnableButtonsTask(PlaybackStarter starter) {
+        this.starter = starter;
     }
 
     @Override // java.lang.Runnable

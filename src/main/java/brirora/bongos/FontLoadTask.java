@@ -1,5 +1,6 @@
 package brirora.bongos;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.un4seen.bass.BASSMIDI;
@@ -12,9 +13,9 @@ class FontLoadTask implements Runnable {
      * The index must be valid in both presetIds and presetNames, because both arrays are indexed
      * with it.
      */
-    FontLoadTask(MidiFontClickListener listener, int i) {
+    FontLoadTask(MidiFontClickListener listener, int which) {
         this.listener = listener;
-        this.which = i;
+        this.which = which;
     }
 
     @Override // java.lang.Runnable
@@ -29,18 +30,18 @@ class FontLoadTask implements Runnable {
         listener.midi.fuentesSonido[0].dpreset = 0;
         listener.midi.fuentesSonido[0].dbanklsb = 0;
         // one entry, passed as BASS_MIDI_FONTEX structures
-        BASSMIDI.BASS_MIDI_StreamSetFonts(0, listener.midi.fuentesSonido, 16777217);
+        BASSMIDI.BASS_MIDI_StreamSetFonts(0, listener.midi.fuentesSonido, BASSMIDI.BASS_MIDI_FONT_EX | 1);
         // The same entry goes to handle 0 first (the BASSMIDI default font list) and then to the
         // current sequence stream, so both use the chosen preset.
-        BASSMIDI.BASS_MIDI_StreamSetFonts(listener.midi.indiceInstrumento, listener.midi.fuentesSonido, 16777217);
+        BASSMIDI.BASS_MIDI_StreamSetFonts(listener.midi.indiceInstrumento, listener.midi.fuentesSonido, BASSMIDI.BASS_MIDI_FONT_EX | 1);
         // Path, preset name and preset id are saved together with the loaded flag, so the stored
         // choice stays consistent.
-        SharedPreferences.Editor edit = listener.midi.activity.getSharedPreferences("Preferencias", 0).edit();
-        edit.putString("sfusuario", listener.fontPath);
-        edit.putString("nombrePresetUsuario", listener.presetNames[this.which]);
-        edit.putBoolean("cargadoSFusuario", true);
-        edit.putInt("presetusuario", listener.presetIds[this.which]);
-        edit.apply();
+        SharedPreferences.Editor editor = listener.midi.activity.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
+        editor.putString("sfusuario", listener.fontPath);
+        editor.putString("nombrePresetUsuario", listener.presetNames[this.which]);
+        editor.putBoolean("cargadoSFusuario", true);
+        editor.putInt("presetusuario", listener.presetIds[this.which]);
+        editor.apply();
         // Effect settings captured when the dialog opened are applied again after the font switch.
         listener.midi.activity.midiPlayer.ponReverbMidi(listener.reverb, false);
         listener.midi.activity.midiPlayer.ponChorusMidi(listener.chorus, false);

@@ -204,7 +204,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 			// msg
 			toast.show();
 		} else {
-			SharedPreferences setting = getActivity().getSharedPreferences("Preferencias", 0);
+			SharedPreferences setting = getActivity().getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor;
 			editor = setting.edit();
 			editor.putInt("numeroDemosGratis",freeCount);
@@ -282,7 +282,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 			tabViews[i] = tab;
 			levelTabs.addView(tab);
 		}
-		String guardado = getActivity().getSharedPreferences("Preferencias", 0)
+		String guardado = getActivity().getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
 				.getString("listado_nivel", "Beginner");
 		if ("Search".equals(guardado)) { guardado = "Beginner"; } // la busqueda no se persiste
 		// This runs before the tabs are attached; tabViews is already filled, so the highlight
@@ -394,7 +394,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 	@Override
 	public void onPause() {
 		if (scrollBar != null && getActivity() != null) {
-			getActivity().getSharedPreferences("Preferencias", 0).edit()
+			getActivity().getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit()
 					.putInt("scrollPantallaDemos", getScrollPosition()).apply();
 		}
 		super.onPause();
@@ -427,7 +427,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 
 	private void openDemo(DemoEntry item, String modo, int mano) {
 		if (getActivity() == null) { return; }
-		SharedPreferences.Editor edit = getActivity().getSharedPreferences("Preferencias", 0).edit();
+		SharedPreferences.Editor edit = getActivity().getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
 		edit.putInt("scrollPantallaDemos", getScrollPosition());
 		// tabSeleccionada is reset to 0 before returning to the caller.
 		edit.putInt("tabSeleccionada", 0);
@@ -576,7 +576,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 		currentLevel = level;
 		// Search is never persisted, so the next launch opens on a real level.
 		if (getActivity() != null && !"Search".equals(level)) {
-			getActivity().getSharedPreferences("Preferencias", 0).edit()
+			getActivity().getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit()
 					.putString("listado_nivel", level).apply();
 		}
 		// tabViews is null until the tab row is built; the level is still recorded.
@@ -772,7 +772,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 		// The neutral button saves the calibration flag first, so that the "jugar" action sees it
 		// set.
 		builder.setNeutralButton(R.string.calibrar_enlace, (d, which) -> {
-			activity.getSharedPreferences("Preferencias", 0).edit()
+			activity.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit()
 					.putBoolean("calibrar_al_jugar", true).apply();
 			onAction.accept("jugar");
 		});
@@ -814,7 +814,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 	}
 
 	static boolean isScoreViewSaved(Context ctx) {
-		return ctx.getSharedPreferences("Preferencias", 0)
+		return ctx.getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
 				.getBoolean(KEY_VISTA_PARTITURA, true);
 	}
 
@@ -844,7 +844,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 			if (partitura) sp.rightMargin = VistasGlass.dpToPx(activity, 6);
 			segmento.setLayoutParams(sp);
 			segmento.setOnClickListener(v -> {
-				activity.getSharedPreferences("Preferencias", 0).edit()
+				activity.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit()
 						.putBoolean(KEY_VISTA_PARTITURA, partitura).apply();
 				updateModeButtons(segmentos, partitura);
 			});

@@ -36,7 +36,7 @@ class MidiFontClickListener implements DialogInterface.OnClickListener {
      * presetNames, and the font loading is queued on the app executor.
      */
     @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface dialogInterface, int i) {
-        midi.activity.app.ejecutaTask(new FontLoadTask(this, i));
+    public void onClick(DialogInterface dialog, int which) {
+        midi.activity.app.ejecutaTask(new FontLoadTask(this, which));
     }
 }

@@ -393,7 +393,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	 */
 	private void cargaFuente() {
 		ConstantesYBancos.Logg("carga fuente ");
-		SharedPreferences sharedPreferences = getSharedPreferences("Preferencias", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
 		boolean cargadoUsuario = sharedPreferences.getBoolean("cargadoSFusuario", false);
 		int reverb = sharedPreferences.getInt("valorReverb", 40);
 		int chorus = sharedPreferences.getInt("valorChorus", 25);
@@ -521,8 +521,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		SeekBar bar = (SeekBar) view.findViewById(brirora.piano.solo.hd.R.id.seekbar);
 		builder.setTitle(getResources().getString(brirora.piano.solo.hd.R.string.set_zoom_level));
 		builder.setView(view);
-		((TextView) view.findViewById(brirora.piano.solo.hd.R.id.text_view)).setVisibility(8);
-		int teclasGuardadas = getSharedPreferences("Preferencias", 0).getInt("numeroTeclas", 12);
+		((TextView) view.findViewById(brirora.piano.solo.hd.R.id.text_view)).setVisibility(View.GONE);
+		int teclasGuardadas = getSharedPreferences("Preferencias", Context.MODE_PRIVATE).getInt("numeroTeclas", 12);
 		// La barra empieza en 7 teclas
 		int posicionBarra = teclasGuardadas - 7;
 		ConstantesYBancos.Logg("teclas guardadas / posicion barra " + teclasGuardadas + " / " + posicionBarra);
@@ -549,7 +549,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				// every step of the drag.
 				int nivelActual = bar.getProgress() + 7;
 				ConstantesYBancos.Logg("nivelActual " + nivelActual);
-				SharedPreferences.Editor editor = PianoActivity.this.getSharedPreferences("Preferencias", 0).edit();
+				SharedPreferences.Editor editor = PianoActivity.this.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
 				editor.putInt("numeroTeclas", nivelActual);
 				editor.apply();
 				PianoActivity.this.createKeyViews();
@@ -4763,9 +4763,9 @@ int c=0;
 				fuentesSonido[0].dbank=  0;
 				fuentesSonido[0].dpreset=0;
 				fuentesSonido[0].dbanklsb=0;
-				BASSMIDI.BASS_MIDI_StreamSetFonts(0,fuentesSonido,16777217);
+				BASSMIDI.BASS_MIDI_StreamSetFonts(0,fuentesSonido,BASSMIDI.BASS_MIDI_FONT_EX | 1);
 				// set default soundfont
-				BASSMIDI.BASS_MIDI_StreamSetFonts(indiceInstrumento, fuentesSonido,16777217); // apply to current stream
+				BASSMIDI.BASS_MIDI_StreamSetFonts(indiceInstrumento, fuentesSonido,BASSMIDI.BASS_MIDI_FONT_EX | 1); // apply to current stream
 				midiPlayer.ponReverbMidi(reverb0, false);
 				midiPlayer.ponChorusMidi(chorus0, false);
 				  midiPlayer.ponTranspose(transpose0, false);

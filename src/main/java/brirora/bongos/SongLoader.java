@@ -6,14 +6,14 @@ class SongLoader implements Runnable{
 
     final PlaybackStarter starter;
     final String fileName;
-    final boolean special;
+    final boolean fromAssets;
     final float speed;
     final SharedPreferences preferences;
 
-    SongLoader(PlaybackStarter starter, String fileName, boolean special, float speed, SharedPreferences preferences){
+    SongLoader(PlaybackStarter starter, String fileName, boolean fromAssets, float speed, SharedPreferences preferences){
         this.starter = starter;
         this.fileName = fileName;
-        this.special = special;
+        this.fromAssets = fromAssets;
         this.speed = speed;
         this.preferences = preferences;
     }
@@ -22,7 +22,7 @@ class SongLoader implements Runnable{
         // While the new stream is built, efectosActivos is null rather than tied to the old
         // channel.
         starter.activity.efectosActivos = null;
-        starter.activity.midiPlayer.iniciaStreamFichero(fileName, special , starter.streamFlag);
+        starter.activity.midiPlayer.iniciaStreamFichero(fileName, fromAssets, starter.premium);
         // Effects are rebuilt on the new stream (canal) before speed and the stored effects are
         // applied.
         starter.activity.efectosActivos = new Efectos(starter.activity.midiPlayer.canal, starter.activity);

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
  */
 class SoundFontChoiceListener implements DialogInterface.OnClickListener {
     final PianoActivity.ClaseMidi midi;
-    final int index;
+    final int fontHandle;
     final int[] presets;
     final String fontPath;
     final String[] presetNames;
@@ -17,17 +17,17 @@ class SoundFontChoiceListener implements DialogInterface.OnClickListener {
     final int transpose;
     final int releaseTime;
     final int newFontHandle;
-    SoundFontChoiceListener(PianoActivity.ClaseMidi midi, int i, int[] is, String s, String[] ss, int i1, int i2, int i3, int i4, int i5){
+    SoundFontChoiceListener(PianoActivity.ClaseMidi midi, int fontHandle, int[] presets, String fontPath, String[] presetNames, int reverb, int chorus, int transpose, int releaseTime, int newFontHandle){
         this.midi = midi;
-        index = i;
-        presets = is;
-        fontPath = s;
-        presetNames = ss;
-        reverb = i1;
-        chorus = i2;
-        transpose = i3;
-        releaseTime = i4;
-        newFontHandle = i5;
+        this.fontHandle = fontHandle;
+        this.presets = presets;
+        this.fontPath = fontPath;
+        this.presetNames = presetNames;
+        this.reverb = reverb;
+        this.chorus = chorus;
+        this.transpose = transpose;
+        this.releaseTime = releaseTime;
+        this.newFontHandle = newFontHandle;
     }
 
     @Override

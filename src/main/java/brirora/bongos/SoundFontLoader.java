@@ -13,9 +13,9 @@ class SoundFontLoader implements  Runnable{
     final SoundFontChoiceListener listener;
     final int index;
 
-    SoundFontLoader(SoundFontChoiceListener c1, int i){
-        listener = c1;
-        index = i;
+    SoundFontLoader(SoundFontChoiceListener listener, int index){
+        this.listener = listener;
+        this.index = index;
     }
 
     @Override
@@ -23,25 +23,25 @@ class SoundFontLoader implements  Runnable{
         // Only slot 0 is filled; spreset takes the chosen preset and every bank and destination
         // field is zero.
         listener.midi.fuentesSonido[0] = new BASSMIDI.BASS_MIDI_FONTEX();
-        listener.midi.fuentesSonido[0].font = listener.index;
+        listener.midi.fuentesSonido[0].font = listener.fontHandle;
         listener.midi.fuentesSonido[0].spreset = listener.presets[index];
         listener.midi.fuentesSonido[0].sbank = 0;
         listener.midi.fuentesSonido[0].dbank = 0;
         listener.midi.fuentesSonido[0].dpreset = 0;
         listener.midi.fuentesSonido[0].dbanklsb=0;
         // one font, passed as BASS_MIDI_FONTEX structures
-        BASSMIDI.BASS_MIDI_StreamSetFonts(0, listener.midi.fuentesSonido, 16777217);
+        BASSMIDI.BASS_MIDI_StreamSetFonts(0, listener.midi.fuentesSonido, BASSMIDI.BASS_MIDI_FONT_EX | 1);
 
         // The same font set is applied both at handle 0 and at the instrument's stream.
-        BASSMIDI.BASS_MIDI_StreamSetFonts(listener.midi.indiceInstrumento, listener.midi.fuentesSonido, 16777217);
+        BASSMIDI.BASS_MIDI_StreamSetFonts(listener.midi.indiceInstrumento, listener.midi.fuentesSonido, BASSMIDI.BASS_MIDI_FONT_EX | 1);
 
         // The choice is stored so it can be restored later; apply() writes in the background.
-        SharedPreferences.Editor ee = listener.midi.activity.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
-        ee.putString("sfusuario", listener.fontPath);
-        ee.putString("nombrePresetUsuario", listener.presetNames[index]);
-        ee.putBoolean("cargadoSFusuario", true);
-        ee.putInt("presetusuario", listener.presets[index]);
-        ee.apply();
+        SharedPreferences.Editor editor = listener.midi.activity.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
+        editor.putString("sfusuario", listener.fontPath);
+        editor.putString("nombrePresetUsuario", listener.presetNames[index]);
+        editor.putBoolean("cargadoSFusuario", true);
+        editor.putInt("presetusuario", listener.presets[index]);
+        editor.apply();
         listener.midi.activity.midiPlayer.ponReverbMidi(listener.reverb, false);
         listener.midi.activity.midiPlayer.ponChorusMidi(listener.chorus, false);
         listener.midi.activity.midiPlayer.ponTranspose(listener.transpose, false);
