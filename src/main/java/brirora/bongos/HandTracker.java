@@ -108,7 +108,7 @@ final class HandTracker {
 
     private boolean matchesHand(VideoDatos.NoteSpan span, int hand) {
         // When playback is inactive or modoGrabado is negative, every note counts for both hands.
-        if (!Boolean.TRUE.equals(activity.anuncioBloqueado) || videoData.modoGrabado < 0) {
+        if (!Boolean.TRUE.equals(activity.reproduciendo) || videoData.modoGrabado < 0) {
             return true;
         }
         return span.hand == hand;
@@ -192,7 +192,7 @@ final class HandTracker {
         startWithDefaultWindow(data, () -> {
             long tick = activity.midiPlayer.dameTickActual();
             return data.secondsAtTick(tick);
-        }, () -> Boolean.TRUE.equals(activity.anuncioBloqueado) && activity.midiPlayer != null);
+        }, () -> Boolean.TRUE.equals(activity.reproduciendo) && activity.midiPlayer != null);
     }
 
     void startWithDefaultWindow(VideoDatos data, DoubleSupplier tiempo, BooleanSupplier jugando) {

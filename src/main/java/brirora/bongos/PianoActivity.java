@@ -159,7 +159,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	static long longDelayMs = 75000L;
 	static long mediumDelayMs = 45000L;
 	static long shortDelayMs = 20000L;
-	FrameLayout layoutInferior;
+	FrameLayout fondoRueda;
 	AdSize adSize;
 	FrameLayout layoutBotonesInferiores;
 	AdView adView;
@@ -167,46 +167,46 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	FrameLayout adContainer;
 	DrawerLayout drawerLayout;
 	InterstitialAd anuncioAdmob;
-	Button botonVolumen;
-	Button botonOctavaAbajo;
+	Button botonEfectos;
+	Button botonDesplazarDerechaRapidoSegundo;
 	int adHeightPx;
 	boolean escuchaMidiActiva;
 	boolean midiOutActivado;
-	Button botonOctavaArriba;
-	FrameLayout layoutRaiz;
-	Button botonParar;
+	Button botonDesplazarIzquierda;
+	FrameLayout ventanaBotonesTop;
+	Button botonDesplazarIzquierdaSegundo;
 	NotificacionHelper notificacionHelper;
-	Button botonGrabar;
+	Button botonDesplazarDerechaRapido;
 	Cuadrado[] teclas;
-	Button botonReproducir;
+	Button botonInstrumento;
 	Cuadrado[] teclasSegundo;
-	Button botonSubirNota;
+	Button botonDesplazarIzquierdaRapido;
 	private MaxInterstitialAd anuncioMax;
 	Cuadrado[] teclasAcordesMayores;
-	Button botonBajarNota;
+	Button botonDesplazarDerecha;
 	Cuadrado[] teclasAcordesMenores;
 	TextView[] textosNotas;
 	TextView[] textosNotasSegundo;
 	ToggleButton recordToggle;
 	ToggleButton playToggle;
 	Runnable tareaPendiente;
-	Button botonMetronomo;
-	Button botonMezclar;
-	Button botonTransponer;
-	Button botonAcordes;
+	Button botonDesplazarIzquierdaRapidoSegundo;
+	Button botonPararNotas;
+	Button botonDesplazarDerechaSegundo;
+	Button botonModo;
 	JSONParametros jsonParametros;
 	MyHSV bigPianoScroll;
 	MyHSV scrollPianoSegundo;
 	String destinationPackageName;
 	String crossImageUrl;
 	ImageView[] imagenesTeclasNormales;
-	ImageView[] imagenesTeclasSegun;
+	ImageView[] imagenesTeclasSegundo;
 	ImageView[] imagenesAcordesMayores;
 	ImageView[] imagenesAcordesMenores;
 	private FirebaseAnalytics analytics;
 	private MyAnimationController animationController;
 	ClaseMidi midiPlayer;
-	private Runnable pendingTask;
+	private Runnable playbackRunnable;
 	List listaSkus;
 	List listaCompras;
 	private BillingClient billingClient;
@@ -214,7 +214,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	String tokenCompra;
 	Metronome metronome;
 	LinearLayout controlPanel;
-	private boolean reanudado;
+	private boolean sustainActivo;
 	TextView mp3TitleText;
 	TextView mp3PositionText;
 	TextView mp3DurationText;
@@ -231,32 +231,32 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	Efectos efectosActivos;
 	RelativeLayout chordMajorLayout;
 	RelativeLayout chordMinorLayout;
-	Button botonPrueba;
+	Button botonZoom;
 	private ConsentInformation infoConsentimiento;
 	FrameLayout layoutModoTeclas;
-	ImageView imagenLogo;
+	ImageView pulsadorRueda;
 	// canal MIDI de salida, empezando en 1
 	int canal;
 	int adSlot = 1;
 	long lastDownloadTime = 0L;
 	boolean seekingMp3 = false;
 	boolean enPausa = false;
-	Boolean modoMayorActivo;
-	Boolean anuncioBloqueado;
+	Boolean grabacionActiva;
+	Boolean reproduciendo;
 	int adTimerCount;
-	Boolean pianoAcordesActivo;
+	Boolean tecladoActivo;
 	int posicionActual;
 	private Handler handler;
 	int desplazamiento;
-	int alto;
+	int redMax;
 	int[] ordenRedes;
-	int[] notasActivas;
+	int[] ordenRedesFinal;
 	private Gson gson;
 	int volumenPrincipal;
 	int volumenSecundario;
 	Boolean haVotado;
 	long tiempoUltimoAnuncio;
-	int adShowCount;
+	int launchCount;
 	String skuId;
 	Boolean esPremium;
 	final int codigoInicial;
@@ -265,7 +265,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	int contadorAnuncios;
 	private Handler uiHandler;
 	double durationMs;
-	long mp3TotalMs;
+	long totalTicks;
 	float anchoTecla;
 	String nombreArchivo;
 	final int umbralPitch;
@@ -282,31 +282,31 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	boolean clickEnCross;
 	boolean dentroApp;
 	int anuncioInicialNuevo;
-	int finalAdIndex;
+	int finalAdEnabled;
 	String imageFileName;
 	Boolean appInstalled;
 	boolean imageSaved;
-	int lastStatusCode;
-	int lastStatusCount;
+	int teclaAcordeMayorPulsada;
+	int teclaAcordeMenorPulsada;
 
 	public PianoActivity() {
 		Boolean falso = Boolean.FALSE;
-		modoMayorActivo = falso;
-		anuncioBloqueado = falso;
+		grabacionActiva = falso;
+		reproduciendo = falso;
 		adTimerCount = 10;
-		pianoAcordesActivo = falso;
+		tecladoActivo = falso;
 		posicionActual = 0;
 		handler = new Handler();
 		desplazamiento = 0;
-		alto = 2;
+		redMax = 2;
 		ordenRedes = new int[]{0, 2, -1, -1, -1};
-		notasActivas = new int[]{0, 2, -1, -1, -1};
+		ordenRedesFinal = new int[]{0, 2, -1, -1, -1};
 		gson = new Gson();
 		volumenPrincipal = 100;
 		volumenSecundario = 100;
 		haVotado = falso;
 		tiempoUltimoAnuncio = 0L;
-		adShowCount = 0;
+		launchCount = 0;
 		skuId = "premium";
 		esPremium = falso;
 		codigoInicial = 358;
@@ -315,7 +315,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		contadorAnuncios = 0;
 		uiHandler = new Handler();
 		durationMs = 0.0;
-		mp3TotalMs = 0L;
+		totalTicks = 0L;
 		anchoTecla = 1.0F;
 		nombreArchivo = "";
 		umbralPitch = 50;
@@ -362,7 +362,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		clickEnCross = false;
 		dentroApp = false;
 		anuncioInicialNuevo = 0;
-		finalAdIndex = 0;
+		finalAdEnabled = 0;
 		imageFileName = "cross.png";
 		appInstalled = falso;
 		imageSaved = false;
@@ -370,18 +370,19 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		delayedInitRunnable = new Runnable() {
 			@Override
 			public void run() {
-				// 5894 is HIDE_NAVIGATION, FULLSCREEN, the three LAYOUT_* flags (STABLE,
-				// HIDE_NAVIGATION, FULLSCREEN) and IMMERSIVE_STICKY combined, so swiped-in bars
-				// hide again by themselves.
-				PianoActivity.this.getWindow().getDecorView().setSystemUiVisibility(5894);
+				// IMMERSIVE_STICKY makes swiped-in bars hide again by themselves.
+				PianoActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+						| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+						| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			}
 		};
 		// One slot per pointer id, up to 20 simultaneous touches; -1 means that pointer holds no
 		// key.
 		punteros = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 		punterosSegundo = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-		lastStatusCode = -1;
-		lastStatusCount = -1;
+		teclaAcordeMayorPulsada = -1;
+		teclaAcordeMenorPulsada = -1;
 		// 85 keys: index 0..84 plays MIDI notes 24..108 (C1 to C8), which gives 50 white keys, the
 		// zoom dialog's widest setting.
 		keyCount = 85;
@@ -421,10 +422,10 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		notificacionHelper.setSound(brirora.piano.solo.hd.R.raw.alla_notification);
 		// Opening from a notification logs its title and the Android SDK level to analytics.
 		if (getIntent().hasExtra("notification_title")) {
-			String stringExtra = getIntent().getStringExtra("notification_title");
+			String notificationTitle = getIntent().getStringExtra("notification_title");
 			ConstantesYBancos.Logg("se ha pinchado en notificacion");
 			Bundle bundle = new Bundle();
-			bundle.putString("notification_title", stringExtra);
+			bundle.putString("notification_title", notificationTitle);
 			bundle.putInt("android_version", Build.VERSION.SDK_INT);
 			FirebaseAnalytics.getInstance(this).logEvent("notificacion_clicada", bundle);
 		}
@@ -497,8 +498,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	}
 
 	private boolean isAppInForeground(Context context) {
-		// "activity" is the ActivityManager service name.
-		List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) context.getSystemService("activity"))
+		List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
 				.getRunningAppProcesses();
 		// A null process list is treated as not in the foreground.
 		if (runningAppProcesses == null) {
@@ -506,9 +506,9 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		}
 		String packageName = context.getPackageName();
 		for (ActivityManager.RunningAppProcessInfo info : runningAppProcesses) {
-			// 100 is IMPORTANCE_FOREGROUND; only the process named after the package counts, so
-			// other processes of the app are not treated as foreground.
-			if (info.importance == 100 && info.processName.equals(packageName)) {
+			// Only the process named after the package counts, so other processes of the app are
+			// not treated as foreground.
+			if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && info.processName.equals(packageName)) {
 				return true;
 			}
 		}
@@ -591,18 +591,18 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	}
 
 
-    Cuadrado[] teclasBlancasVisibles;
+    Cuadrado[] cuadradosTeclas;
 
     int keyCount;
-    Cuadrado[] teclasNegrasVisibles;
+    Cuadrado[] cuadradosTeclasSegundo;
     Runnable pitchRunnable;
 
     JSONParametros parametrosJson;
-    Cuadrado[] lowerKeysLeft;
-    Cuadrado[] lowerKeysRight;
+    Cuadrado[] cuadradosAcordesMayores;
+    Cuadrado[] cuadradosAcordesMenores;
     List listItems;
 
-    long lastActivityMs = 0L;
+    long lastAdTimeMs = 0L;
 
     /**
      * Ad timing values in milliseconds. They are replaced by server values in
@@ -611,10 +611,10 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
     static long tiempoSinAnuncios = 75000L;
     static long adFreeDurationFinal = 45000L;
     static long adFreeDurationInitial = 20000L;
-    int indiceRed;
+    int percentage;
     int percentageFinal;
-    int modoActual;
-    int bajo;
+    int ticksReproduccion;
+    int redAdmob;
 
     private void handleServerResponse(JSONObject serverResponse) {
         ConstantesYBancos.Logg("Respuesta " + serverResponse.toString());
@@ -699,26 +699,26 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                     editor.putInt("pos8", -1);
                     editor.putInt("pos9", -1);
                     editor.putLong("t_ultima_descarga_servidor", System.currentTimeMillis());
-                    editor.putLong("tiempo_anuncio", lastActivityMs);
+                    editor.putLong("tiempo_anuncio", lastAdTimeMs);
                     anuncioInicialNuevo = Integer.valueOf(parametrosJson.dameSiAnuncioHome());
                     editor.putInt("anuncio_inicial_nuevo", anuncioInicialNuevo);
-                    finalAdIndex = Integer.valueOf(parametrosJson.dameSiAnuncioFinal());
-                    editor.putInt("anuncio_final", finalAdIndex);
+                    finalAdEnabled = Integer.valueOf(parametrosJson.dameSiAnuncioFinal());
+                    editor.putInt("anuncio_final", finalAdEnabled);
 
 
                     crossImageUrl = parametrosJson.dameUrlImagenCross();
                     destinationPackageName = parametrosJson.dameUrlCrossGP();
                     editor.putString("direccionImagen", crossImageUrl);
                     editor.putString("direccionAplicacionGP", destinationPackageName);
-                    if (lastActivityMs == 0L || adShowCount <= 1) {
+                    if (lastAdTimeMs == 0L || launchCount <= 1) {
                         // Backdates the last-ad time so the ad-free window looks nearly used up.
                         // With 75000 and 20000 ms it moves 55000 ms into the past, so the 75000 ms
                         // threshold is reached 20000 ms from now. It uses the static values from
                         // before they are reloaded below.
-                        lastActivityMs = System.currentTimeMillis() - (PianoActivity.tiempoSinAnuncios - PianoActivity.adFreeDurationInitial);//siempre tocara el intersticial
+                        lastAdTimeMs = System.currentTimeMillis() - (PianoActivity.tiempoSinAnuncios - PianoActivity.adFreeDurationInitial);//siempre tocara el intersticial
                     }
                     // This later put replaces the tiempo_anuncio value put before the adjustment.
-                    editor.putLong("tiempo_anuncio", lastActivityMs);
+                    editor.putLong("tiempo_anuncio", lastAdTimeMs);
                     editor.apply();
                     // apply() updates the in-memory preferences at once, so these reads return the
                     // values just put. The defaults, which differ from the static initial values,
@@ -729,20 +729,20 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
                     // These keys are not written in this method, so they keep an earlier stored
                     // value or fall back to 100.
-                    indiceRed = prefs.getInt("porcentaje", 100);//valor por defecto,que lo muestre
+                    percentage = prefs.getInt("porcentaje", 100);//valor por defecto,que lo muestre
                     percentageFinal = prefs.getInt("porcentaje_final", 100);//valor por defecto,que lo muestre
-                    // ordenRedes and notasActivas need at least five entries. The bajo and alto
+                    // ordenRedes and ordenRedesFinal need at least five entries. The redAdmob and redMax
                     // defaults are not reached here, because pos0 to pos9 were all written above.
-                    ordenRedes[0] = prefs.getInt("pos0", bajo);
-                    ordenRedes[1] = prefs.getInt("pos1", alto);
+                    ordenRedes[0] = prefs.getInt("pos0", redAdmob);
+                    ordenRedes[1] = prefs.getInt("pos1", redMax);
                     ordenRedes[2] = prefs.getInt("pos2", -1);
                     ordenRedes[3] = prefs.getInt("pos3", -1);
                     ordenRedes[4] = prefs.getInt("pos4", -1);
-                    notasActivas[0] = prefs.getInt("pos5", bajo);
-                    notasActivas[1] = prefs.getInt("pos6", alto);
-                    notasActivas[2] = prefs.getInt("pos7", -1);
-                    notasActivas[3] = prefs.getInt("pos8", -1);
-                    notasActivas[4] = prefs.getInt("pos9", -1);
+                    ordenRedesFinal[0] = prefs.getInt("pos5", redAdmob);
+                    ordenRedesFinal[1] = prefs.getInt("pos6", redMax);
+                    ordenRedesFinal[2] = prefs.getInt("pos7", -1);
+                    ordenRedesFinal[3] = prefs.getInt("pos8", -1);
+                    ordenRedesFinal[4] = prefs.getInt("pos9", -1);
 
                     // Reads back the value stored from the server a few lines above.
                     anuncioInicialNuevo = prefs.getInt("anuncio_inicial_nuevo", 0);
@@ -958,18 +958,18 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     void createKeySquares() {
-        teclasBlancasVisibles = new Cuadrado[keyCount];
-        lowerKeysLeft = new Cuadrado[keyCount];
-        lowerKeysRight = new Cuadrado[keyCount];
-        teclasNegrasVisibles = new Cuadrado[keyCount];
+        cuadradosTeclas = new Cuadrado[keyCount];
+        cuadradosAcordesMayores = new Cuadrado[keyCount];
+        cuadradosAcordesMenores = new Cuadrado[keyCount];
+        cuadradosTeclasSegundo = new Cuadrado[keyCount];
         for (int i = 0; i < keyCount; i++) {
             // Hit rectangles for white and black keys are 2 px wider than their images. All four
             // image arrays need at least keyCount entries and must already be laid out, or the
             // sizes read as 0.
-            teclasBlancasVisibles[i] = new Cuadrado((int) imagenesTeclasNormales[i].getX(), (int) imagenesTeclasNormales[i].getY(), imagenesTeclasNormales[i].getWidth() + 2, imagenesTeclasNormales[i].getHeight(), 0);
-            teclasNegrasVisibles[i] = new Cuadrado((int) imagenesTeclasSegun[i].getX(), (int) imagenesTeclasSegun[i].getY(), imagenesTeclasSegun[i].getWidth() + 2, imagenesTeclasSegun[i].getHeight(), 0);
-            lowerKeysLeft[i] = new Cuadrado((int) imagenesAcordesMayores[i].getX(), (int) imagenesAcordesMayores[i].getY(), imagenesAcordesMayores[i].getWidth(), imagenesAcordesMayores[i].getHeight(), 0);
-            lowerKeysRight[i] = new Cuadrado((int) imagenesAcordesMenores[i].getX(), (int) imagenesAcordesMenores[i].getY(), imagenesAcordesMenores[i].getWidth(), imagenesAcordesMenores[i].getHeight(), 0);
+            cuadradosTeclas[i] = new Cuadrado((int) imagenesTeclasNormales[i].getX(), (int) imagenesTeclasNormales[i].getY(), imagenesTeclasNormales[i].getWidth() + 2, imagenesTeclasNormales[i].getHeight(), 0);
+            cuadradosTeclasSegundo[i] = new Cuadrado((int) imagenesTeclasSegundo[i].getX(), (int) imagenesTeclasSegundo[i].getY(), imagenesTeclasSegundo[i].getWidth() + 2, imagenesTeclasSegundo[i].getHeight(), 0);
+            cuadradosAcordesMayores[i] = new Cuadrado((int) imagenesAcordesMayores[i].getX(), (int) imagenesAcordesMayores[i].getY(), imagenesAcordesMayores[i].getWidth(), imagenesAcordesMayores[i].getHeight(), 0);
+            cuadradosAcordesMenores[i] = new Cuadrado((int) imagenesAcordesMenores[i].getX(), (int) imagenesAcordesMenores[i].getY(), imagenesAcordesMenores[i].getWidth(), imagenesAcordesMenores[i].getHeight(), 0);
         }
     }
 
@@ -997,10 +997,10 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
      * Marks now as the time of the last ad and saves it asynchronously for later sessions.
      */
     public void PonTiempoUltimoAnuncio() {
-        lastActivityMs = System.currentTimeMillis();
+        lastAdTimeMs = System.currentTimeMillis();
         SharedPreferences prefs = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("tiempo_anuncio", lastActivityMs);
+        editor.putLong("tiempo_anuncio", lastAdTimeMs);
         editor.apply();
     }
     List listaDetallesSku;
@@ -1028,14 +1028,14 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         // Every index from 0 to keyCount - 1 is filled exactly once, by either the white pass or
         // the black pass, depending on dimeSiTeclaNegra(i).
         imagenesTeclasNormales = new ImageView[keyCount];
-        imagenesTeclasSegun = new ImageView[keyCount];
+        imagenesTeclasSegundo = new ImageView[keyCount];
         imagenesAcordesMayores = new ImageView[keyCount];
         imagenesAcordesMenores = new ImageView[keyCount];
         int i;
 
 
-        // Pass 1: White keys (l counts them)
-        int l = 0;
+        // Pass 1: White keys (numTeclasBlancas counts them)
+        int numTeclasBlancas = 0;
         for (i = 0; i < keyCount; i++) {
             if (dimeSiTeclaNegra(i)) continue;
             imagenesTeclasNormales[i] = new ImageView(this);
@@ -1047,13 +1047,13 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             bigPianoLayout.addView(imagenesTeclasNormales[i], p);
 
             // Duplicate key image
-            imagenesTeclasSegun[i] = new ImageView(this);
-            imagenesTeclasSegun[i].setImageResource(R.drawable.tecla_blanca_grande);
-            imagenesTeclasSegun[i].setVisibility(View.INVISIBLE);
+            imagenesTeclasSegundo[i] = new ImageView(this);
+            imagenesTeclasSegundo[i].setImageResource(R.drawable.tecla_blanca_grande);
+            imagenesTeclasSegundo[i].setVisibility(View.INVISIBLE);
 
-            contenedorPianoSegundo.addView(imagenesTeclasSegun[i], p);
+            contenedorPianoSegundo.addView(imagenesTeclasSegundo[i], p);
 
-            l++;
+            numTeclasBlancas++;
         }
         // Pass 2: Black keys
 
@@ -1071,11 +1071,11 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             bigPianoLayout.addView(imagenesTeclasNormales[i], p);
 
             // Duplicate key image for second screen placement
-            imagenesTeclasSegun[i] = new ImageView(this);
-            imagenesTeclasSegun[i].setImageResource(R.drawable.tecla_negra_grande);
-            imagenesTeclasSegun[i].setVisibility(View.INVISIBLE);
+            imagenesTeclasSegundo[i] = new ImageView(this);
+            imagenesTeclasSegundo[i].setImageResource(R.drawable.tecla_negra_grande);
+            imagenesTeclasSegundo[i].setVisibility(View.INVISIBLE);
 
-            contenedorPianoSegundo.addView(imagenesTeclasSegun[i], p);
+            contenedorPianoSegundo.addView(imagenesTeclasSegundo[i], p);
         }
         // Pass 3: White chord overlays
         for (i = 0; i < keyCount; i++) {
@@ -1118,7 +1118,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         }
 
         int teclaMostrar = prefs.getInt("mostrarTeclas", 0);
-        int notas = prefs.getInt("indiceNotacion", 0);
+        int notacion = prefs.getInt("indiceNotacion", 0);
 
         if (teclaMostrar == ConstantesYBancos.MOSTRAR_TECLAS_SOLO_DO) {
             // One "C" label per started octave of 12 keys. For example, keyCount 24 gives 3
@@ -1130,24 +1130,24 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 etiquetasInferiores[j] = new TextView(this);
 
 
-                // With a notas value outside 0 to 4, the label is created and added but gets no
+                // With a notacion value outside 0 to 4, the label is created and added but gets no
                 // text.
-                if (notas == 0 || notas == 1) {
+                if (notacion == ConstantesYBancos.NOTACION_INGLESA || notacion == ConstantesYBancos.NOTACION_ALEMANA) {
 
                     etiquetasSuperiores[j].setText("C" + j);
                     etiquetasInferiores[j].setText("C" + j);
 
-                } else if (notas == 2) {
+                } else if (notacion == ConstantesYBancos.NOTACION_LATINA) {
 
                     etiquetasSuperiores[j].setText("DO" + j);
                     etiquetasInferiores[j].setText("DO" + j);
 
-                } else if (notas == 3) {
+                } else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) {
 
                     etiquetasSuperiores[j].setText("ハ" + j);
                     etiquetasInferiores[j].setText("ハ" + j);
 
-                } else if (notas == 4) {
+                } else if (notacion == ConstantesYBancos.NOTACION_BENGALI) {
                     etiquetasSuperiores[j].setText("সা" + j);
                     etiquetasInferiores[j].setText("সা" + j);
                 }
@@ -1164,10 +1164,10 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
         } else if (teclaMostrar == ConstantesYBancos.MOSTRAR_TECLAS_TODAS_TECLAS) {
 
-            // l is the white-key count from the first pass, so this mode gives exactly one label
+            // numTeclasBlancas is the white-key count from the first pass, so this mode gives exactly one label
             // per white key.
-            etiquetasSuperiores = new TextView[l];
-            etiquetasInferiores = new TextView[l];
+            etiquetasSuperiores = new TextView[numTeclasBlancas];
+            etiquetasInferiores = new TextView[numTeclasBlancas];
 
             for (int j = 0; j < etiquetasSuperiores.length; j++) {
                 etiquetasSuperiores[j] = new TextView(this);
@@ -1177,93 +1177,93 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
                 // One label per white key, counted from the lowest key: j % 7 picks the letter and
                 // j / 7 the octave. For example, j = 9 gives case 2 and octave 1, so "E1" or
-                // "MI1". This only lines up if the first white key is a C. With notas 1, the
+                // "MI1". This only lines up if the first white key is a C. With notacion 1, the
                 // seventh letter is "H" instead of "B".
                 switch (j % 7) {
                     case 0:
-                        if (notas == 0) etiquetasSuperiores[j].setText("C" + j / 7);
-                        else if (notas == 1) etiquetasSuperiores[j].setText("C" + j / 7);
-                        else if (notas == 2) etiquetasSuperiores[j].setText("DO" + j / 7);
-                        else if (notas == 3) etiquetasSuperiores[j].setText("ハ" + j / 7);
-                        else if (notas == 4) etiquetasSuperiores[j].setText("সা" + j / 7);
-                        if (notas == 0) etiquetasInferiores[j].setText("C" + j / 7);
-                        else if (notas == 1) etiquetasInferiores[j].setText("C" + j / 7);
-                        else if (notas == 2) etiquetasInferiores[j].setText("DO" + j / 7);
-                        else if (notas == 3) etiquetasInferiores[j].setText("ハ" + j / 7);
-                        else if (notas == 4) etiquetasInferiores[j].setText("সা" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasSuperiores[j].setText("C" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasSuperiores[j].setText("C" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasSuperiores[j].setText("DO" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasSuperiores[j].setText("ハ" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasSuperiores[j].setText("সা" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasInferiores[j].setText("C" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasInferiores[j].setText("C" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasInferiores[j].setText("DO" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasInferiores[j].setText("ハ" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasInferiores[j].setText("সা" + j / 7);
                         break;
                     case 1:
-                        if (notas == 0) etiquetasSuperiores[j].setText("D" + j / 7);
-                        else if (notas == 1) etiquetasSuperiores[j].setText("D" + j / 7);
-                        else if (notas == 2) etiquetasSuperiores[j].setText("RE" + j / 7);
-                        else if (notas == 3) etiquetasSuperiores[j].setText("ニ" + j / 7);
-                        else if (notas == 4) etiquetasSuperiores[j].setText("রে" + j / 7);
-                        if (notas == 0) etiquetasInferiores[j].setText("D" + j / 7);
-                        else if (notas == 1) etiquetasInferiores[j].setText("D" + j / 7);
-                        else if (notas == 2) etiquetasInferiores[j].setText("RE" + j / 7);
-                        else if (notas == 3) etiquetasInferiores[j].setText("ニ" + j / 7);
-                        else if (notas == 4) etiquetasInferiores[j].setText("রে" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasSuperiores[j].setText("D" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasSuperiores[j].setText("D" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasSuperiores[j].setText("RE" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasSuperiores[j].setText("ニ" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasSuperiores[j].setText("রে" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasInferiores[j].setText("D" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasInferiores[j].setText("D" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasInferiores[j].setText("RE" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasInferiores[j].setText("ニ" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasInferiores[j].setText("রে" + j / 7);
 
                         break;
                     case 2:
-                        if (notas == 0) etiquetasSuperiores[j].setText("E" + j / 7);
-                        else if (notas == 1) etiquetasSuperiores[j].setText("E" + j / 7);
-                        else if (notas == 2) etiquetasSuperiores[j].setText("MI" + j / 7);
-                        else if (notas == 3) etiquetasSuperiores[j].setText("ホ" + j / 7);
-                        else if (notas == 4) etiquetasSuperiores[j].setText("গ" + j / 7);
-                        if (notas == 0) etiquetasInferiores[j].setText("E" + j / 7);
-                        else if (notas == 1) etiquetasInferiores[j].setText("E" + j / 7);
-                        else if (notas == 2) etiquetasInferiores[j].setText("MI" + j / 7);
-                        else if (notas == 3) etiquetasInferiores[j].setText("ホ" + j / 7);
-                        else if (notas == 4) etiquetasInferiores[j].setText("গ" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasSuperiores[j].setText("E" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasSuperiores[j].setText("E" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasSuperiores[j].setText("MI" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasSuperiores[j].setText("ホ" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasSuperiores[j].setText("গ" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasInferiores[j].setText("E" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasInferiores[j].setText("E" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasInferiores[j].setText("MI" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasInferiores[j].setText("ホ" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasInferiores[j].setText("গ" + j / 7);
                         break;
                     case 3:
-                        if (notas == 0) etiquetasSuperiores[j].setText("F" + j / 7);
-                        else if (notas == 1) etiquetasSuperiores[j].setText("F" + j / 7);
-                        else if (notas == 2) etiquetasSuperiores[j].setText("FA" + j / 7);
-                        else if (notas == 3) etiquetasSuperiores[j].setText("ヘ" + j / 7);
-                        else if (notas == 4) etiquetasSuperiores[j].setText("ম" + j / 7);
-                        if (notas == 0) etiquetasInferiores[j].setText("F" + j / 7);
-                        else if (notas == 1) etiquetasInferiores[j].setText("F" + j / 7);
-                        else if (notas == 2) etiquetasInferiores[j].setText("FA" + j / 7);
-                        else if (notas == 3) etiquetasInferiores[j].setText("ヘ" + j / 7);
-                        else if (notas == 4) etiquetasInferiores[j].setText("ম" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasSuperiores[j].setText("F" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasSuperiores[j].setText("F" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasSuperiores[j].setText("FA" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasSuperiores[j].setText("ヘ" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasSuperiores[j].setText("ম" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasInferiores[j].setText("F" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasInferiores[j].setText("F" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasInferiores[j].setText("FA" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasInferiores[j].setText("ヘ" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasInferiores[j].setText("ম" + j / 7);
                         break;
                     case 4:
-                        if (notas == 0) etiquetasSuperiores[j].setText("G" + j / 7);
-                        else if (notas == 1) etiquetasSuperiores[j].setText("G" + j / 7);
-                        else if (notas == 2) etiquetasSuperiores[j].setText("SOL" + j / 7);
-                        else if (notas == 3) etiquetasSuperiores[j].setText("ト" + j / 7);
-                        else if (notas == 4) etiquetasSuperiores[j].setText("প" + j / 7);
-                        if (notas == 0) etiquetasInferiores[j].setText("G" + j / 7);
-                        else if (notas == 1) etiquetasInferiores[j].setText("G" + j / 7);
-                        else if (notas == 2) etiquetasInferiores[j].setText("SOL" + j / 7);
-                        else if (notas == 3) etiquetasInferiores[j].setText("ト" + j / 7);
-                        else if (notas == 4) etiquetasInferiores[j].setText("প" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasSuperiores[j].setText("G" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasSuperiores[j].setText("G" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasSuperiores[j].setText("SOL" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasSuperiores[j].setText("ト" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasSuperiores[j].setText("প" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasInferiores[j].setText("G" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasInferiores[j].setText("G" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasInferiores[j].setText("SOL" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasInferiores[j].setText("ト" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasInferiores[j].setText("প" + j / 7);
                         break;
                     case 5:
-                        if (notas == 0) etiquetasSuperiores[j].setText("A" + j / 7);
-                        else if (notas == 1) etiquetasSuperiores[j].setText("A" + j / 7);
-                        else if (notas == 2) etiquetasSuperiores[j].setText("LA" + j / 7);
-                        else if (notas == 3) etiquetasSuperiores[j].setText("イ" + j / 7);
-                        else if (notas == 4) etiquetasSuperiores[j].setText("ধ" + j / 7);
-                        if (notas == 0) etiquetasInferiores[j].setText("A" + j / 7);
-                        else if (notas == 1) etiquetasInferiores[j].setText("A" + j / 7);
-                        else if (notas == 2) etiquetasInferiores[j].setText("LA" + j / 7);
-                        else if (notas == 3) etiquetasInferiores[j].setText("イ" + j / 7);
-                        else if (notas == 4) etiquetasInferiores[j].setText("ধ" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasSuperiores[j].setText("A" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasSuperiores[j].setText("A" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasSuperiores[j].setText("LA" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasSuperiores[j].setText("イ" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasSuperiores[j].setText("ধ" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasInferiores[j].setText("A" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasInferiores[j].setText("A" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasInferiores[j].setText("LA" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasInferiores[j].setText("イ" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasInferiores[j].setText("ধ" + j / 7);
                         break;
                     case 6:
-                        if (notas == 0) etiquetasSuperiores[j].setText("B" + j / 7);
-                        else if (notas == 1) etiquetasSuperiores[j].setText("H" + j / 7);
-                        else if (notas == 2) etiquetasSuperiores[j].setText("SI" + j / 7);
-                        else if (notas == 3) etiquetasSuperiores[j].setText("ロ" + j / 7);
-                        else if (notas == 4) etiquetasSuperiores[j].setText("নি" + j / 7);
-                        if (notas == 0) etiquetasInferiores[j].setText("B" + j / 7);
-                        else if (notas == 1) etiquetasInferiores[j].setText("H" + j / 7);
-                        else if (notas == 2) etiquetasInferiores[j].setText("SI" + j / 7);
-                        else if (notas == 3) etiquetasInferiores[j].setText("ロ" + j / 7);
-                        else if (notas == 4) etiquetasInferiores[j].setText("নি" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasSuperiores[j].setText("B" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasSuperiores[j].setText("H" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasSuperiores[j].setText("SI" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasSuperiores[j].setText("ロ" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasSuperiores[j].setText("নি" + j / 7);
+                        if (notacion == ConstantesYBancos.NOTACION_INGLESA) etiquetasInferiores[j].setText("B" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_ALEMANA) etiquetasInferiores[j].setText("H" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_LATINA) etiquetasInferiores[j].setText("SI" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_JAPONESA) etiquetasInferiores[j].setText("ロ" + j / 7);
+                        else if (notacion == ConstantesYBancos.NOTACION_BENGALI) etiquetasInferiores[j].setText("নি" + j / 7);
                         break;
                 }
                 etiquetasSuperiores[j].setTextColor(getResources().getColor(
@@ -1383,16 +1383,16 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         }).start();
         // Periodic playback tick. It converts the MIDI player's current tick into mm:ss and a seek
         // bar position.
-        pendingTask = new Runnable() {
+        playbackRunnable = new Runnable() {
             @Override
             public void run() {
-                if (anuncioBloqueado) {
+                if (reproduciendo) {
                     // Elapsed time comes from the tick ratio. For example, tick 3000 with
-                    // mp3TotalMs 6000 and durationMs 120000 gives progreso 0.5 and 60000 ms, shown
+                    // totalTicks 6000 and durationMs 120000 gives progreso 0.5 and 60000 ms, shown
                     // as 01:00. Minutes wrap at 60, so times of an hour or more show only the
                     // minutes past the hour.
                     final double tickActual = midiPlayer.dameTickActual();
-                    double progreso = 1.0 * tickActual / mp3TotalMs;
+                    double progreso = 1.0 * tickActual / totalTicks;
                     double tiempoActualMs = progreso * durationMs;
                     int segundosTotales = (int) (tiempoActualMs / 1000);
                     int segundos = segundosTotales % 60;
@@ -1400,15 +1400,15 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
                     // Limitar límite de duración
                     if (minutos * 60000 + segundos * 1000 > durationMs) {
-                        modoActual = 0;
+                        ticksReproduccion = 0;
                         mp3SeekBar.setProgress(0);
                         minutos = 0;
                         segundos = 0;
                     }
 
-                    // The task re-posts itself every 500 ms while a song plays (anuncioBloqueado).
+                    // The task re-posts itself every 500 ms while a song plays (reproduciendo).
                     // Once it is false, the else branch stops the loop.
-                    uiHandler.postDelayed(pendingTask, 500);
+                    uiHandler.postDelayed(playbackRunnable, 500);
                     final int finalSegundos1 = segundos;
                     final int finalMinutos1 = minutos;
                     runOnUiThread(new Runnable() {
@@ -1422,16 +1422,16 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                                 // The bar position uses the same tick ratio scaled to the bar's
                                 // maximum. For example, half the ticks with max 1000 gives
                                 // progress 500.
-                                float progresoSeek = (float) (1.0 * tickActual / mp3TotalMs * 1.0 * mp3SeekBar.getMax());
+                                float progresoSeek = (float) (1.0 * tickActual / totalTicks * 1.0 * mp3SeekBar.getMax());
                                 mp3SeekBar.setProgress((int) progresoSeek);
                             }
 
 
                         }
                     });
-                    // modoActual counts ticks of this loop and is reset to 0 only when the
+                    // ticksReproduccion counts ticks of this loop and is reset to 0 only when the
                     // duration limit is passed.
-                    modoActual++;
+                    ticksReproduccion++;
                 }else {
                     // When playback has stopped, the repeating task is cancelled and the control
                     // panel is hidden.
@@ -1446,13 +1446,13 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             }
         };
 
-        // The Handler must exist before ejecutaTareaDemorada, because pendingTask re-posts itself
+        // The Handler must exist before ejecutaTareaDemorada, because playbackRunnable re-posts itself
         // through uiHandler. It is bound to the looper of the calling thread, so this method has
         // to be called from a thread that has one.
         uiHandler = new Handler();
         ejecutaTareaDemorada();
     }
-    Button botonCentral;
+    Button botonOpciones;
 
     /** Calcula el tamaño del banner adaptativo según el ancho disponible */
     public AdSize getAdSize() {
@@ -1460,7 +1460,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         int anchoPantalla = metrics.widthPixels;
         // From API 30 the width comes from the window bounds, minus the width of botonesEnBanner
         // once adContainer exists. Below 30 the full widthPixels is used with no subtraction.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics wm = getWindowManager().getCurrentWindowMetrics();
             anchoPantalla = adContainer == null
                     ? wm.getBounds().width()
@@ -1531,15 +1531,15 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
      * relayout.
      */
     public void estableceVisibilidadModos(int modo) {
-        if (modo == 0) {
+        if (modo == MODE_SOLO) {
             findViewById(R.id.layout_piano_acordes).setVisibility(View.GONE);
             layoutModoTeclas.setVisibility(View.GONE);
             scrollPianoSegundo.setVisibility(View.GONE);
-        } else if (modo == 1) {
+        } else if (modo == MODE_AUTOCHORDS) {
             layoutModoTeclas.setVisibility(View.GONE);
             scrollPianoSegundo.setVisibility(View.GONE);
             findViewById(R.id.layout_piano_acordes).setVisibility(View.VISIBLE);
-        } else if (modo == 2) {
+        } else if (modo == MODE_DUAL_PIANO) {
             findViewById(R.id.layout_piano_acordes).setVisibility(View.GONE);
             layoutModoTeclas.setVisibility(View.VISIBLE);
             scrollPianoSegundo.setVisibility(View.VISIBLE);
@@ -1561,27 +1561,27 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
     public void muestraSiProcedeInterstitial() {
         if (!esPremium) {
             try {
-                if (isAppInForeground(this)  && !modoMayorActivo && !anuncioBloqueado) {
+                if (isAppInForeground(this)  && !grabacionActiva && !reproduciendo) {
                     SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
                     // The stored value replaces the static default of 75_000 on every call; when
                     // nothing is stored, 15_000 is used.
                     tiempoSinAnuncios = prefs.getLong("t_sin_anuncios", 15_000);
-                    lastActivityMs = prefs.getLong("tiempo_anuncio", 0L);
+                    lastAdTimeMs = prefs.getLong("tiempo_anuncio", 0L);
 
-                    ConstantesYBancos.Logg("tiempo sin anuncioes es "+tiempoSinAnuncios+" y prikmera red es "+ordenRedes[0]+ " y tiempo "+(System.currentTimeMillis()-lastActivityMs));
+                    ConstantesYBancos.Logg("tiempo sin anuncioes es "+tiempoSinAnuncios+" y prikmera red es "+ordenRedes[0]+ " y tiempo "+(System.currentTimeMillis()-lastAdTimeMs));
 
                     // An interstitial is tried only when more than tiempoSinAnuncios ms have
                     // passed since the last shown ad. With no stored time, the elapsed value is
                     // the full current time, so the first call always qualifies.
-                    if (System.currentTimeMillis() - lastActivityMs > tiempoSinAnuncios) {
+                    if (System.currentTimeMillis() - lastAdTimeMs > tiempoSinAnuncios) {
                         ConstantesYBancos.Logg("entramos en bucle  anuncios");
                         boolean admobMostrado = false;
                         boolean maxMostrado = false;
 
                         // ordenRedes[0] picks the preferred network, and the other network is the
-                        // fallback. If ordenRedes[0] is neither bajo nor alto, no ad is shown and
+                        // fallback. If ordenRedes[0] is neither redAdmob nor redMax, no ad is shown and
                         // the vote or VIP prompt follows.
-                        if (ordenRedes[0]==bajo){
+                        if (ordenRedes[0]==redAdmob){
                             if (anuncioAdmob != null) {
                                 anuncioAdmob.show(this);
                                 admobMostrado = true;
@@ -1589,7 +1589,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                                 anuncioMax.showAd(this);
                                 maxMostrado = true;
                             }
-                        }else if (ordenRedes[0]==alto){
+                        }else if (ordenRedes[0]==redMax){
                             if (anuncioMax != null && anuncioMax.isReady()) {
                                 ConstantesYBancos.Logg("Se deberia mostrar max en max");
                                 anuncioMax.showAd(this);
@@ -1679,8 +1679,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     void ejecutaTareaDemorada() {
-        // Runs pendingTask directly on the calling thread, not through uiHandler.
-        pendingTask.run();
+        // Runs playbackRunnable directly on the calling thread, not through uiHandler.
+        playbackRunnable.run();
     }
 
     void ejecutaTareaPendiente() {pitchRunnable.run();}
@@ -1688,7 +1688,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
     void cancelaTareaDemorada() {
         // Unlike cancelaTareaPendiente there is no null check here, so uiHandler must already be
         // set.
-        uiHandler.removeCallbacks(pendingTask);
+        uiHandler.removeCallbacks(playbackRunnable);
     }
 
     void cancelaTareaPendiente() {
@@ -1795,20 +1795,20 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * Maps a touch point to a key index from 0 to keyCount - 1, or -1 when no rectangle contains
-     * it. dedosAbajo switches to the lowerKeysLeft rectangles. If any rectangle array is shorter
+     * it. filaAcordes switches to the cuadradosAcordesMayores rectangles. If any rectangle array is shorter
      * than keyCount, the method returns 0 instead of -1.
      */
-    public int dameTeclaEvento (int  x, int y, boolean dedosAbajo, boolean miniteclado){
+    public int dameTeclaEvento (int  x, int y, boolean filaAcordes, boolean pianoGrande){
         int numTecla = -1;
         try {
-            if (!dedosAbajo) {
+            if (!filaAcordes) {
 
                 for (int i = 0; i < keyCount; i++) {
                     // Black keys are tested before white keys, so a point inside both a black and
-                    // a white rectangle resolves to the black key. With miniteclado the rectangles
-                    // come from teclasBlancasVisibles, otherwise from teclasNegrasVisibles, for
+                    // a white rectangle resolves to the black key. With pianoGrande the rectangles
+                    // come from cuadradosTeclas, otherwise from cuadradosTeclasSegundo, for
                     // every key index.
-                    if (dimeSiTeclaNegra(i) && (miniteclado ? teclasBlancasVisibles[i].puntoDentroCuadrado(x, y) : teclasNegrasVisibles[i].puntoDentroCuadrado(x, y))) {
+                    if (dimeSiTeclaNegra(i) && (pianoGrande ? cuadradosTeclas[i].puntoDentroCuadrado(x, y) : cuadradosTeclasSegundo[i].puntoDentroCuadrado(x, y))) {
                         numTecla = i;
                         break;
                     }
@@ -1816,7 +1816,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
                 if (numTecla == -1) {
                     for (int i = 0; i < keyCount; i++) {
-                        if (!dimeSiTeclaNegra(i) && (miniteclado ? (teclasBlancasVisibles[i].puntoDentroCuadrado(x, y)) : teclasNegrasVisibles[i].puntoDentroCuadrado(x, y))) {
+                        if (!dimeSiTeclaNegra(i) && (pianoGrande ? (cuadradosTeclas[i].puntoDentroCuadrado(x, y)) : cuadradosTeclasSegundo[i].puntoDentroCuadrado(x, y))) {
                             numTecla = i;
                             break;
                         }
@@ -1826,7 +1826,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
                 for (int i = 0; i < keyCount; i++) {
 
-                    if (dimeSiTeclaNegra(i)  && lowerKeysLeft[i].puntoDentroCuadrado(x, y)) {
+                    if (dimeSiTeclaNegra(i)  && cuadradosAcordesMayores[i].puntoDentroCuadrado(x, y)) {
 
                         numTecla = i;
 
@@ -1835,7 +1835,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 }
                 if (numTecla == -1) {
                     for (int i = 0; i < keyCount; i++) {
-                        if (!dimeSiTeclaNegra(i)  && lowerKeysLeft[i].puntoDentroCuadrado(x, y)) {
+                        if (!dimeSiTeclaNegra(i)  && cuadradosAcordesMayores[i].puntoDentroCuadrado(x, y)) {
                             numTecla = i;
                             break;
                         }
@@ -1850,12 +1850,12 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         return numTecla;
     }
 
-    public int dimeNumeroDedosEnTecla(MotionEvent event, int tecla, boolean miniteclado) {
+    public int dimeNumeroDedosEnTecla(MotionEvent event, int tecla, boolean pianoGrande) {
         int numDedos = 0;
-        // Each pointer is tested with the normal, non-dedosAbajo rectangles, after its coordinates
+        // Each pointer is tested with the normal, non-filaAcordes rectangles, after its coordinates
         // are truncated to int.
         for (int i = 0; i < event.getPointerCount(); i++) {
-            if (dameTeclaEvento((int) event.getX(i), (int) event.getY(i), false, miniteclado) == tecla) {
+            if (dameTeclaEvento((int) event.getX(i), (int) event.getY(i), false, pianoGrande) == tecla) {
                 numDedos++;
             }
         }
@@ -1875,7 +1875,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
 
     /**
-     * Every control is sized as a square whose side is layoutRaiz's height, so this must run after
+     * Every control is sized as a square whose side is ventanaBotonesTop's height, so this must run after
      * layout; before that the heights are 0. Any exception hides animationController instead of
      * propagating.
      */
@@ -1884,7 +1884,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             Point variableAuxiliarPunto = new Point();
             getWindowManager().getDefaultDisplay().getRealSize(
                     variableAuxiliarPunto);
-            float alturaDisponible = layoutRaiz.getHeight();
+            float alturaDisponible = ventanaBotonesTop.getHeight();
 
             float anchoDisponible = contenedorAncho.getWidth();
 
@@ -1895,20 +1895,20 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
             float alturaDeseada = alturaDisponible * 1;
             // The spacing between buttons is 1% of the root width; for example 1080 px gives 10.
-            int margenBotones = (int) (0.01f * layoutRaiz.getWidth());
+            int margenBotones = (int) (0.01f * ventanaBotonesTop.getWidth());
 
             // Half the width left over beside one square button. For example, width 1000 and
-            // height 120 give 440, which is used as the outer margin of botonCentral,
-            // botonReproducir and metronomeToggle.
+            // height 120 give 440, which is used as the outer margin of botonOpciones,
+            // botonInstrumento and metronomeToggle.
             int diferenciaMedia = (int) ((anchoDisponible - alturaDeseada) / 2f);
 
 
-            ViewGroup.LayoutParams params2 = botonCentral
+            ViewGroup.LayoutParams params2 = botonOpciones
                     .getLayoutParams();
             params2.height = (int) alturaDeseada;
             params2.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params2).setMargins(diferenciaMedia,0,0,0);
-            botonCentral.setLayoutParams(params2);
+            botonOpciones.setLayoutParams(params2);
 
             ViewGroup.LayoutParams params22b = playToggle
                     .getLayoutParams();
@@ -1926,12 +1926,12 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
             centraBotones(R.id.botonesEnBanner, (int) alturaDeseada);
 
-            ViewGroup.LayoutParams params37 = botonReproducir
+            ViewGroup.LayoutParams params37 = botonInstrumento
                     .getLayoutParams();
             params37.height = (int) alturaDeseada;
             params37.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params37).setMargins(diferenciaMedia,0,0,0);
-            botonReproducir.setLayoutParams(params37);
+            botonInstrumento.setLayoutParams(params37);
 
            ViewGroup.LayoutParams params38 = sustainToggle
                     .getLayoutParams();
@@ -1941,57 +1941,57 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             sustainToggle.setLayoutParams(params38);
 
 
-            ViewGroup.LayoutParams params39 = botonMezclar.getLayoutParams();
+            ViewGroup.LayoutParams params39 = botonPararNotas.getLayoutParams();
             params39.height = (int) alturaDeseada;
             params39.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params39).setMargins(margenBotones,0,0,0);
-            botonMezclar.setLayoutParams(params39);
+            botonPararNotas.setLayoutParams(params39);
 
-            ViewGroup.LayoutParams params40 = botonSubirNota
+            ViewGroup.LayoutParams params40 = botonDesplazarIzquierdaRapido
                     .getLayoutParams();
             params40.height = (int) alturaDeseada;
             params40.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params40).setMargins(0,0,margenBotones,0);
-            botonSubirNota.setLayoutParams(params40);
+            botonDesplazarIzquierdaRapido.setLayoutParams(params40);
 
-            ViewGroup.LayoutParams params41 = botonOctavaArriba
+            ViewGroup.LayoutParams params41 = botonDesplazarIzquierda
                     .getLayoutParams();
             params41.height = (int) alturaDeseada;
             params41.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params41).setMargins(0,0,margenBotones,0);
-            botonOctavaArriba.setLayoutParams(params41);
+            botonDesplazarIzquierda.setLayoutParams(params41);
 
-            ViewGroup.LayoutParams params42 = botonPrueba.getLayoutParams();
+            ViewGroup.LayoutParams params42 = botonZoom.getLayoutParams();
             params42.height = (int) alturaDeseada;
             params42.width = (int) alturaDeseada;
-            botonPrueba.setLayoutParams(params42);
+            botonZoom.setLayoutParams(params42);
 
-            ViewGroup.LayoutParams params43 = botonBajarNota
+            ViewGroup.LayoutParams params43 = botonDesplazarDerecha
                     .getLayoutParams();
             params43.height = (int) alturaDeseada;
             params43.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params43).setMargins(margenBotones,0,0,0);
-            botonBajarNota.setLayoutParams(params43);
+            botonDesplazarDerecha.setLayoutParams(params43);
 
-            ViewGroup.LayoutParams params44 = botonGrabar.getLayoutParams();
+            ViewGroup.LayoutParams params44 = botonDesplazarDerechaRapido.getLayoutParams();
             params44.height = (int) alturaDeseada;
             params44.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params44).setMargins(margenBotones,0,0,0);
-            botonGrabar.setLayoutParams(params44);
+            botonDesplazarDerechaRapido.setLayoutParams(params44);
 
-            ViewGroup.LayoutParams params44a = botonMetronomo
+            ViewGroup.LayoutParams params44a = botonDesplazarIzquierdaRapidoSegundo
                     .getLayoutParams();
             params44a.height = (int) alturaDeseada;
             params44a.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params44a).setMargins(0,0,margenBotones,0);
-            botonMetronomo.setLayoutParams(params44a);
+            botonDesplazarIzquierdaRapidoSegundo.setLayoutParams(params44a);
 
-            ViewGroup.LayoutParams params45 = botonParar
+            ViewGroup.LayoutParams params45 = botonDesplazarIzquierdaSegundo
                     .getLayoutParams();
             params45.height = (int) alturaDeseada;
             params45.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params45).setMargins(0,0,margenBotones,0);
-            botonParar.setLayoutParams(params45);
+            botonDesplazarIzquierdaSegundo.setLayoutParams(params45);
 
             ViewGroup.LayoutParams params46 = layoutBotonesInferiores
 
@@ -2000,34 +2000,34 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             params46.width = (int) alturaDeseada;
             layoutBotonesInferiores.setLayoutParams(params46);
 
-            ViewGroup.LayoutParams params47 = botonTransponer
+            ViewGroup.LayoutParams params47 = botonDesplazarDerechaSegundo
 
                     .getLayoutParams();
             params47.height = (int) alturaDeseada;
             params47.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params47).setMargins(margenBotones,0,0,0);
-            botonTransponer.setLayoutParams(params47);
+            botonDesplazarDerechaSegundo.setLayoutParams(params47);
 
-            ViewGroup.LayoutParams params48 = botonAcordes
+            ViewGroup.LayoutParams params48 = botonModo
                     .getLayoutParams();
             params48.height = (int) alturaDeseada;
             params48.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params48).setMargins(margenBotones,0,0,0);
-            botonAcordes.setLayoutParams(params48);
+            botonModo.setLayoutParams(params48);
 
-            ViewGroup.LayoutParams params49 = botonOctavaAbajo
+            ViewGroup.LayoutParams params49 = botonDesplazarDerechaRapidoSegundo
                     .getLayoutParams();
             params49.height = (int) alturaDeseada;
             params49.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params49).setMargins(0,0,margenBotones,0);
-            botonOctavaAbajo.setLayoutParams(params49);
+            botonDesplazarDerechaRapidoSegundo.setLayoutParams(params49);
 
-            ViewGroup.LayoutParams params50 = botonVolumen
+            ViewGroup.LayoutParams params50 = botonEfectos
                     .getLayoutParams();
             params50.height = (int) alturaDeseada;
             params50.width = (int) alturaDeseada;
             ((ViewGroup.MarginLayoutParams)params50).setMargins(0,0,margenBotones,0);
-            botonVolumen.setLayoutParams(params50);
+            botonEfectos.setLayoutParams(params50);
 
             ViewGroup.LayoutParams params51 = metronomeToggle
                     .getLayoutParams();
@@ -2036,14 +2036,14 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             ((ViewGroup.MarginLayoutParams)params51).setMargins(0,0,diferenciaMedia,0);
             metronomeToggle.setLayoutParams(params51);
 
-            ViewGroup.LayoutParams params52 = imagenLogo
+            ViewGroup.LayoutParams params52 = pulsadorRueda
                     .getLayoutParams();
             float faktor = (float) 0.8;
             params52.height = (int) (alturaDeseada*faktor);
             params52.width = (int) (alturaDeseada*faktor);
-            imagenLogo.setLayoutParams(params52);
+            pulsadorRueda.setLayoutParams(params52);
 
-            ViewGroup.LayoutParams params53 = layoutInferior
+            ViewGroup.LayoutParams params53 = fondoRueda
 
                     .getLayoutParams();
 
@@ -2051,7 +2051,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             // example side 100 gives 80 by 393.
             params53.height = (int) (faktor*alturaDeseada*177/36);
             params53.width = (int) (alturaDeseada*faktor);
-            layoutInferior.setLayoutParams(params53);
+            fondoRueda.setLayoutParams(params53);
 
             situaTeclas();
 
@@ -2150,9 +2150,9 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				// The chosen file name is stored before PlaybackStarter starts, and it is stored even
 				// when the list was left with back.
 				SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
-				SharedPreferences.Editor editorfaupdation = prefs.edit();
-				editorfaupdation.putString("nombre_archivo_reproducir", nombreFicheroReproducir);
-				editorfaupdation.apply();
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putString("nombre_archivo_reproducir", nombreFicheroReproducir);
+				editor.apply();
 
 
 				if (!backpressed) {
@@ -2168,9 +2168,9 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				playToggle.setChecked(false);
 				playToggle.setEnabled(true);
 				recordToggle.setEnabled(true);
-				// Clearing anuncioBloqueado makes the next play tap open the list again instead of
+				// Clearing reproduciendo makes the next play tap open the list again instead of
 				// taking the stop branch.
-				anuncioBloqueado = false;
+				reproduciendo = false;
 			}
 		} else if (requestCode == 358) {
 			ConstantesYBancos.Logg("se pide cambio de instrumento");
@@ -2297,16 +2297,16 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 			if (resultCode == RESULT_OK) {
 				SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
 				int eleccion_efecto = prefs.getInt("fx_elegido", 0);
-				// The cases 1000 to 1003 are the ids passed to anadeInstrumento in the fxButton
+				// The cases EFECTO_EQ to EFECTO_COMPRESOR are the ids passed to anadeInstrumento in the fxButton
 				// case. The default 0 matches no case, so nothing opens.
 				switch (eleccion_efecto) {
-					case 1000: //efecto elegido es EC
+					case ConstantesYBancos.EFECTO_EQ:
 						startActivity(new Intent(this, Ecualizador.class));
 						break;
-					case 1001: //efecto elegido es delay
+					case ConstantesYBancos.EFECTO_DELAY:
 						startActivity(new Intent(this, Delay.class));
 						break;
-					case 1002: //efecto elegido es reverb
+					case ConstantesYBancos.EFECTO_REVERB:
 						// The flag is written only once, the first time reverb is picked.
 						if (!prefs.getBoolean("isActivadoAlgunaVezReverb", false)) {
 
@@ -2336,7 +2336,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 						));
 						builder.show();
 						break;
-					case 1003:
+					case ConstantesYBancos.EFECTO_COMPRESOR:
 						startActivity(new Intent(this, Compresor.class));
 						break;
 				}
@@ -2359,11 +2359,11 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 		switch (v.getId()) {
 
 			case R.id.sustainButton:
-				// reanudado keeps the sustain state, and botonMezclar is enabled only while
+				// sustainActivo keeps the sustain state, and botonPararNotas is enabled only while
 				// sustain is on.
-				reanudado = sustainToggle.isChecked();
-				if (reanudado) {
-					botonMezclar.setEnabled(true);
+				sustainActivo = sustainToggle.isChecked();
+				if (sustainActivo) {
+					botonPararNotas.setEnabled(true);
 					midiPlayer.cambiaPedal(true, false);
 				} else {
 					// When sustain is released, sounding notes from both sources are stopped
@@ -2371,7 +2371,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 					midiPlayer.paraTodasNotas();
 					midiIn.paraTodasNotasMac();
 					midiPlayer.cambiaPedal(false, false);
-					botonMezclar.setEnabled(false);
+					botonPararNotas.setEnabled(false);
 				}
 				break;
 
@@ -2393,15 +2393,15 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				midiIn.paraTodasNotasMac();
 				break;
 			case R.id.record:
-				// modoMayorActivo tracks recording, which always starts at a fixed tempo of 120.
+				// grabacionActiva tracks recording, which always starts at a fixed tempo of 120.
 				// Play stays disabled while recording.
-				if (!modoMayorActivo) {
+				if (!grabacionActiva) {
 					int tempo = 120;
 					midiPlayer.iniciaArchivoMidi(tempo); // iniciamos la grabación
-					modoMayorActivo = true;
+					grabacionActiva = true;
 					playToggle.setEnabled(false);
 				} else {
-					modoMayorActivo = false;
+					grabacionActiva = false;
 					playToggle.setEnabled(true);
 					// A file is written only if at least one key was recorded; an empty take only
 					// shows a toast.
@@ -2419,9 +2419,9 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				}
 				break;
 			case R.id.play://Play
-				// anuncioBloqueado selects the action: when false a tap opens the play list, and
+				// reproduciendo selects the action: when false a tap opens the play list, and
 				// when true it stops playback.
-				if (!anuncioBloqueado) { //pedimos ListadoPlay
+				if (!reproduciendo) { //pedimos ListadoPlay
 
 					// Both toggles are locked until the play-list result arrives in
 					// onActivityResult with code 11.
@@ -2432,13 +2432,13 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 					startActivityForResult(intent, 11);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				} else {    //paramos la reproducción
-					if (anuncioBloqueado) {
+					if (reproduciendo) {
 
 
 						midiPlayer.paraStreamReproduccion();
 						quitaTeclasRemanentesConDelay(250);
 						midiIn.paraTodasNotasMac();
-						anuncioBloqueado = false;
+						reproduciendo = false;
 						recordToggle.setEnabled(true);
 						muestraSiProcedeInterstitial();
 					}
@@ -2453,11 +2453,11 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				esPremium = prefs.getBoolean("premium", false);
 
 
-				String archivoLog = prefs.getString("sfusuario", "");
+				String archivoUsuario = prefs.getString("sfusuario", "");
 
 				ParametrosInstrumentos prueba = new ParametrosInstrumentos();
 				prueba.setCodigoRewarded("ca-app-pub-0000000000000000/0000000000");
-				prueba.setArchivoUsuario(archivoLog);
+				prueba.setArchivoUsuario(archivoUsuario);
 				prueba.setClavePack("pack_elegido");
 				prueba.setClaveDialogoPersonalizado(ConstantesYBancos.claveDialogoPersonalizado);
 				prueba.setEsVIP(esPremium);
@@ -2509,23 +2509,23 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				param.setCentrado(true);
 				param.setMostrarCategoriaPrincipal(false);
 
-				SelectorInstrumento selectorInstrumento2 = new SelectorInstrumento(this, param);
+				SelectorInstrumento selectorEfectos = new SelectorInstrumento(this, param);
 
-				selectorInstrumento2.addCategoria(0, R.string.accordion, true, -1);
-				selectorInstrumento2.addCategoria(1, R.string.fx, false, 0);
+				selectorEfectos.addCategoria(0, R.string.accordion, true, -1);
+				selectorEfectos.addCategoria(1, R.string.fx, false, 0);
 
-				selectorInstrumento2.anadeInstrumento(1000, 1000, getResources().getString(R.string.equalization), R.drawable.efecto_ecualiz, false, false, 0, 0, 1);
+				selectorEfectos.anadeInstrumento(ConstantesYBancos.EFECTO_EQ, ConstantesYBancos.EFECTO_EQ, getResources().getString(R.string.equalization), R.drawable.efecto_ecualiz, false, false, 0, 0, 1);
 
-				selectorInstrumento2.anadeInstrumento(1001, 1001, getResources().getString(R.string.delay_sin_ms), R.drawable.efecto_delay, false, false, 0, 0, 1);
+				selectorEfectos.anadeInstrumento(ConstantesYBancos.EFECTO_DELAY, ConstantesYBancos.EFECTO_DELAY, getResources().getString(R.string.delay_sin_ms), R.drawable.efecto_delay, false, false, 0, 0, 1);
 
-				selectorInstrumento2.anadeInstrumento(1002, 1002, getResources().getString(R.string.reverb), R.drawable.efecto_reverb, false, false, 0, 0, 1);
+				selectorEfectos.anadeInstrumento(ConstantesYBancos.EFECTO_REVERB, ConstantesYBancos.EFECTO_REVERB, getResources().getString(R.string.reverb), R.drawable.efecto_reverb, false, false, 0, 0, 1);
 
-				selectorInstrumento2.anadeInstrumento(1003, 1003, getResources().getString(R.string.compressor), R.drawable.efecto_compresor, false, false, 0, 0, 1);
+				selectorEfectos.anadeInstrumento(ConstantesYBancos.EFECTO_COMPRESOR, ConstantesYBancos.EFECTO_COMPRESOR, getResources().getString(R.string.compressor), R.drawable.efecto_compresor, false, false, 0, 0, 1);
 
 
 				// 2317 is the request code whose handler reads "fx_elegido" and opens the chosen
 				// effect.
-				selectorInstrumento2.muestraPantallaInstrumentos(2317, 4);
+				selectorEfectos.muestraPantallaInstrumentos(2317, 4);
 				break;
 			case R.id.zoomButton:
 				muestraDialogoZoom();
@@ -2537,7 +2537,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				// The array index is the value stored as "selected_mode": 0 solo, 1 auto chords, 2
 				// two pianos.
 				String[] opcionesModo = new String[]{getString(R.string.modo_solo), getString(R.string.modo_autochords), getString(R.string.modo_dos_pianos)};
-				int seleccionActual = getSharedPreferences("Preferencias", MODE_PRIVATE).getInt("selected_mode", 0);
+				int seleccionActual = getSharedPreferences("Preferencias", MODE_PRIVATE).getInt(SELECTED_MODE_KEY, MODE_SOLO);
 				androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
 				alertBuilder.setTitle(getResources().getString(R.string.select_mode))
 						.setSingleChoiceItems(opcionesModo, seleccionActual, new DialogInterface.OnClickListener() {
@@ -2546,7 +2546,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 								SharedPreferences.Editor editor = getSharedPreferences("Preferencias", MODE_PRIVATE).edit();
 								// The choice is saved before the layout changes, so
 								// "selected_mode" always matches what is shown.
-								editor.putInt("selected_mode", which);
+								editor.putInt(SELECTED_MODE_KEY, which);
 								editor.apply();
 								runOnUiThread(new Runnable() {
 									@Override
@@ -2586,7 +2586,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
         // "ejecuciones" holds the stored launch count and drives the first-run and
         // notification-permission rules.
-        adShowCount = prefs.getInt("ejecuciones", 0);
+        launchCount = prefs.getInt("ejecuciones", 0);
         SharedPreferences.Editor editor = prefs.edit();
 
         metronome = new Metronome(PianoActivity.this);
@@ -2626,7 +2626,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 int androidVersion = Build.VERSION.SDK_INT;
                 if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     //en la version 33 o superior solo tras varias ejecuciones
-                    if(adShowCount > 2){
+                    if(launchCount > 2){
                         inicializaNotificaciones();
                     }
                 }else{
@@ -2657,10 +2657,10 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        if (adShowCount == 0) {
+        if (launchCount == 0) {
             // On the first run the last activity is backdated by 75 000 − 20 000 = 55 000 ms, so
             // the 75 s ad-free window has only 20 s left instead of starting from zero.
-            lastActivityMs = System.currentTimeMillis()-(tiempoSinAnuncios-adFreeDurationInitial); // tiempo de la última actividad
+            lastAdTimeMs = System.currentTimeMillis()-(tiempoSinAnuncios-adFreeDurationInitial); // tiempo de la última actividad
             esBloqueado=true;
             editor.putBoolean("mostramosInstrumentosRewarded", true);
             editor.apply(); // para aplicar los cambios
@@ -2675,8 +2675,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
         // The counter is incremented only after the first-run check, so a stored value of 0 means
         // this is the first launch.
-        adShowCount++;
-        editor.putInt("ejecuciones", adShowCount);
+        launchCount++;
+        editor.putInt("ejecuciones", launchCount);
         editor.apply(); // para aplicar los cambios
 
         esPremium = prefs.getBoolean("premium", false);
@@ -2713,7 +2713,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                                 // The pitch wheel handler ignores touches until this flag is set,
                                 // so the wheel only responds once the splash animation is being
                                 // hidden.
-                                pianoAcordesActivo = true;
+                                tecladoActivo = true;
                                 //si entramos al tutorial, ahora hay que mostrar el tip inicial
                                 MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(
                                         PianoActivity.this, "tutorial"
@@ -2725,9 +2725,9 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                                     muestraSiProcedeTipInicial();
                                 }else{ //si no se entra en tutorial, significa que tenemos que comprobar la frecuencia
                                     // The VIP prompt needs isAppInForeground and more than 25 s
-                                    // since lastActivityMs. On the first run the backdating above
+                                    // since lastAdTimeMs. On the first run the backdating above
                                     // already puts that gap past 55 s.
-                                    if(isAppInForeground(PianoActivity.this)&& System.currentTimeMillis()-lastActivityMs>25 * 1000) {
+                                    if(isAppInForeground(PianoActivity.this)&& System.currentTimeMillis()-lastAdTimeMs>25 * 1000) {
                                         showVipPrompt();
                                     }
                                 }
@@ -2751,7 +2751,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                                 public void run() {
                                     animationController.setVisible(false, 800);
 
-                                    pianoAcordesActivo = true;
+                                    tecladoActivo = true;
                                 }
                             });
 
@@ -2776,8 +2776,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         playToggle = findViewById(R.id.play);
         playToggle.setOnClickListener(this);
 
-        botonAcordes = findViewById(R.id.modo_piano);
-        botonAcordes.setOnClickListener(this);
+        botonModo = findViewById(R.id.modo_piano);
+        botonModo.setOnClickListener(this);
 
         metronomeToggle = findViewById(R.id.metronomeButton);
         metronomeToggle.setOnClickListener(this);
@@ -2785,22 +2785,22 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         sustainToggle = findViewById(R.id.sustainButton);
         sustainToggle.setOnClickListener(this);
 
-        botonVolumen = findViewById(R.id.fxButton);
-        botonVolumen.setOnClickListener(this);
+        botonEfectos = findViewById(R.id.fxButton);
+        botonEfectos.setOnClickListener(this);
 
-        botonMezclar = findViewById(R.id.handButton);
-        botonMezclar.setOnClickListener(this);
-        botonMezclar.setEnabled(false);
+        botonPararNotas = findViewById(R.id.handButton);
+        botonPararNotas.setOnClickListener(this);
+        botonPararNotas.setEnabled(false);
 
-        botonPrueba=findViewById(R.id.zoomButton);
-        botonPrueba.setOnClickListener(this);
+        botonZoom=findViewById(R.id.zoomButton);
+        botonZoom.setOnClickListener(this);
 
         layoutModoTeclas = findViewById(R.id.segundaBarra);
         layoutBotonesInferiores = findViewById(R.id.zoomButtonB);
 
         // BOTONES INFERIORES
-        botonOctavaArriba = findViewById(R.id.desplazarTecladoIzquierda);
-        botonOctavaArriba.setOnTouchListener(
+        botonDesplazarIzquierda = findViewById(R.id.desplazarTecladoIzquierda);
+        botonDesplazarIzquierda.setOnTouchListener(
                 new RepeatListener(400, 25,
                         new View.OnClickListener() {
                             @Override
@@ -2810,8 +2810,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 )
         );
 
-        botonBajarNota = findViewById(R.id.desplazarTecladoDerecha);
-        botonBajarNota.setOnTouchListener(
+        botonDesplazarDerecha = findViewById(R.id.desplazarTecladoDerecha);
+        botonDesplazarDerecha.setOnTouchListener(
                 new RepeatListener(400, 25,
                         new View.OnClickListener() {
                             @Override
@@ -2831,8 +2831,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 )
         );
 
-        botonSubirNota = findViewById(R.id.desplazarTecladoIzquierdaRapido);
-        botonSubirNota.setOnClickListener(
+        botonDesplazarIzquierdaRapido = findViewById(R.id.desplazarTecladoIzquierdaRapido);
+        botonDesplazarIzquierdaRapido.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2842,8 +2842,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 }
         );
 
-        botonGrabar  = findViewById(R.id.desplazarTecladoDerechaRapido);
-        botonGrabar.setOnClickListener(
+        botonDesplazarDerechaRapido  = findViewById(R.id.desplazarTecladoDerechaRapido);
+        botonDesplazarDerechaRapido.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2859,8 +2859,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 }
         );
 
-        botonParar = findViewById(R.id.desplazarTecladoIzquierdaB);
-        botonParar.setOnTouchListener(
+        botonDesplazarIzquierdaSegundo = findViewById(R.id.desplazarTecladoIzquierdaB);
+        botonDesplazarIzquierdaSegundo.setOnTouchListener(
                 new RepeatListener(400, 25,
                         new View.OnClickListener() {
                             @Override
@@ -2871,8 +2871,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 )
         );
 
-        botonTransponer = findViewById(R.id.desplazarTecladoDerechaB);
-        botonTransponer.setOnTouchListener(
+        botonDesplazarDerechaSegundo = findViewById(R.id.desplazarTecladoDerechaB);
+        botonDesplazarDerechaSegundo.setOnTouchListener(
                 new RepeatListener(400, 25,
                         new View.OnClickListener() {
                             @Override
@@ -2889,8 +2889,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 )
         );
 
-        botonMetronomo = findViewById(R.id.desplazarTecladoIzquierdaRapidoB);
-        botonMetronomo.setOnClickListener(
+        botonDesplazarIzquierdaRapidoSegundo = findViewById(R.id.desplazarTecladoIzquierdaRapidoB);
+        botonDesplazarIzquierdaRapidoSegundo.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2900,8 +2900,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 }
         );
 
-        botonOctavaAbajo = findViewById(R.id.desplazarTecladoDerechaRapidoB);
-        botonOctavaAbajo.setOnClickListener(
+        botonDesplazarDerechaRapidoSegundo = findViewById(R.id.desplazarTecladoDerechaRapidoB);
+        botonDesplazarDerechaRapidoSegundo.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2917,10 +2917,10 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                     }
                 }
         );
-        botonReproducir = findViewById(R.id.selectorInstrumento);
-        botonReproducir.setOnClickListener(this);
-        botonCentral = findViewById(R.id.options);
-        botonCentral.setOnClickListener(this);
+        botonInstrumento = findViewById(R.id.selectorInstrumento);
+        botonInstrumento.setOnClickListener(this);
+        botonOpciones = findViewById(R.id.options);
+        botonOpciones.setOnClickListener(this);
         bigPianoLayout = findViewById(R.id.piano_solo);
         contenedorPianoSegundo = findViewById(R.id.piano_solob);
 
@@ -2960,7 +2960,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         });
 
 
-        layoutRaiz = findViewById(R.id.ventanaBotonesTop);
+        ventanaBotonesTop = findViewById(R.id.ventanaBotonesTop);
         contenedorAncho=findViewById(R.id.ventanaBotonesLeft);
         contenedorAncho.setOnClickListener(this);
         bigPianoScroll = findViewById(R.id.scrollPianoGrande);
@@ -3029,9 +3029,9 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
-                    // The label is updated only while anuncioBloqueado is true. Any exception,
+                    // The label is updated only while reproduciendo is true. Any exception,
                     // including unboxing or missing duration, is swallowed.
-                    if (anuncioBloqueado) {// solo en MP3
+                    if (reproduciendo) {// solo en MP3
                         float ratio = (seekBar.getProgress() * 1.0f) / seekBar.getMax();
                         float s = (float)(ratio * durationMs) / 1000f;
                         // Minutes wrap at 60. Example: ratio 0.5 of 250 000 ms gives s = 125,
@@ -3051,11 +3051,11 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 try {
-                    if (anuncioBloqueado) {
+                    if (reproduciendo) {
                         float ratio = (seekBar.getProgress() * 1.0f) / seekBar.getMax();
-                        // The seek target uses mp3TotalMs, while the label above uses durationMs.
-                        double newMs = ratio * mp3TotalMs;          // tiempo destino
-                        midiPlayer.ponPosicionStreamArchivo(newMs); // mueve el stream
+                        // The seek target uses totalTicks, while the label above uses durationMs.
+                        double newTick = ratio * totalTicks;          // tiempo destino
+                        midiPlayer.ponPosicionStreamArchivo(newTick); // mueve el stream
                         // After jumping in the stream, lit keys and sounding notes are cleared so
                         // no note from the old position keeps ringing.
                         quitaTeclasRemanentes();
@@ -3068,15 +3068,15 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        layoutInferior = findViewById(R.id.fondoRueda);
-        imagenLogo = findViewById(R.id.pulsadorRueda);
+        fondoRueda = findViewById(R.id.fondoRueda);
+        pulsadorRueda = findViewById(R.id.pulsadorRueda);
 
-        layoutInferior.setOnTouchListener(new View.OnTouchListener() {
+        fondoRueda.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (!pianoAcordesActivo)
+                if (!tecladoActivo)
                     return false;
                 final int action = event.getAction() & MotionEvent.ACTION_MASK;
 
@@ -3095,7 +3095,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
                 // The knob image is centred on the finger: its top is placed half its height above
                 // the touch point.
-                imagenLogo.setY((1 - posicion) * v.getHeight() - imagenLogo.getHeight() / 2);
+                pulsadorRueda.setY((1 - posicion) * v.getHeight() - pulsadorRueda.getHeight() / 2);
 
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
@@ -3119,7 +3119,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 
                     case MotionEvent.ACTION_UP:
                         // On release the knob is recentred and the pitch glides back to 0.5.
-                        imagenLogo.setY(v.getHeight() / 2 - imagenLogo.getHeight() / 2);
+                        pulsadorRueda.setY(v.getHeight() / 2 - pulsadorRueda.getHeight() / 2);
                         bendPitch(posicion, 0.5f);//volvemos a 0.5 al soltar
 
                         break;
@@ -3182,16 +3182,16 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             midiIn.paraTodasNotasMac();
         // Whichever of playback or recording is active is switched off, and the other toggle is
         // re-enabled, so neither is left half-running across the pause.
-        if(anuncioBloqueado){
-            anuncioBloqueado=false;
+        if(reproduciendo){
+            reproduciendo=false;
             playToggle.setChecked(false);
             recordToggle.setEnabled(true);
             // Leftover pressed-key images are cleared after a 250 ms delay.
             quitaTeclasRemanentesConDelay(250);
 
         }
-        if(modoMayorActivo){
-            modoMayorActivo=false;
+        if(grabacionActiva){
+            grabacionActiva=false;
             recordToggle.setChecked(false);
             playToggle.setEnabled(true);
         }
@@ -3241,7 +3241,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 if(midiPlayer.estaIniciadoStreamToques()!=1) midiPlayer.reanudaStramToques();
             }
         });
-        reanudado=false;
+        sustainActivo=false;
         sustainToggle.setChecked(false);
         abiertoSettingsMidi=false;
         if(adView!=null) adView.resume();
@@ -3252,25 +3252,25 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         midiOutActivado=ajustes.getBoolean("checkMidiOut",true);
         // Settings are reloaded on every resume, so changes made in SettingsGeneral or
         // SettingsMidi apply on return.
-        lastActivityMs = ajustes.getLong("tiempo_anuncio",0);
+        lastAdTimeMs = ajustes.getLong("tiempo_anuncio",0);
         enPausa=false;
         tiempoSinAnuncios=ajustes.getLong("t_sin_anuncios",60000);
         adFreeDurationFinal=ajustes.getLong("t_sin_anuncios_final",30000);
         adFreeDurationInitial=ajustes.getLong("t_sin_anuncios_inicial",20000);
-        indiceRed = ajustes.getInt("porcentaje",100);
+        percentage = ajustes.getInt("porcentaje",100);
         percentageFinal = ajustes.getInt("porcentaje_final",100);
-        // ordenRedes and notasActivas must be allocated with at least five slots before onResume.
+        // ordenRedes and ordenRedesFinal must be allocated with at least five slots before onResume.
         // Keys pos0 to pos4 fill the first, pos5 to pos9 the second, and -1 marks an empty slot.
-        ordenRedes[0] = ajustes.getInt("pos0",bajo);
-        ordenRedes[1] = ajustes.getInt("pos1",alto);
+        ordenRedes[0] = ajustes.getInt("pos0",redAdmob);
+        ordenRedes[1] = ajustes.getInt("pos1",redMax);
         ordenRedes[2] = ajustes.getInt("pos2",-1);
         ordenRedes[3] = ajustes.getInt("pos3",-1);
         ordenRedes[4] = ajustes.getInt("pos4",-1);
-        notasActivas[0] = ajustes.getInt("pos5",bajo);
-        notasActivas[1] = ajustes.getInt("pos6",alto);
-        notasActivas[2] = ajustes.getInt("pos7",-1);
-        notasActivas[3] = ajustes.getInt("pos8",-1);
-        notasActivas[4] = ajustes.getInt("pos9",-1);
+        ordenRedesFinal[0] = ajustes.getInt("pos5",redAdmob);
+        ordenRedesFinal[1] = ajustes.getInt("pos6",redMax);
+        ordenRedesFinal[2] = ajustes.getInt("pos7",-1);
+        ordenRedesFinal[3] = ajustes.getInt("pos8",-1);
+        ordenRedesFinal[4] = ajustes.getInt("pos9",-1);
         anuncioInicialNuevo=ajustes.getInt("anuncio_inicial_nuevo",0);
         crossImageUrl = ajustes.getString("direccionImagen", "");
         destinationPackageName = ajustes.getString("direccionAplicacionGP", "");
@@ -3279,11 +3279,11 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         appInstalled = ajustes.getBoolean("tieneInstaladaAppDestino", false);
         lastDownloadTime = ajustes.getLong("t_ultima_descarga_servidor", 0);
         haVotado=ajustes.getBoolean("havotado",false);
-        estableceVisibilidadModos(ajustes.getInt("selected_mode",0));
+        estableceVisibilidadModos(ajustes.getInt(SELECTED_MODE_KEY,MODE_SOLO));
         vibracionActivada = ajustes.getBoolean("estadoVibracion", false);
         duracionVibracion = ajustes.getInt("valorVibracion", 25);
-        // adShowCount grows by one on every resume.
-        adShowCount++;
+        // launchCount grows by one on every resume.
+        launchCount++;
     }
     @Override
     public void onWindowFocusChanged(boolean hasFocus){
@@ -3331,7 +3331,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                     public void onErrorResponse(VolleyError error) {
                         try {
                             NetworkResponse response = error.networkResponse;
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                     }
                 }
@@ -3410,62 +3410,62 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         if (tecla >= keyCount)
             return;
         if (dimeSiTeclaNegra(tecla)) {
-            imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+            imagenesTeclasSegundo[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                     R.drawable.tecla_negra_grande, getTheme()));
-            imagenesTeclasSegun[tecla].setTag(R.drawable.tecla_negra_grande);
+            imagenesTeclasSegundo[tecla].setTag(R.drawable.tecla_negra_grande);
         } else {
-            imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+            imagenesTeclasSegundo[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                     R.drawable.tecla_blanca_grande, getTheme()));
-            imagenesTeclasSegun[tecla].setTag(R.drawable.tecla_blanca_grande);
+            imagenesTeclasSegundo[tecla].setTag(R.drawable.tecla_blanca_grande);
         }
     }
     /**
-     * When formaBool is false, only one row is redrawn, the normal row if qwertyActivoBoolean is
+     * When notaExterna is false, only one row is redrawn, the normal row if pianoGrande is
      * set, else the second row. When it is true, both rows are redrawn, with the play variant if
-     * itemSeleccionado is 1 and playb otherwise.
+     * pista is 1 and playb otherwise.
      */
-    public void ponImagenTeclaPresionada(int tecla,boolean formaBool,int itemSeleccionado, boolean qwertyActivoBoolean ) {
+    public void ponImagenTeclaPresionada(int tecla,boolean notaExterna,int pista, boolean pianoGrande ) {
         if (tecla >= keyCount)
             return;
         if (dimeSiTeclaNegra(tecla)) {
-            if(!formaBool){
-                if(qwertyActivoBoolean) imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+            if(!notaExterna){
+                if(pianoGrande) imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                         R.drawable.tecla_negra_grande_pres, getTheme()));
-                else imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                else imagenesTeclasSegundo[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                         R.drawable.tecla_negra_grande_pres, getTheme()));
             }
             else{
-                if(itemSeleccionado==1){
+                if(pista==1){
                     imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             R.drawable.tecla_negra_grande_pres_play, getTheme()));
-                    imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                    imagenesTeclasSegundo[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             R.drawable.tecla_negra_grande_pres_play, getTheme()));
                 }
                 else{
                     imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             R.drawable.tecla_negra_grande_pres_playb, getTheme()));
-                    imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                    imagenesTeclasSegundo[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             R.drawable.tecla_negra_grande_pres_playb, getTheme()));
                 }
             }
         } else {
-            if(!formaBool) {
-                if(qwertyActivoBoolean)imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+            if(!notaExterna) {
+                if(pianoGrande)imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                         R.drawable.tecla_blanca_grande_pres, getTheme()));
-                else imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                else imagenesTeclasSegundo[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                         R.drawable.tecla_blanca_grande_pres, getTheme()));
             }
             else{
-                if(itemSeleccionado==1){
+                if(pista==1){
                     imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             R.drawable.tecla_blanca_grande_pres_play, getTheme()));
-                    imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                    imagenesTeclasSegundo[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             R.drawable.tecla_blanca_grande_pres_play, getTheme()));
                 }
                 else{
                     imagenesTeclasNormales[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             R.drawable.tecla_blanca_grande_pres_playb, getTheme()));
-                    imagenesTeclasSegun[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                    imagenesTeclasSegundo[tecla].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                             R.drawable.tecla_blanca_grande_pres_playb, getTheme()));
                 }
             }
@@ -3473,12 +3473,12 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         // Every pressed variant gets this same tag, so code that reads the tag learns only that
         // the key is pressed, not its colour, play variant or which row was drawn.
         imagenesTeclasNormales[tecla].setTag(R.drawable.tecla_blanca_grande_pres);//mismo tag en todos los casos
-        imagenesTeclasSegun[tecla].setTag(R.drawable.tecla_blanca_grande_pres);
+        imagenesTeclasSegundo[tecla].setTag(R.drawable.tecla_blanca_grande_pres);
     }
     /**
      * mayor alone decides which chord row and pressed drawable are used.
      */
-    public void ponImagenTeclaPresionadaAcordes(int tecla,boolean formaBool,int itemSeleccionado,boolean mayor) {
+    public void ponImagenTeclaPresionadaAcordes(int tecla,boolean notaExterna,int pista,boolean mayor) {
         if (tecla >= keyCount)
             return;
         if(mayor){
@@ -3495,7 +3495,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
     public void procesaPulsacionNavigation(int itemId){
         // The drawer closes before any action, so dialogs and new screens open over the keyboard.
         drawerLayout.closeDrawer(GravityCompat.START);
-        Intent tmp;
+        Intent settingsIntent;
         switch(itemId){
             case R.id.comprar:{
                 // Purchases are offered only once billing is connected; otherwise the user is told
@@ -3524,8 +3524,8 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             }
             break;
     		case R.id.settings:{//abre el activity settings
-                tmp = new Intent(this,SettingsGeneral.class);
-                startActivityForResult(tmp,770);
+                settingsIntent = new Intent(this,SettingsGeneral.class);
+                startActivityForResult(settingsIntent,770);
             }
 			break;
             case R.id.playbackSpeed: {
@@ -3572,7 +3572,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
      * visible keys are set up.
      */
     public boolean procesaPulsacionPianoAcordesMayores(View v, MotionEvent evento) {
-        if(!pianoAcordesActivo|| teclasBlancasVisibles==null)
+        if(!tecladoActivo|| cuadradosTeclas==null)
             return false;
         // ACTION_MASK strips the pointer index bits, so extra fingers arrive as
         // ACTION_POINTER_DOWN/UP, match no branch here and fall through to the final return.
@@ -3586,7 +3586,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 midiPlayer.tocaAcorde(teclaPulsada,true,true);
                 vibraTecla();
                 ponImagenTeclaPresionadaAcordes(teclaPulsada,false, 0, true);
-                lastStatusCode=teclaPulsada;
+                teclaAcordeMayorPulsada=teclaPulsada;
 
                 return true;
             }
@@ -3601,7 +3601,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 ponImagenTeclaNormalAcordes(teclaPulsada,true);
                 midiPlayer.paraAcorde(teclaPulsada,true,true);
                 for (int c = 0, tamaño = leftPointerIds.length; c < tamaño; c++)
-                    lastStatusCode = -1;
+                    teclaAcordeMayorPulsada = -1;
             }
             return false;
         }
@@ -3610,12 +3610,12 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
             // When the first pointer leaves the held key, that chord is stopped and tracking is
             // cleared. Sliding onto another key does not start a new chord; only a fresh
             // ACTION_DOWN does.
-            if(teclaPulsada!=lastStatusCode){
-                if(lastStatusCode!=-1){
-                    ponImagenTeclaNormalAcordes(lastStatusCode,true);
-                    midiPlayer.paraAcorde(lastStatusCode,true,true);
+            if(teclaPulsada!=teclaAcordeMayorPulsada){
+                if(teclaAcordeMayorPulsada!=-1){
+                    ponImagenTeclaNormalAcordes(teclaAcordeMayorPulsada,true);
+                    midiPlayer.paraAcorde(teclaAcordeMayorPulsada,true,true);
                 }
-                lastStatusCode=-1;
+                teclaAcordeMayorPulsada=-1;
                 return false;
             }
             return true;
@@ -3626,7 +3626,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
     }
     //menores mismo proceso
     public boolean procesaPulsacionPianoAcordesMenores(View v, MotionEvent evento) {
-        if(!pianoAcordesActivo|| teclasBlancasVisibles==null)
+        if(!tecladoActivo|| cuadradosTeclas==null)
             return false;
         int action=(evento.getAction()&MotionEvent.ACTION_MASK);
         int pointerIndex=evento.getActionIndex();
@@ -3637,9 +3637,9 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 midiPlayer.tocaAcorde(teclaPulsada,false,true);
                 vibraTecla();
                 ponImagenTeclaPresionadaAcordes(teclaPulsada,false, 0, false);
-                // The minor row tracks its held key in lastStatusCount, separate from
-                // lastStatusCode for the major row, so one chord in each row can sound at once.
-                lastStatusCount=teclaPulsada;
+                // The minor row tracks its held key in teclaAcordeMenorPulsada, separate from
+                // teclaAcordeMayorPulsada for the major row, so one chord in each row can sound at once.
+                teclaAcordeMenorPulsada=teclaPulsada;
 
                 return true;
             }
@@ -3652,18 +3652,18 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
                 ponImagenTeclaNormalAcordes(teclaPulsada,false);
                 midiPlayer.paraAcorde(teclaPulsada,false,true);
                 for (int c = 0, tamaño = leftPointerIds.length; c < tamaño; c++)
-                    lastStatusCount = -1;
+                    teclaAcordeMenorPulsada = -1;
             }
             return false;
         }
         else if(action==MotionEvent.ACTION_MOVE){
             teclaPulsada=dameTeclaEvento((int)evento.getX(0),(int)evento.getY(0),true,false);//tecla bajo el primer puntero
-            if(teclaPulsada!=lastStatusCount){
-                if(lastStatusCount!=-1){
-                    ponImagenTeclaNormalAcordes(lastStatusCount,false);
-                    midiPlayer.paraAcorde(lastStatusCount,false,true);
+            if(teclaPulsada!=teclaAcordeMenorPulsada){
+                if(teclaAcordeMenorPulsada!=-1){
+                    ponImagenTeclaNormalAcordes(teclaAcordeMenorPulsada,false);
+                    midiPlayer.paraAcorde(teclaAcordeMenorPulsada,false,true);
                 }
-                lastStatusCount=-1;
+                teclaAcordeMenorPulsada=-1;
                 return false;
             }
             return true;
@@ -3691,7 +3691,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	// Touch events
 
 	public boolean procesaPulsacionPianoGrande(View view, MotionEvent evento) {
-		if (pianoAcordesActivo && teclasBlancasVisibles != null) {
+		if (tecladoActivo && cuadradosTeclas != null) {
 			ConstantesYBancos.Logg("Altura de piano grande al tocar "+bigPianoLayout.getHeight() + " y scrollpiano primer es "+bigPianoScroll.getHeight());
 			int action = evento.getAction();
 			int actionCode = action & MotionEvent.ACTION_MASK;
@@ -3835,9 +3835,9 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 						punteros[i] = -1;
 					}
 
-					// Unless reanudado is set, all notes and all MIDI output notes are also
+					// Unless sustainActivo is set, all notes and all MIDI output notes are also
 					// stopped as a catch-all for anything the per-pointer tracking missed.
-					if (!reanudado) {
+					if (!sustainActivo) {
 						// Quitar sonido por si acaso
 						midiPlayer.paraTodasNotas();
 
@@ -3869,7 +3869,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 	 * ponImagenTeclaNormalSegun.
 	 */
 	public boolean procesaPulsacionPianoSegundo(View view, MotionEvent evento) {
-		if (pianoAcordesActivo && teclasNegrasVisibles != null) {
+		if (tecladoActivo && cuadradosTeclasSegundo != null) {
 			int action = evento.getAction();
 			int actionCode = action & MotionEvent.ACTION_MASK;
 			int index = evento.getActionIndex();
@@ -3995,7 +3995,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 						punterosSegundo[i] = -1;
 					}
 
-					if (!reanudado) {
+					if (!sustainActivo) {
 						// Quitar sonido por si acaso
 						midiPlayer.paraTodasNotas();
 
@@ -4128,15 +4128,15 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 			// pulsadas
 			for (int i = 0; i < keyCount; i++) {
 				if (dimeSiTeclaNegra(i)) { // ES NEGRA
-					if (imagenesTeclasSegun[i].getTag() != null) {
-						if (((int) imagenesTeclasSegun[i].getTag()) != brirora.piano.solo.hd.R.drawable.tecla_negra_grande) {
+					if (imagenesTeclasSegundo[i].getTag() != null) {
+						if (((int) imagenesTeclasSegundo[i].getTag()) != brirora.piano.solo.hd.R.drawable.tecla_negra_grande) {
 							ponImagenTeclaNormalSegun(i);
 							eliminada = true;
 						}
 					}
 				} else { // ES BLANCA
-					if (imagenesTeclasSegun[i].getTag() != null) {
-						if (((int) imagenesTeclasSegun[i].getTag()) != brirora.piano.solo.hd.R.drawable.tecla_blanca_grande) {
+					if (imagenesTeclasSegundo[i].getTag() != null) {
+						if (((int) imagenesTeclasSegundo[i].getTag()) != brirora.piano.solo.hd.R.drawable.tecla_blanca_grande) {
 							ponImagenTeclaNormalSegun(i);
 							eliminada = true;
 						}
@@ -4303,10 +4303,10 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 			imagenesTeclasNormales[i].setAdjustViewBounds(false);
 			imagenesTeclasNormales[i].setVisibility(View.VISIBLE);
 			// Both strips share the same LayoutParams, so they always get identical key geometry.
-			imagenesTeclasSegun[i].setLayoutParams(params);
-			imagenesTeclasSegun[i].setScaleType(ImageView.ScaleType.FIT_XY);
-			imagenesTeclasSegun[i].setAdjustViewBounds(false);
-			imagenesTeclasSegun[i].setVisibility(View.VISIBLE);
+			imagenesTeclasSegundo[i].setLayoutParams(params);
+			imagenesTeclasSegundo[i].setScaleType(ImageView.ScaleType.FIT_XY);
+			imagenesTeclasSegundo[i].setAdjustViewBounds(false);
+			imagenesTeclasSegundo[i].setVisibility(View.VISIBLE);
 		}
 
 		// Tamaño dinámico de los acordes
@@ -4443,7 +4443,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
 				// BASSMIDI play the event, and returning false drops it. Event types not handled
 				// below are dropped.
 				if(handle==canal){
-				if (event.event==1)
+				if (event.event==BASSMIDI.MIDI_EVENT_NOTE)
 				{
 				   // Chord channels are never played directly. Their notes go through
 				   // tocaAcorde/paraAcorde, and the original event is dropped.
@@ -4614,35 +4614,35 @@ public void agregaPedalFichero(int canalPedal ,int valorPedal,boolean pulsado){
 	 ConstantesYBancos.Logg("se inserta pedal en fichero");
 	}
 
-public void agregaPitchFichero(int canal , int val, int p){
+public void agregaPitchFichero(int canal , int lsb, int msb){
     long tiempo = tiempoTranscurrido();
     tiempo = (long) (tiempo * 480F / 500F);
-    PitchBend pitchBend = new PitchBend(tiempo, canal , val, p);
+    PitchBend pitchBend = new PitchBend(tiempo, canal , lsb, msb);
     pistaAcompanamiento.insertEvent(pitchBend);
 }
 public void cambiaPedal(boolean pulsado,boolean pedalReanudado){
-int id=0;
+int valorPedal=0;
  // The pedal is either fully down (127) or up (0).
  if (pulsado)
-  { id = 127;} 
- BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento,tipoNota,15, id);
- ConstantesYBancos.Logg("Pedal "+id);
+  { valorPedal = 127;} 
+ BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento,tipoNota,15, valorPedal);
+ ConstantesYBancos.Logg("Pedal "+valorPedal);
  if (estaGrabando())
   {
-  agregaPedalFichero(tipoNota, id,pedalReanudado);
-  ConstantesYBancos.Logg("grabamos pedal en fichero "+id);
+  agregaPedalFichero(tipoNota, valorPedal,pedalReanudado);
+  ConstantesYBancos.Logg("grabamos pedal en fichero "+valorPedal);
   }
 }
-public void cambiaPitch(int val ,int p , int canal){
-    // MAKEWORD puts val in the low byte and p in the high byte, then the result is halved. For
-    // example, val 0 and p 64 give 16384, which halves to 8192.
-    int id=BASS.Utils.MAKEWORD(val,p);
-	id = id / 2;
-  Log.d("AAA","pitch es "+id+" / "+val+" / "+p);
-	BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento,canal, 4, id);
+public void cambiaPitch(int lsb ,int msb , int canal){
+    // MAKEWORD puts lsb in the low byte and msb in the high byte, then the result is halved. For
+    // example, lsb 0 and msb 64 give 16384, which halves to 8192.
+    int valorPitch=BASS.Utils.MAKEWORD(lsb,msb);
+	valorPitch = valorPitch / 2;
+  Log.d("AAA","pitch es "+valorPitch+" / "+lsb+" / "+msb);
+	BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento,canal, 4, valorPitch);
   if (estaGrabando()){
-    // The recording stores the raw val/p pair on the tipoNota channel, whatever canal was passed.
-    agregaPitchFichero(tipoNota, val , p);
+    // The recording stores the raw lsb/msb pair on the tipoNota channel, whatever canal was passed.
+    agregaPitchFichero(tipoNota, lsb , msb);
   }
 }
 
@@ -4653,14 +4653,14 @@ public void cargaFuenteToques(int indice)
 	{
 		BASS.BASS_ChannelPlay(indiceInstrumento, false);
 	}
-	String nombrefontejcmod
+	String nombreFuente
 	= ConstantesYBancos.dameNombrePresetPorNumero(indice);
-	ConstantesYBancos.Logg("nombre pack actual es "+nombrefontejcmod);
-    int b = BASSMIDI.BASS_MIDI_FontInit(
-				new BASS.Asset(getAssets(), nombrefontejcmod), 0);    BASSMIDI.BASS_MIDI_FONT[] fuentes = {new BASSMIDI.BASS_MIDI_FONT()};
-    if (b != 0) {
+	ConstantesYBancos.Logg("nombre pack actual es "+nombreFuente);
+    int hfont = BASSMIDI.BASS_MIDI_FontInit(
+				new BASS.Asset(getAssets(), nombreFuente), 0);    BASSMIDI.BASS_MIDI_FONT[] fuentes = {new BASSMIDI.BASS_MIDI_FONT()};
+    if (hfont != 0) {
       BASSMIDI.BASS_MIDI_FONT f = fuentes[0];
-			f.font = b;
+			f.font = hfont;
 			f.preset = -1; // use all presets
 			f.bank = 0;    // use default bank(s)
 			BASSMIDI.BASS_MIDI_StreamSetFonts(0, fuentes, 1); // set default soundfont
@@ -4673,7 +4673,7 @@ public void cargaFuenteToques(int indice)
     BASSMIDI.BASS_MIDI_FontFree(canalAnterior);
     }
     ConstantesYBancos.Logg("numero de streams "+BASS.BASS_GetConfig(41));
-    canalAnterior=b;
+    canalAnterior=hfont;
 }
 public void cargaFuenteToquesUsuario(String path,boolean acciones ){
 	SharedPreferences preferences
@@ -4720,33 +4720,24 @@ int c=0;
 			  c=c+1;
 		  }
 	  }
-	  final int reverb0 = reverb;
-	  final int chorus0 = chorus;
-	  final int transpose0 = transpose;
-	  final int releasetime0 = releasetime;
-	  final int hfont0 = hfont;
-	  final String[] presets0 = new String[c];
+	  final String[] nombresPresets = new String[c];
 	  final int[] indices = new int[c];
 	  c=0;
 	  for (int i=0;i<127;i++){
 		  if (BASSMIDI.BASS_MIDI_FontGetPreset(
 				  hfont, i, 0)!=null){
-			  presets0[c]=BASSMIDI.BASS_MIDI_FontGetPreset(hfont, i, 0);
+			  nombresPresets[c]=BASSMIDI.BASS_MIDI_FontGetPreset(hfont, i, 0);
 			  indices[c]=i;
 			  c=c+1;
 		  }
 	  }
 	  AlertDialog.Builder builder = new AlertDialog.Builder(PianoActivity.this);
 				  builder.setTitle(R.string.select_preset);
-				  builder.setItems(presets0, new SoundFontChoiceListener(this
-						  , hfont0, indices,path, presets0,reverb0
-						  , chorus0, transpose0, releasetime0, hfont)
+				  builder.setItems(nombresPresets, new SoundFontChoiceListener(this
+						  , hfont, indices,path, nombresPresets,reverb
+						  , chorus, transpose, releasetime, hfont)
 				  );
 		  builder.show();} else {
-		  final int reverb0 = reverb;
-		  final int chorus0 = chorus;
-		  final int transpose0 = transpose;
-		  final int releasetime0 = releasetime;
 		  final int hfont0 = hfont;
 		 app.ejecutaTask(new Runnable() {
             @Override
@@ -4766,10 +4757,10 @@ int c=0;
 				BASSMIDI.BASS_MIDI_StreamSetFonts(0,fuentesSonido,BASSMIDI.BASS_MIDI_FONT_EX | 1);
 				// set default soundfont
 				BASSMIDI.BASS_MIDI_StreamSetFonts(indiceInstrumento, fuentesSonido,BASSMIDI.BASS_MIDI_FONT_EX | 1); // apply to current stream
-				midiPlayer.ponReverbMidi(reverb0, false);
-				midiPlayer.ponChorusMidi(chorus0, false);
-				  midiPlayer.ponTranspose(transpose0, false);
-				  midiPlayer.ponReleaseTime(releasetime0, false);
+				midiPlayer.ponReverbMidi(reverb, false);
+				midiPlayer.ponChorusMidi(chorus, false);
+				  midiPlayer.ponTranspose(transpose, false);
+				  midiPlayer.ponReleaseTime(releasetime, false);
 // The old font is freed after the new one is set, then its handle is replaced.
 BASSMIDI.BASS_MIDI_FontFree(canalAnterior);
 	canalAnterior=hfont0;
@@ -4789,8 +4780,8 @@ public void creaStreamToques(){
 	
 }
 public double dameDuracionInicial(){
-	long b =BASS.BASS_ChannelGetLength(canal, BASS.BASS_POS_BYTE);
-	double tiempo= BASS.BASS_ChannelBytes2Seconds(canal, b);
+	long longitudBytes =BASS.BASS_ChannelGetLength(canal, BASS.BASS_POS_BYTE);
+	double tiempo= BASS.BASS_ChannelBytes2Seconds(canal, longitudBytes);
 	return tiempo;
 }
 public long dameDuracionTicks(){
@@ -4847,9 +4838,9 @@ public void grabaArchivoMidi(){
 		// Recording stops whether or not the write succeeded.
 		grabando=false;
 }
-public void iniciaArchivoMidi(int val){
+public void iniciaArchivoMidi(int bpm){
 	
-	  // Any previous recording is discarded. The header track gets 4/4 and a tempo of val BPM.
+	  // Any previous recording is discarded. The header track gets 4/4 and a tempo of bpm BPM.
 	  if (pistaCabecera!=null){
 	    pistaCabecera = null;}
 	  if (pistaAcompanamiento!=null){
@@ -4864,14 +4855,14 @@ public void iniciaArchivoMidi(int val){
 		ts.setTimeSignature(numerator, denominator, clocksPerMetronomeTick, num32ndsPerQuarter);
 
 		Tempo t = new Tempo();
-	    t.setBpm(val);
+	    t.setBpm(bpm);
 	    pistaCabecera.insertEvent(ts);
 	    pistaCabecera.insertEvent(t);
 	    // The clock is reset before recording starts, so the first event is timed from this call.
 	    reiniciaMarcaTiempo();
 	    grabando=true;
 	    // A pedal already held, or a resumed session, is recorded at the start as pedal down.
-	    if (reanudado){
+	    if (sustainActivo){
 		cambiaPedal(true,true);}
 	    if (midiIn.pedalPulsado){
 	    cambiaPedal(true,true);}
@@ -4938,45 +4929,45 @@ BASS_FX.BASS_FX_GetVersion();
 public boolean isBassStarted(){
 	return BASS.BASS_IsStarted() != 0;
 }
-public void paraAcorde(int num,boolean uno,boolean octava){
+public void paraAcorde(int num,boolean mayor,boolean octava){
 	int sumo=0;
 	if (octava){
 	sumo=12;}
-	BASSMIDI.BASS_MIDI_EVENT mid = new BASSMIDI.BASS_MIDI_EVENT();
-	mid.event = 1;
+	BASSMIDI.BASS_MIDI_EVENT evento1 = new BASSMIDI.BASS_MIDI_EVENT();
+	evento1.event = BASSMIDI.MIDI_EVENT_NOTE;
 	// Velocity 0 releases each note of the triad: root, root+4 (A) or root+3 (B), then root+7. For
 	// example, root 60 gives 60, 64, 67 for A and 60, 63, 67 for B.
-	mid.param =  BASS.Utils.MAKEWORD(num+sumo,0);
+	evento1.param =  BASS.Utils.MAKEWORD(num+sumo,0);
 	int segundanota=0;
-	if (uno){
+	if (mayor){
 	if (octava){segundanota=(num+4+sumo);}
 	else{segundanota=(num+4);}}
 	else{
 	if (octava){segundanota=(num+3+sumo);}
 	else{segundanota=(num+3);}
 	}
-	BASSMIDI.BASS_MIDI_EVENT mid2 = new BASSMIDI.BASS_MIDI_EVENT();
-	mid2.event = 1;
-	mid2.param =  BASS.Utils.MAKEWORD(segundanota,0);
+	BASSMIDI.BASS_MIDI_EVENT evento2 = new BASSMIDI.BASS_MIDI_EVENT();
+	evento2.event = BASSMIDI.MIDI_EVENT_NOTE;
+	evento2.param =  BASS.Utils.MAKEWORD(segundanota,0);
 	int tercernota=0;
 	if (octava){tercernota=(num+7+sumo);}
 	else{tercernota=(num+7);}
-	BASSMIDI.BASS_MIDI_EVENT[] xx = {
-			mid, mid2,
+	BASSMIDI.BASS_MIDI_EVENT[] eventos = {
+			evento1, evento2,
 			new BASSMIDI.BASS_MIDI_EVENT()
 	};
-	xx[2].event = 1;
-	xx[2].param =  BASS.Utils.MAKEWORD(tercernota,0);
+	eventos[2].event = BASSMIDI.MIDI_EVENT_NOTE;
+	eventos[2].param =  BASS.Utils.MAKEWORD(tercernota,0);
 	// With octava, the release goes to the live stream one octave up. Otherwise it goes to the
 	// playback stream.
 	if (octava){
-	BASSMIDI.BASS_MIDI_StreamEvents(indiceInstrumento, bancoActual, xx, 3);}
+	BASSMIDI.BASS_MIDI_StreamEvents(indiceInstrumento, bancoActual, eventos, 3);}
 	else{
-	BASSMIDI.BASS_MIDI_StreamEvents(canal, bancoActual, xx, 3);}
+	BASSMIDI.BASS_MIDI_StreamEvents(canal, bancoActual, eventos, 3);}
 	if (estaGrabando())
 	{
 	// Only the root note is written to the recording, on the chord's own channel.
-	if (uno){
+	if (mayor){
 	paraNotaFicheroMidi(num+sumo,tipoNotaAcordeA);}
 	else{
 	paraNotaFicheroMidi(num+sumo,tipoNotaAcordeB);}
@@ -4986,19 +4977,19 @@ public void paraNota( int numeroTecla) {
 	// The key index becomes a MIDI note by adding 24. For example, index 36 becomes 60.
 	numeroTecla=numeroTecla+24;
 	// After a resume, the sound is not released, but the release is still recorded.
-	if (!reanudado)
+	if (!sustainActivo)
     {
-    BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento, bancoActual, 1, BASS.Utils.MAKEWORD(numeroTecla,0));
+    BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento, bancoActual, BASSMIDI.MIDI_EVENT_NOTE, BASS.Utils.MAKEWORD(numeroTecla,0));
     }
 	if (estaGrabando())
 	{
         paraNotaFicheroMidi(numeroTecla, tipoNota);
     }
 }
-public void paraNotaDevice( int val,boolean suelto){
-BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento,bancoActual,1, BASS.Utils.MAKEWORD(val,0));
+public void paraNotaDevice( int nota,boolean pedalPulsado){
+BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento, bancoActual, BASSMIDI.MIDI_EVENT_NOTE, BASS.Utils.MAKEWORD(nota,0));
 if (estaGrabando()){
-paraNotaFicheroMidi(val, tipoNota);
+paraNotaFicheroMidi(nota, tipoNota);
 }
 }
 public void paraNotaFicheroMidi(int numeroTecla,int tipoNota) {
@@ -5083,25 +5074,25 @@ if (estaGrabando())
         //=====================================================================
         //  toca un acorde
 
-    public void tocaAcorde(int nota, boolean lado, boolean octava){
+    public void tocaAcorde(int nota, boolean mayor, boolean octava){
 
         int notaTocada=nota;
         if(octava)notaTocada=nota+12;
 
         // All three notes go out in one StreamEvents call, so they start together.
         BASSMIDI.BASS_MIDI_EVENT[] notas=new BASSMIDI.BASS_MIDI_EVENT[3];
-        BASSMIDI.BASS_MIDI_EVENT e1 = new BASSMIDI.BASS_MIDI_EVENT();
-        e1.event= BASSMIDI.MIDI_EVENT_NOTE;
-        e1.param= BASS.Utils.MAKEWORD(notaTocada,127);
-        notas[0]=e1;
+        BASSMIDI.BASS_MIDI_EVENT evento1 = new BASSMIDI.BASS_MIDI_EVENT();
+        evento1.event= BASSMIDI.MIDI_EVENT_NOTE;
+        evento1.param= BASS.Utils.MAKEWORD(notaTocada,127);
+        notas[0]=evento1;
 
 
         //segunda nota
          int notaTocada2=nota;
-        // A major chord (lado true) stacks a major third (+4) on the root and a minor chord a
+        // A major chord (mayor true) stacks a major third (+4) on the root and a minor chord a
         // minor third (+3), and the fifth is +7. octava raises all three by 12. For example, root
         // 60 major gives 60, 64, 67, and with octava 72, 76, 79.
-        if(lado){
+        if(mayor){
             if(octava)notaTocada2=nota+16;
             else notaTocada2=nota+4;
         }
@@ -5109,16 +5100,16 @@ if (estaGrabando())
             if(octava)notaTocada2=nota+15;
             else notaTocada2=nota+3;
         }
-        BASSMIDI.BASS_MIDI_EVENT game2 = new BASSMIDI.BASS_MIDI_EVENT();
-        game2.event = BASSMIDI.MIDI_EVENT_NOTE;
-        game2.param = BASS.Utils.MAKEWORD(notaTocada2, 127);
-        notas[1]=game2;
+        BASSMIDI.BASS_MIDI_EVENT evento2 = new BASSMIDI.BASS_MIDI_EVENT();
+        evento2.event = BASSMIDI.MIDI_EVENT_NOTE;
+        evento2.param = BASS.Utils.MAKEWORD(notaTocada2, 127);
+        notas[1]=evento2;
         int notaTocada3=nota+7;
         if(octava)notaTocada3=nota+19;
-        BASSMIDI.BASS_MIDI_EVENT notaf = new BASSMIDI.BASS_MIDI_EVENT();
-        notaf.event = BASSMIDI.MIDI_EVENT_NOTE;
-        notaf.param = BASS.Utils.MAKEWORD(notaTocada3, 127);
-        notas[2]=notaf;
+        BASSMIDI.BASS_MIDI_EVENT evento3 = new BASSMIDI.BASS_MIDI_EVENT();
+        evento3.event = BASSMIDI.MIDI_EVENT_NOTE;
+        evento3.param = BASS.Utils.MAKEWORD(notaTocada3, 127);
+        notas[2]=evento3;
 
         // Octave chords play on the touch stream and the others on the file stream. bancoActual is
         // passed as the MIDI channel.
@@ -5134,7 +5125,7 @@ if (estaGrabando())
         // Only the root, with its octave shift, is written to the file, tagged with the chord
         // type.
         if(escribeFichero){
-            if (lado){
+            if (mayor){
 
                 agregaNotaFicheroMidi(notaTocada,tipoAcordeMayor);
             }
@@ -5200,11 +5191,11 @@ if (estaGrabando())
                 BASSMIDI.BASS_MIDI_StreamEvent(canal, 0, BASSMIDI.MIDI_EVENT_REVERB, reverbValor);
         }
 
-        public void ponChorusMidi(int reverbValor, boolean inserta){
+        public void ponChorusMidi(int chorusValor, boolean inserta){
             if(!inserta)
-                BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento ,bancoActual, BASSMIDI.MIDI_EVENT_CHORUS, reverbValor);
+                BASSMIDI.BASS_MIDI_StreamEvent(indiceInstrumento ,bancoActual, BASSMIDI.MIDI_EVENT_CHORUS, chorusValor);
             else
-                BASSMIDI.BASS_MIDI_StreamEvent(canal, 0, BASSMIDI.MIDI_EVENT_CHORUS, reverbValor);
+                BASSMIDI.BASS_MIDI_StreamEvent(canal, 0, BASSMIDI.MIDI_EVENT_CHORUS, chorusValor);
         }
 
         public void ponTranspose(int semitonos, boolean inserta ){
@@ -5606,14 +5597,14 @@ if (estaGrabando())
             if(puertoEntrada!=null&&midiOutActivado) {
 
                 byte[] buffer =  new byte[32];
-                int notaNum=123;
-                int velocidad2=0;
+                int controlador=ConstantesYBancos.EVENTO_PARA_TODAS_NOTAS;
+                int valor=0;
 
                 // Adding 0xAF gives a control change status byte (channel 1 is 0xB0). Controller
                 // 123 with value 0 is the standard MIDI All Notes Off message.
                 buffer[0] = (byte) (canal + 0xAF);
-                buffer[1] = (byte) (notaNum & 0xff);
-                buffer[2] = (byte) (velocidad2 & 0xff);
+                buffer[1] = (byte) (controlador & 0xff);
+                buffer[2] = (byte) (valor & 0xff);
                 int numBytes = 3;
                 try {
                     puertoEntrada.send(buffer,0,numBytes);
@@ -5695,7 +5686,7 @@ if (estaGrabando())
 	 */
 	float[] getKeyOffsets(int mano) {
 		MyHSV scroll = mano == 1 ? bigPianoScroll : scrollPianoSegundo;
-		ImageView[] imagenes = mano == 1 ? imagenesTeclasNormales : imagenesTeclasSegun;
+		ImageView[] imagenes = mano == 1 ? imagenesTeclasNormales : imagenesTeclasSegundo;
 		float[] r = new float[3 + 2 * keyCount];
 		for (int n = 0; n < keyCount; n++) {
 			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) imagenes[n].getLayoutParams();

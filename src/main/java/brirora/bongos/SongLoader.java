@@ -30,10 +30,10 @@ class SongLoader implements Runnable{
         starter.activity.efectosActivos.ponTodosEfectos();
 
 
-        starter.activity.anuncioBloqueado = true;
+        starter.activity.reproduciendo = true;
         // Seconds to milliseconds, e.g. 95.5 gives 95500.
         starter.activity.durationMs = (starter.activity.midiPlayer.dameDuracionInicial()*1000.0);
-        starter.activity.mp3TotalMs = starter.activity.midiPlayer.dameDuracionTicks();
+        starter.activity.totalTicks = starter.activity.midiPlayer.dameDuracionTicks();
 
         // Views are touched only on the UI thread.
         starter.activity.runOnUiThread(new SongInfoDisplayer(this));

@@ -241,16 +241,16 @@ public class PianoActivityTest {
         espera(1000);
         assertEquals(2, prefs().getInt("selected_mode", 0));
         assertTrue(piano.findViewById(R.id.scrollSegundoPiano).isShown());
-        int tecla = teclaVisible(piano.imagenesTeclasSegun, false, 0);
-        float[] dedo = punto(piano.imagenesTeclasSegun[tecla], false);
+        int tecla = teclaVisible(piano.imagenesTeclasSegundo, false, 0);
+        float[] dedo = punto(piano.imagenesTeclasSegundo[tecla], false);
         toca(MotionEvent.ACTION_DOWN, dedo);
         assertEquals(nota(tecla, 127), ultimoEvento(BASSMIDI.MIDI_EVENT_NOTE));
-        assertEquals(R.drawable.tecla_blanca_grande_pres, piano.imagenesTeclasSegun[tecla].getTag());
+        assertEquals(R.drawable.tecla_blanca_grande_pres, piano.imagenesTeclasSegundo[tecla].getTag());
         toca(MotionEvent.ACTION_UP, dedo);
         // a finger lifted over another key: the key it pressed is cleared too
         toca(MotionEvent.ACTION_DOWN, dedo);
-        toca(MotionEvent.ACTION_UP, punto(piano.imagenesTeclasSegun[teclaVisible(piano.imagenesTeclasSegun, false, tecla + 1)], false));
-        assertEquals(R.drawable.tecla_blanca_grande, piano.imagenesTeclasSegun[tecla].getTag());
+        toca(MotionEvent.ACTION_UP, punto(piano.imagenesTeclasSegundo[teclaVisible(piano.imagenesTeclasSegundo, false, tecla + 1)], false));
+        assertEquals(R.drawable.tecla_blanca_grande, piano.imagenesTeclasSegundo[tecla].getTag());
 
         pulsa(piano.findViewById(R.id.modo_piano));
         eligeEnDialogo(1);
@@ -382,8 +382,8 @@ public class PianoActivityTest {
         espera(1000);
         assertNotEquals("00:00", texto(piano, R.id.posicionActualMp3));
 
-        for (int i = 0; i < 120 && piano.anuncioBloqueado; i++) espera(500);
-        assertFalse("the song's end stops it", piano.anuncioBloqueado);
+        for (int i = 0; i < 120 && piano.reproduciendo; i++) espera(500);
+        assertFalse("the song's end stops it", piano.reproduciendo);
         espera(500);
         assertFalse(play.isChecked());
         assertFalse(piano.findViewById(R.id.controlMP3).isShown());
@@ -426,7 +426,7 @@ public class PianoActivityTest {
         pulsa(play);
         Thread.sleep(400);   // the lit keys are cleared 250 ms later, on a timer of real time
         espera(500);
-        assertFalse(piano.anuncioBloqueado);
+        assertFalse(piano.reproduciendo);
         assertEquals(0, com.un4seen.bass.BASS.BASS_ChannelIsActive(stream));
         assertFalse(play.isChecked());
         assertTrue(piano.findViewById(R.id.record).isEnabled());
