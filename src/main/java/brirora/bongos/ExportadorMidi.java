@@ -65,15 +65,15 @@ public class ExportadorMidi {
 			// Keeping the resolution keeps copied ticks at the same timing.
 			MidiFile mfNuevo = new MidiFile(mf.getResolution());
 			for (MidiTrack mt : mf.getTracks()) {
-				MidiTrack mt2 = new MidiTrack();
+				MidiTrack mtNuevo = new MidiTrack();
 				Iterator<MidiEvent> i = mt.getEvents().iterator();
 				while (i.hasNext()) {
 					MidiEvent evento = i.next();
-					if (!insertChordEvents(evento, mt2)) {
-						mt2.insertEvent(evento);
+					if (!insertChordEvents(evento, mtNuevo)) {
+						mtNuevo.insertEvent(evento);
 					}
 				}
-				mfNuevo.addTrack(mt2);
+				mfNuevo.addTrack(mtNuevo);
 			}
 			mfNuevo.writeToFile(destino);
 			// Success requires a non-empty output file. Any exception yields false.

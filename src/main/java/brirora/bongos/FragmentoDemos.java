@@ -421,8 +421,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 
 	private void chooseHand(DemoEntry item, String modo) {
 		if (getActivity() == null) { return; }
-		FragmentoDemos fragment = this;
-		showHandDialog(requireActivity(), mano -> fragment.openDemo(item, modo, mano));
+		showHandDialog(requireActivity(), mano -> openDemo(item, modo, mano));
 	}
 
 	private void openDemo(DemoEntry item, String modo, int mano) {
@@ -457,10 +456,9 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 		boolean premium = item.index >= freeCount;
 		// A locked premium lesson is not opened from the intent.
 		if (premium && !unlocked[item.index - freeCount]) { return; }
-		FragmentoDemos fragment = this;
 		// The post defers the dialog until the current frame is done; isAdded guards against
 		// detaching in between.
-		scrollBar.post(() -> { if (fragment.isAdded()) { fragment.onDemoClicked(item); } });
+		scrollBar.post(() -> { if (isAdded()) { onDemoClicked(item); } });
 		return;
 		}
 	}
@@ -538,8 +536,8 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 			// Only one leading letter and the spaces after it are dropped, so a name with no such
 			// prefix loses its first real letter. For example "a Beginner 03 - Song.mid" becomes
 			// "Beginner 03 - Song.mid", and then the title "03 - Song".
-			String minusOff = fileName.replaceAll("^[a-zA-Z]\\s*", ""); // Quitar la letra inicial
-			String title = minusOff.replace("Beginner ", "")
+			String sinLetraInicial = fileName.replaceAll("^[a-zA-Z]\\s*", "");
+			String title = sinLetraInicial.replace("Beginner ", "")
 					.replace("Intermediate ", "")
 					.replace("Advanced ", "")
 					.replace("Expert ", "")
@@ -663,10 +661,10 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 				row.addView(playButton); // desbloqueada: solo el play
 			}
 
-			ImageView volUnaMano = locked ? adButton : playButton;
+			ImageView botonVisible = locked ? adButton : playButton;
 			// A tap on the row goes through onClick with the visible button, so onClick's identity
 			// lookup handles it the same way as a tap on the button itself.
-			row.setOnClickListener(view -> onClick(volUnaMano));
+			row.setOnClickListener(view -> onClick(botonVisible));
 			playButton.setOnClickListener(this);
 			adButton.setOnClickListener(this);
 
@@ -711,7 +709,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 			float px;
 			// From API 34 font scaling can be non-linear, so deriveDimension is used in place of
 			// dividing by density times fontScale.
-			if (Build.VERSION.SDK_INT >= 34) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				// API 34+: deriva el valor en sp a partir de los px actuales
 				px = TypedValue.deriveDimension(TypedValue.COMPLEX_UNIT_SP, tv.getTextSize(), metrics);
 			} else {
@@ -1002,8 +1000,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener{
 	}
 
 	public static FragmentoDemos newInstance() {
-		FragmentoDemos f = new FragmentoDemos();
-		return f;
+		return new FragmentoDemos();
 	}
 
 }

@@ -138,7 +138,7 @@ public class FragmentoMidis extends Fragment {
 		base.setColor(0x264DD0E1);
 		base.setStroke(VistasGlass.dpToPx(activity, 2), 0xFF4DD0E1);
 		fila.setBackground(new RippleDrawable(ColorStateList.valueOf(0x404DD0E1), base, null));
-		LinearLayout.LayoutParams lpFila = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lpFila = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lpFila.bottomMargin = VistasGlass.dpToPx(activity, 14);
 		fila.setLayoutParams(lpFila);
 

@@ -114,8 +114,7 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 
 	public static FragmentoSesiones newInstance()
 	{
-		FragmentoSesiones f = new FragmentoSesiones();
-		return f;
+		return new FragmentoSesiones();
 	}
 	
 	/**
@@ -155,10 +154,10 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 
 		// Eventos BASSMIDI: reverb, chorus, transposicion y release
 		for (int ch = 0; ch < 16; ch++) {
-			BASSMIDI.BASS_MIDI_StreamEvent(stream, ch, 23, reverbValue);
-			BASSMIDI.BASS_MIDI_StreamEvent(stream, ch, 24, chorusValue);
-			BASSMIDI.BASS_MIDI_StreamEvent(stream, ch, 65537, trasposeMidi);
-			BASSMIDI.BASS_MIDI_StreamEvent(stream, ch, 27, releaseValue);
+			BASSMIDI.BASS_MIDI_StreamEvent(stream, ch, BASSMIDI.MIDI_EVENT_REVERB, reverbValue);
+			BASSMIDI.BASS_MIDI_StreamEvent(stream, ch, BASSMIDI.MIDI_EVENT_CHORUS, chorusValue);
+			BASSMIDI.BASS_MIDI_StreamEvent(stream, ch, BASSMIDI.MIDI_EVENT_TRANSPOSE, trasposeMidi);
+			BASSMIDI.BASS_MIDI_StreamEvent(stream, ch, BASSMIDI.MIDI_EVENT_RELEASE, releaseValue);
 		}
 	}
 
@@ -434,7 +433,7 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 					return;
 				}
 
-				long len = BASS.BASS_ChannelGetLength(streamHandle, 0);
+				long len = BASS.BASS_ChannelGetLength(streamHandle, BASS.BASS_POS_BYTE);
 				int b; // contador de bytes generados por la decodificacion
 				do {
 					// Cancellation is checked before each chunk, so it takes effect within one
@@ -464,10 +463,10 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 					}
 
 					b = BASS.BASS_ChannelGetData(streamHandle, bb, 20000); // decode some data
-					float posFloat = BASS.BASS_ChannelGetPosition(streamHandle, 0);
+					float posFloat = BASS.BASS_ChannelGetPosition(streamHandle, BASS.BASS_POS_BYTE);
 					float lenFloat = len;
 					// Progress is position over length in bytes; 500000 of 2000000 gives 0.25.
-					float progresoAccuFloat = posFloat * 1f / lenFloat * 1f;
+					float progresoAccuFloat = posFloat / lenFloat;
 
 					setProgressFraction(progresoAccuFloat);
 					// Capped at 99 so that 100 only appears after the encoder is stopped and the
@@ -606,9 +605,9 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 			}
 
 		} else {
-			String aux = ConstantesYBancos.dameNombrePresetPorNumero(packElegido); //sfFilePath
+			String rutaSFPack = ConstantesYBancos.dameNombrePresetPorNumero(packElegido);
 
-			sfHandle = BASSMIDI.BASS_MIDI_FontInit(new BASS.Asset(app.getAssets(), aux), 0); //sfHandle
+			sfHandle = BASSMIDI.BASS_MIDI_FontInit(new BASS.Asset(app.getAssets(), rutaSFPack), 0);
 		}
 
 		midiFonts = new BASSMIDI.BASS_MIDI_FONTEX[1];
@@ -732,8 +731,7 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 							{
 								public void onClick(DialogInterface dialog, int which)
 								{
-									String filename = finalPath;
-									File fileLocation = new File(filename);
+									File fileLocation = new File(finalPath);
 									// The authority must match the FileProvider declared by the
 									// app, or getUriForFile throws.
 									Uri uri = androidx.core.content.FileProvider.getUriForFile(getActivity(), "brirora.piano.solo.hd.provider", fileLocation);
@@ -1000,12 +998,12 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 		scrollBar = (ListaQueRecuerda) getView().findViewById(R.id.scrollBarra);
 
 		// Scroll guardado
-		int x = prefs.getInt("scrollPantallaSesiones", 0);
+		int posicionScroll = prefs.getInt("scrollPantallaSesiones", 0);
 
 		refreshSessionList();
 
 		// The scroll is restored after the rows are added, so there is content to scroll to.
-		scrollBar.vuelveA(x);
+		scrollBar.vuelveA(posicionScroll);
 
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -1016,14 +1014,14 @@ public class FragmentoSesiones extends Fragment implements VideoPublicador.Mezcl
 
 		if (scrollBar!=null && getActivity()!=null)
 		{
-			int x;
+			int posicionScroll;
 
 			SharedPreferences prefs = getActivity().getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 
-			x=scrollBar.paraGuardar();
+			posicionScroll=scrollBar.paraGuardar();
 
-			editor.putInt("scrollPantallaSesiones", x);
+			editor.putInt("scrollPantallaSesiones", posicionScroll);
 
 			editor.apply();
 		}

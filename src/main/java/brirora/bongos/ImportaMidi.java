@@ -380,7 +380,7 @@ public final class ImportaMidi {
 
         MidiFile midi = new MidiFile(new ByteArrayInputStream(original));
         // Sea cual sea la partitura, la dejamos a 480 PPQ.
-        double escala = 480.0 / midi.getResolution();
+        double escala = (double) Partitura.TPQN / midi.getResolution();
 
         List<Pista> todas = pistas(midi);
 
@@ -406,35 +406,35 @@ public final class ImportaMidi {
             }
         }
 
-        MidiTrack manos = new MidiTrack();       // mano derecha
-        MidiTrack manosExtra = new MidiTrack();  // mano izquierda
+        MidiTrack manoDerecha = new MidiTrack();
+        MidiTrack manoIzquierda = new MidiTrack();
 
         // Las pistas elegidas, de la más aguda a la más grave.
-        List<Pista> keys_manosConNotas = new ArrayList<>();
-        for (Pista p : todas) if (elegidas.contains(p.clave())) keys_manosConNotas.add(p);
+        List<Pista> pistasManos = new ArrayList<>();
+        for (Pista p : todas) if (elegidas.contains(p.clave())) pistasManos.add(p);
         // Sorted from highest to lowest mean pitch, so index 0 is the right hand and sets the main
         // program.
-        Collections.sort(keys_manosConNotas, (a, b) -> Integer.compare(b.notaMedia, a.notaMedia));
-        manos.insertEvent(new TrackName(0, 0, "Mano derecha"));
-        manosExtra.insertEvent(new TrackName(0, 0, "Mano izquierda"));
+        Collections.sort(pistasManos, (a, b) -> Integer.compare(b.notaMedia, a.notaMedia));
+        manoDerecha.insertEvent(new TrackName(0, 0, "Mano derecha"));
+        manoIzquierda.insertEvent(new TrackName(0, 0, "Mano izquierda"));
 
         // Una sola pista con notas a ambos lados del do central se reparte entre las dos manos.
-        boolean UNA_MANO = keys_manosConNotas.size() == 1 && isBalancedTwoHands(midi, keys_manosConNotas.get(0));
+        boolean repartirUnaVoz = pistasManos.size() == 1 && isBalancedTwoHands(midi, pistasManos.get(0));
 
         // Con varias pistas, la más aguda va a la derecha y las demás a la izquierda.
-        for (int i = 0; i < keys_manosConNotas.size(); i++) {
-            Pista p = keys_manosConNotas.get(i);
+        for (int i = 0; i < pistasManos.size(); i++) {
+            Pista p = pistasManos.get(i);
             // With a split, every note first goes to the right hand, and copyChannelEvents moves
             // the low ones to the left.
-            MidiTrack mano = keys_manosConNotas.size() < 2 || i == 0 ? manos : manosExtra;
-            if (UNA_MANO) mano = manos;
+            MidiTrack mano = pistasManos.size() < 2 || i == 0 ? manoDerecha : manoIzquierda;
+            if (repartirUnaVoz) mano = manoDerecha;
 
             // Las notas de las manos van al canal 0.
-            copyChannelEvents(midi.getTracks().get(p.pista), p.canal, 0, escala, mano, UNA_MANO ? manosExtra : null);
+            copyChannelEvents(midi.getTracks().get(p.pista), p.canal, 0, escala, mano, repartirUnaVoz ? manoIzquierda : null);
         }
 
         // La primera pista elegida fija el programa principal.
-        int programaPrincipal = keys_manosConNotas.isEmpty() ? 0 : keys_manosConNotas.get(0).programa;
+        int programaPrincipal = pistasManos.isEmpty() ? 0 : pistasManos.get(0).programa;
 
         List<MidiTrack> pistasMotor = new ArrayList<>();
         JSONArray acompanamiento = new JSONArray();
@@ -445,11 +445,10 @@ public final class ImportaMidi {
         for (Pista pista : todas) {
             if (elegidas.contains(pista.clave())) continue;
 
-            // 21: banco de la percusión.
-            int slot = pista.canal == 9 ? 21
+            int slot = pista.canal == 9 ? InstrumentosGM.BANCO_PERCUSION
                                         : InstrumentosGM.bancoAcompanamiento(pista.programa);
             int canal;
-            if (slot == 21) {
+            if (slot == InstrumentosGM.BANCO_PERCUSION) {
                 canal = 9;
             } else {
                 if (siguiente == 9) siguiente++;
@@ -503,7 +502,7 @@ public final class ImportaMidi {
         cabecera.put("programa", programaPrincipal);
         // El nombre de la parte junta los de las pistas elegidas, sin repetirlos.
         StringBuilder nombreParte = new StringBuilder();
-        for (Pista voz : keys_manosConNotas) {
+        for (Pista voz : pistasManos) {
             String nombre = voz.nombre.trim().isEmpty()
                     ? InstrumentosGM.nombre(voz.programa < 0 ? 0 : voz.programa, false)
                     : voz.nombre.trim();
@@ -515,16 +514,16 @@ public final class ImportaMidi {
         cabecera.put("nombre_parte", nombreParte.toString());
         cabecera.put("pack", InstrumentosGM.packElegible(programaPrincipal));
         // Two hands when one voice is split or when two or more voices are chosen.
-        cabecera.put("manos", UNA_MANO || keys_manosConNotas.size() >= 2 ? 2 : 1);
+        cabecera.put("manos", repartirUnaVoz || pistasManos.size() >= 2 ? 2 : 1);
         cabecera.put("acompanamiento", acompanamiento);
         // The header goes at tick 0 of track 0, which is the only place infoDe and esImportado
         // search. They match the quoted string "piano-midi".
         pistaTempo.insertEvent(new Text(0, 0, cabecera.toString()));
 
-        MidiFile salida = new MidiFile(480);
+        MidiFile salida = new MidiFile(Partitura.TPQN);
         salida.addTrack(pistaTempo);   // pista 0: tempo y cabecera
-        salida.addTrack(manos);        // pistas 1 y 2: mano derecha e izquierda
-        salida.addTrack(manosExtra);
+        salida.addTrack(manoDerecha);        // pistas 1 y 2: mano derecha e izquierda
+        salida.addTrack(manoIzquierda);
 
         // Pistas vacías hasta la primera de acompañamiento.
         while (salida.getTrackCount() < PRIMERA_PISTA_ACOMPANAMIENTO) {

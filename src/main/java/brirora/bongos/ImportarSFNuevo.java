@@ -63,10 +63,6 @@ public class ImportarSFNuevo extends AppCompatActivity implements View.OnClickLi
     DocumentFile[] documentFiles;
 
     private Handler handler = new Handler();
-    /**
-     * The permission requests and onRequestPermissionsResult use the literal 111, which equals
-     * permissionRequestCode. All three must stay in step.
-     */
     final int openTreeRequestCode = 334;
     final int permissionRequestCode = 111;
     Boolean atInitialDir = false;
@@ -87,7 +83,7 @@ public class ImportarSFNuevo extends AppCompatActivity implements View.OnClickLi
 
     public static boolean versionMayor30() {
         //retorna true si la version de android es 30 o superior
-        return android.os.Build.VERSION.SDK_INT >= 30;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R;
     }
 
     /**
@@ -436,10 +432,9 @@ public class ImportarSFNuevo extends AppCompatActivity implements View.OnClickLi
                             getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // This must match the case 111 in onRequestPermissionsResult.
                                     ActivityCompat.requestPermissions(ImportarSFNuevo.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            111);
+                                            permissionRequestCode);
                                 }
                             });
                     dialogo.setNegativeButton(
@@ -460,7 +455,7 @@ public class ImportarSFNuevo extends AppCompatActivity implements View.OnClickLi
                     // No explanation needed; request the permission
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            111);
+                            permissionRequestCode);
 
                 }
 
@@ -480,13 +475,12 @@ public class ImportarSFNuevo extends AppCompatActivity implements View.OnClickLi
                 Uri uri = intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
                 // Rewrites the volume's root URI into the document form, ending in an encoded
                 // colon and slash, and passes it back as the picker's starting location.
-                String scheme = uri.toString();
-                scheme = scheme.replace("/root/", "/document/");
-                scheme += "%3A/";
-                uri = Uri.parse(scheme);
+                String uriTexto = uri.toString();
+                uriTexto = uriTexto.replace("/root/", "/document/");
+                uriTexto += "%3A/";
+                uri = Uri.parse(uriTexto);
 
-                // This key has the same value as DocumentsContract.EXTRA_INITIAL_URI.
-                intent.putExtra("android.provider.extra.INITIAL_URI", uri);
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
                 startActivityForResult(intent, openTreeRequestCode);
                 // The ad timestamp is written as the picker opens, before any result comes back.
                 PonTiempoUltimoAnuncio();
@@ -510,7 +504,7 @@ public class ImportarSFNuevo extends AppCompatActivity implements View.OnClickLi
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 111: {
+            case permissionRequestCode: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

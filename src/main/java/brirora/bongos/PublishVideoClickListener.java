@@ -23,12 +23,12 @@ class PublishVideoClickListener implements View.OnClickListener {
     @Override
     public void onClick(View w) {
         popup.dismiss();
-        String publicName = owner.sessionNames[index];
+        String sessionName = owner.sessionNames[index];
         owner.publisher = new VideoPublicador(owner.getActivity(), owner);
-        owner.publisher.muestraOpciones(publicName, (ctx, f) -> {
+        owner.publisher.muestraOpciones(sessionName, (red, vertical) -> {
             // owner.publisher is checked again when the callback runs, because another tap can
             // replace it.
-            if (owner.publisher != null) owner.publisher.genera(publicName, ctx, f, publicName);
+            if (owner.publisher != null) owner.publisher.genera(sessionName, red, vertical, sessionName);
         });
     }
 }

@@ -33,10 +33,10 @@ abstract class VistasGlass {
      * Uses montserrat_medium, or Typeface.DEFAULT if loading throws or returns null, then applies
      * bold or normal style.
      */
-    static Typeface loadFont(Context activity, boolean negrita) {
+    static Typeface loadFont(Context ctx, boolean negrita) {
         Typeface font = null;
         try {
-            font = ResourcesCompat.getFont(activity, R.font.montserrat_medium);
+            font = ResourcesCompat.getFont(ctx, R.font.montserrat_medium);
         } catch (Exception ignored) {
         }
         return Typeface.create(font != null ? font : Typeface.DEFAULT, negrita ? Typeface.BOLD : Typeface.NORMAL);
