@@ -98,7 +98,7 @@ public class Efectos {
         {
             eq.lBand = numBand;
             eq.fCenter = bandFrequencies[numBand];
-            eq.fGain = (float)bandGains[numBand];
+            eq.fGain = bandGains[numBand];
             BASS.BASS_FXSetParameters(eqFx, eq);
         }
     }
@@ -124,17 +124,17 @@ public class Efectos {
         // passes the compressor (1003), then reverb (1002), then delay (1001), and the equaliser
         // (1000) last.
         compressFx=BASS.BASS_ChannelSetFX(streamChannel,BASS_FX.BASS_FX_BFX_COMPRESSOR2 ,1003);
-        BASS_FX.BASS_BFX_COMPRESSOR2 mBC = new BASS_FX.BASS_BFX_COMPRESSOR2();
-        BASS.BASS_FXGetParameters(compressFx, mBC);
-        mBC.fGain=gain;
-        mBC.fThreshold =threshold;
-        mBC.fRatio=fRatio;
-        mBC.fAttack=fAttack;
-        mBC.fRelease=fRelease;
-        mBC.lChannel=-1;
+        BASS_FX.BASS_BFX_COMPRESSOR2 parametros = new BASS_FX.BASS_BFX_COMPRESSOR2();
+        BASS.BASS_FXGetParameters(compressFx, parametros);
+        parametros.fGain=gain;
+        parametros.fThreshold =threshold;
+        parametros.fRatio=fRatio;
+        parametros.fAttack=fAttack;
+        parametros.fRelease=fRelease;
+        parametros.lChannel=-1;
         // The result and the BASS error code are logged so a failed parameter set can be seen.
-        boolean err=BASS.BASS_FXSetParameters(compressFx, mBC);
-        ConstantesYBancos.Logg("compres activado en midi "+err+" "+BASS.BASS_ErrorGetCode()+ "    y streamcompress es "+compressFx);
+        boolean ok=BASS.BASS_FXSetParameters(compressFx, parametros);
+        ConstantesYBancos.Logg("compres activado en midi "+ok+" "+BASS.BASS_ErrorGetCode()+ "    y streamcompress es "+compressFx);
 
     }
     public void ponDelay(int wetMix, int fFeedback, int fdelay){
@@ -144,12 +144,12 @@ public class Efectos {
         // Valores originales del DELAY
         BASS.BASS_DX8_ECHO delay = new BASS.BASS_DX8_ECHO();
         BASS.BASS_FXGetParameters(delayFx, delay);
-        delay.fFeedback=(float)fFeedback;
+        delay.fFeedback=fFeedback;
         // The same delay is used on both sides, so the echo is not stereo-offset.
         delay.fLeftDelay=delay.fRightDelay=fdelay;
-        delay.fWetDryMix=(float)wetMix;
-        boolean err=BASS.BASS_FXSetParameters(delayFx, delay);
-        ConstantesYBancos.Logg("eco activado en midi "+err+" "+BASS.BASS_ErrorGetCode());
+        delay.fWetDryMix=wetMix;
+        boolean ok=BASS.BASS_FXSetParameters(delayFx, delay);
+        ConstantesYBancos.Logg("eco activado en midi "+ok+" "+BASS.BASS_ErrorGetCode());
 
     }
     public void ponReverb(int identificadorReverbType){

@@ -49,8 +49,7 @@ public class NavegadorTeclado extends View {
 		// The thumb is at least 0.9 × height wide so it stays easy to grab. For example, a width
 		// of 400 with 1000 of 4000 visible gives 100, and a height of 60 gives a minimum of 54, so
 		// the width is 100.
-		float min = Math.max(getHeight() * 0.9f, getWidth() * visibleWidth / (float)totalWidth);
-		return min;
+		return Math.max(getHeight() * 0.9f, getWidth() * visibleWidth / (float)totalWidth);
 	}
 
 	private static boolean isBlackKey(int note) {

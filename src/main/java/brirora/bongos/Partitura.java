@@ -487,8 +487,8 @@ public class Partitura {
                     if (!figPun) {
                         maxPart = figTiempo;
                     } else {
-                        int punduras = figTiempo * 2 / 3;
-                        maxPart = punduras < tiempo / 2 ? punduras * 2 : tiempo;
+                        int sinPuntillo = figTiempo * 2 / 3;
+                        maxPart = sinPuntillo < tiempo / 2 ? sinPuntillo * 2 : tiempo;
                     }
                 }
                 // Alignment counts from the measure start. An undotted figure shorter than the
@@ -555,7 +555,7 @@ public class Partitura {
     }
 
     private void addEvents(List<Evento> out, int t0, int dur, int compasIni, int tiempo,
-                           TreeMap<Integer, int[]> beatMap, int ps) {
+                           TreeMap<Integer, int[]> beatMap, int pent) {
         for (Object[] s : splitDurations(t0, dur, compasIni, tiempo, beatMap)) {
             Evento e = new Evento();
             e.ini = (int) s[0];
@@ -563,7 +563,7 @@ public class Partitura {
             e.fig = (String) s[2];
             e.pun = (boolean) s[3];
             e.tres = (boolean) s[4];
-            e.pent = ps;
+            e.pent = pent;
             out.add(e);
         }
     }

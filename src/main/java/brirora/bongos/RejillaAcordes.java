@@ -48,15 +48,15 @@ public class RejillaAcordes extends View {
         initFont();
     }
 
-    private int cellAt(float f, float f2) {
+    private int cellAt(float x, float y) {
         int viewW = getWidth();
         int viewH = getHeight();
-        if (viewW == 0 || viewH == 0 || f < 0 || f2 < 0 || f > viewW || f2 > viewH) {
+        if (viewW == 0 || viewH == 0 || x < 0 || y < 0 || x > viewW || y > viewH) {
             return -1;
         }
         float gap = Math.max(2f, viewW * 0.004f);
-        int col = (int) (f / ((viewW - 7 * gap) / 8f + gap));
-        int line = (int) ((f2 - viewH * 0.11f) / ((viewH - viewH * 0.11f) / 8f));
+        int col = (int) (x / ((viewW - 7 * gap) / 8f + gap));
+        int line = (int) ((y - viewH * 0.11f) / ((viewH - viewH * 0.11f) / 8f));
         return Math.max(0, Math.min(7, col)) * 8 + Math.max(0, Math.min(7, line));
     }
 
@@ -91,20 +91,19 @@ public class RejillaAcordes extends View {
     public void apagaReproduccion() {
         int i = 0;
         while (true) {
-            boolean[] zArr = playingCells;
-            if (i >= zArr.length) {
+            if (i >= playingCells.length) {
                 invalidate();
                 return;
             } else {
-                zArr[i] = false;
+                playingCells[i] = false;
                 i++;
             }
         }
     }
 
     public boolean hayAlgunaPulsada() {
-        for (boolean z : pressedCells) {
-            if (z) {
+        for (boolean pressed : pressedCells) {
+            if (pressed) {
                 return true;
             }
         }
@@ -203,14 +202,13 @@ public class RejillaAcordes extends View {
     public boolean onTouchEvent(MotionEvent motionEvent) {
         int action = motionEvent.getActionMasked();
         int idx = motionEvent.getActionIndex();
-        // MotionEvent codes: 0 down, 1 up, 2 move, 3 cancel, 5 pointer down, 6 pointer up. Down
-        // and pointer down fall through to the press below.
-        if (action != 0) {
-            if (action == 1) {
+        // Down and pointer down fall through to the press below.
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
                 sueltaTodo();
                 return true;
             }
-            if (action == 2) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 for (int i = 0; i < motionEvent.getPointerCount(); i++) {
                     int pointerId = motionEvent.getPointerId(i);
                     int pointedCell = cellAt(motionEvent.getX(i), motionEvent.getY(i));
@@ -226,12 +224,12 @@ public class RejillaAcordes extends View {
                 }
                 return true;
             }
-            if (action == 3) {
+            if (action == MotionEvent.ACTION_CANCEL) {
                 sueltaTodo();
                 return true;
             }
-            if (action != 5) {
-                if (action != 6) {
+            if (action != MotionEvent.ACTION_POINTER_DOWN) {
+                if (action != MotionEvent.ACTION_POINTER_UP) {
                     return false;
                 }
                 releasePointer(motionEvent.getPointerId(idx));
@@ -283,17 +281,17 @@ public class RejillaAcordes extends View {
         invalidate();
     }
 
-    public void ponColorAcento(int i) {
-        accentColor = i;
+    public void ponColorAcento(int color) {
+        accentColor = color;
         invalidate();
     }
 
     /**
      * Out-of-range indices are ignored. This only changes drawing; no listener call is made.
      */
-    public void ponEnReproduccion(int i, int i2, boolean z) {
-        if (i >= 0 && i2 >= 0 && i < 8 && i2 < 8) {
-            playingCells[(i * 8) + i2] = z;
+    public void ponEnReproduccion(int col, int line, boolean playing) {
+        if (col >= 0 && line >= 0 && col < 8 && line < 8) {
+            playingCells[(col * 8) + line] = playing;
             invalidate();
         }
     }
@@ -302,16 +300,16 @@ public class RejillaAcordes extends View {
      * Ignored unless it has exactly 8 names. The array is stored as given, and null entries are
      * drawn as empty.
      */
-    public void ponNombres(String[] strArr) {
-        if (strArr == null || strArr.length != 8) {
+    public void ponNombres(String[] names) {
+        if (names == null || names.length != 8) {
             return;
         }
-        cellNames = strArr;
+        cellNames = names;
         invalidate();
     }
 
-    public void ponOyente(AlAcorde alAcorde) {
-        listener = alAcorde;
+    public void ponOyente(AlAcorde listener) {
+        this.listener = listener;
     }
 
     /**
@@ -320,14 +318,13 @@ public class RejillaAcordes extends View {
     public void sueltaTodo() {
         int i = 0;
         while (true) {
-            boolean[] zArr = pressedCells;
-            if (i >= zArr.length) {
+            if (i >= pressedCells.length) {
                 pointerCells.clear();
                 invalidate();
                 return;
             } else {
-                if (zArr[i]) {
-                    zArr[i] = false;
+                if (pressedCells[i]) {
+                    pressedCells[i] = false;
                     AlAcorde al = listener;
                     if (al != null) {
                         al.paraAcorde(i / 8, i % 8);

@@ -4,9 +4,9 @@ class ReverbApplyTask implements Runnable {
     final ReverbClickListener listener;
     final int type;
 
-    ReverbApplyTask(ReverbClickListener listener, int i) {
+    ReverbApplyTask(ReverbClickListener listener, int type) {
         this.listener = listener;
-        this.type = i;
+        this.type = type;
     }
 
     @Override // java.lang.Runnable

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 /**
- * i is the picked item index, stored as the reverb type.
+ * which is the picked item index, stored as the reverb type.
  */
 class ReverbClickListener implements DialogInterface.OnClickListener {
     final PianoActivity activity;
@@ -16,9 +16,9 @@ class ReverbClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // The dialog closes right away; the queued task does the work later.
-        activity.app.ejecutaTask(new ReverbApplyTask(this, i));
-        dialogInterface.dismiss();
+        activity.app.ejecutaTask(new ReverbApplyTask(this, which));
+        dialog.dismiss();
     }
 }

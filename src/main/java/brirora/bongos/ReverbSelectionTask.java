@@ -5,9 +5,9 @@ class ReverbSelectionTask implements Runnable{
     final int reverbType;
     final ReverbOptionListener option;
 
-    ReverbSelectionTask(ReverbOptionListener option, int i){
+    ReverbSelectionTask(ReverbOptionListener option, int reverbType){
         this.option = option;
-        reverbType = i;
+        this.reverbType = reverbType;
     }
 
     @Override

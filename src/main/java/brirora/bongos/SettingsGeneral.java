@@ -136,7 +136,7 @@ public class SettingsGeneral extends Activity implements View.OnClickListener, A
 
         keysMode = prefs.getInt(
                 "mostrarTeclas",
-                0
+                ConstantesYBancos.MOSTRAR_TECLAS_SOLO_DO
         );
 
         notationIndex = prefs.getInt("indiceNotacion", 0);

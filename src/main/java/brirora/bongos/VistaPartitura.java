@@ -503,8 +503,8 @@ public class VistaPartitura extends View {
 		dibujarVigaBarra(puntas[0][0], puntas[puntas.length - 1][0], yViga, 0, abajo);
 		for (int nivel = 1; nivel <= 2; nivel++)
 			for (int i = 0; i < vigaje.size(); ) {
-				int figura = numeroBanderas(vigaje.get(i).fig);
-				if (figura <= nivel) { i++; continue; }
+				int banderas = numeroBanderas(vigaje.get(i).fig);
+				if (banderas <= nivel) { i++; continue; }
 				int j = i;
 				while (j + 1 < vigaje.size()
 						&& numeroBanderas(vigaje.get(j + 1).fig) > nivel) j++;
@@ -881,11 +881,11 @@ public class VistaPartitura extends View {
 			int relativa = (int) ((e.getY() - getPaddingTop()) / (alturaFila() * escala));
 			int destino = Math.min(filas.size() - 1, indiceFila(tick) + Math.max(0, relativa));
 			FilaCompases fila = filas.get(destino);
-			long destino1 = fila.tickInicio;
+			long tickDestino = fila.tickInicio;
 			// The hitos are added in ascending x order, so this keeps the last onset at or left of
 			// the touch. A touch before the first onset jumps to the row start.
-			for (long[] hito : fila.hitos) if (hito[1] / 100f <= e.getX()) destino1 = hito[0];
-			oyenteSalto.salta(destino1);
+			for (long[] hito : fila.hitos) if (hito[1] / 100f <= e.getX()) tickDestino = hito[0];
+			oyenteSalto.salta(tickDestino);
 			performClick();
 		}
 		return true;
