@@ -25,11 +25,11 @@ public class ControlVoto {
      */
     public static boolean haVotado(Context context)
     {
-        SharedPreferences preferencesFeedback = context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
-        boolean hapulsado1= preferencesFeedback.getBoolean(CLAVE_FEEDBACK,false);
-        boolean hapulsado2= preferencesFeedback.getBoolean(CLAVE_RESENA,false);
+        SharedPreferences prefs = context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+        boolean haDadoFeedback= prefs.getBoolean(CLAVE_FEEDBACK,false);
+        boolean haEscritoResena= prefs.getBoolean(CLAVE_RESENA,false);
         boolean pulsado;
-        if (hapulsado1 ||hapulsado2){
+        if (haDadoFeedback ||haEscritoResena){
             pulsado = true;
         }else{pulsado = false;}
         return pulsado;

@@ -3,7 +3,6 @@ package utilidades;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
@@ -171,19 +170,17 @@ public class Ficheros {
         // True on first run (nothing stored gives -1) and whenever versionCode grows. For example,
         // stored 12 with 13 installed returns true and stores 13, and the next call returns false.
         // commit() saves synchronously. A failed package lookup returns true without saving.
-        int longitudVersion;
-        PackageInfo pInfo = null;
+        int codigoVersion;
         try {
-            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
-            longitudVersion = pInfo.versionCode;
+            codigoVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return true;
         }
 
         SharedPreferences prefs = context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
-        int inicio = prefs.getInt("lastVersion", -1);
-        if (longitudVersion > inicio) {
-            prefs.edit().putInt("lastVersion", longitudVersion).commit();
+        int versionGuardada = prefs.getInt("lastVersion", -1);
+        if (codigoVersion > versionGuardada) {
+            prefs.edit().putInt("lastVersion", codigoVersion).commit();
             return true;
         } else {
             return false;

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.DoubleSupplier;
@@ -25,7 +24,7 @@ final class HandTracker {
     private VideoDatos videoData;
     private DoubleSupplier timeSupplier;
     private BooleanSupplier playingSupplier;
-    private List overrideNotes;
+    private List<VideoDatos.NoteSpan> overrideNotes;
     private double windowSeconds = 0.8;
     private long lastFrameTime;
     private long lastSampleTime;
@@ -121,16 +120,16 @@ final class HandTracker {
      * desired offset of 1150.
      */
     private float computeTarget(int hand, double time) {
-        float[] host = handBounds[hand];
-        float screenWidth = host[0];
-        float scroll = host[1];
+        float[] bounds = handBounds[hand];
+        float screenWidth = bounds[0];
+        float maxScroll = bounds[1];
         float margin = screenWidth * 0.06f;
-        List source = overrideNotes != null ? overrideNotes : videoData.notes;
-        float[] whites = findFreeRange(source, hand, time, host, screenWidth - margin * 2);
+        List<VideoDatos.NoteSpan> source = overrideNotes != null ? overrideNotes : videoData.notes;
+        float[] range = findUpcomingRange(source, hand, time, bounds, screenWidth - margin * 2);
         float current = smoothedX[hand];
-        if (whites != null) {
-            float first = whites[0];
-            float last = whites[1];
+        if (range != null) {
+            float first = range[0];
+            float last = range[1];
             boolean minVisible = first >= current + margin;
             boolean maxVisible = last <= current + screenWidth - margin;
             if (minVisible && maxVisible) {
@@ -140,7 +139,7 @@ final class HandTracker {
             float desired = span <= screenWidth
                     ? (first + last) / 2 - screenWidth / 2
                     : first - margin;
-            return Math.max(0, Math.min(scroll, desired));
+            return Math.max(0, Math.min(maxScroll, desired));
         }
         return current;
     }
@@ -151,12 +150,10 @@ final class HandTracker {
      * adding a note would exceed maxSpan, though the first note is always taken. It returns null
      * when no note qualifies.
      */
-    private float[] findFreeRange(List notes, int hand, double time, float[] host, float maxSpan) {
+    private float[] findUpcomingRange(List<VideoDatos.NoteSpan> notes, int hand, double time, float[] bounds, float maxSpan) {
         float lastX = -Float.MAX_VALUE;
         float firstX = Float.MAX_VALUE;
-        Iterator it = notes.iterator();
-        while (it.hasNext()) {
-            VideoDatos.NoteSpan note = (VideoDatos.NoteSpan) it.next();
+        for (VideoDatos.NoteSpan note : notes) {
             if (note.startSec > time + windowSeconds) {
                 break;
             }
@@ -164,11 +161,11 @@ final class HandTracker {
                 continue;
             }
             // Skips notes whose key has no bounds in the sampled array.
-            if (note.note * 2 + 4 >= host.length) {
+            if (note.note * 2 + 4 >= bounds.length) {
                 continue;
             }
-            float start = host[note.note * 2 + 3];
-            float end = host[note.note * 2 + 4];
+            float start = bounds[note.note * 2 + 3];
+            float end = bounds[note.note * 2 + 4];
             if (end <= start) {
                 continue;
             }
@@ -226,7 +223,7 @@ final class HandTracker {
         videoData = null;
     }
 
-    void setOverrideNotes(List notes) {
+    void setOverrideNotes(List<VideoDatos.NoteSpan> notes) {
         // An empty list counts as no override, and the data's own notes are used again.
         overrideNotes = (notes == null || notes.isEmpty()) ? null : notes;
     }

@@ -20,7 +20,6 @@ import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +41,7 @@ public class VideoDatos {
     final List<NoteSpan> notes = new ArrayList<>();
     final List<NoteSpan> extraNotes = new ArrayList<>(); // fundamental de los acordes, una octava abajo
     final List<NoteSpan> pedalNotes = new ArrayList<>();
-    boolean hasOverlap;                      // alguna nota es de la segunda mano
+    boolean hasSecondHand; // alguna nota es de la segunda mano
     int minNote = -1;
     int maxNote = -1;
 
@@ -52,7 +51,7 @@ public class VideoDatos {
     private MappedByteBuffer audioBuffer;
 
     // Cambios de tempo {tick, microsegundos por negra} para convertir ticks a segundos
-    private final List tempos = new ArrayList();
+    private final List<long[]> tempos = new ArrayList<>();
     private int resolution = 480;
 
     public int modoGrabado = -1;
@@ -87,12 +86,12 @@ public class VideoDatos {
     /**
      * Keys outside 0..TECLAS-1 are dropped without notice.
      */
-    private void addNote(NoteSpan source, int light, int hand) {
-        if (light < 0 || light >= TECLAS) return;
+    private void addNote(NoteSpan source, int key, int hand) {
+        if (key < 0 || key >= TECLAS) return;
         NoteSpan noteSpan = new NoteSpan();
         noteSpan.startSec = source.startSec;
         noteSpan.endSec = source.endSec;
-        noteSpan.note = light;
+        noteSpan.note = key;
         noteSpan.hand = hand;
         noteSpan.velocity = source.velocity;
         notes.add(noteSpan);
@@ -119,12 +118,10 @@ public class VideoDatos {
     private void parseMidi(MidiFile midi) {
         // Kept at least 1 so ticksToSeconds never divides by zero.
         resolution = Math.max(1, midi.getResolution());
-        List tracks = midi.getTracks();
+        List<MidiTrack> tracks = midi.getTracks();
 
-        for (Object trackObj : tracks) {
-            MidiTrack track = (MidiTrack) trackObj;
-            for (Object eventObj : track.getEvents()) {
-                MidiEvent event = (MidiEvent) eventObj;
+        for (MidiTrack track : tracks) {
+            for (MidiEvent event : track.getEvents()) {
                 if (event instanceof Tempo) {
                     tempos.add(new long[]{event.getTick(), ((Tempo) event).getMpqn()});
                 }
@@ -132,27 +129,26 @@ public class VideoDatos {
         }
         // ticksToSeconds stops at the first tempo past the tick, so tempos must be in tick order.
         // Tempos come from every track, even those skipped for imported files.
-        tempos.sort((Comparator<long[]>) (a, b) -> Long.compare(a[0], b[0]));
+        tempos.sort((a, b) -> Long.compare(a[0], b[0]));
 
         // De los MIDI importados solo se leen las ocho primeras pistas.
-        ArrayList events = new ArrayList();
+        ArrayList<MidiEvent> events = new ArrayList<>();
         int trackCount = ImportaMidi.esImportado(midi) ? Math.min(tracks.size(), 8) : tracks.size();
         for (int t = 0; t < trackCount; t++) {
-            events.addAll(((MidiTrack) tracks.get(t)).getEvents());
+            events.addAll(tracks.get(t).getEvents());
         }
         // List.sort is stable, so events on the same tick keep their track order. This means a
         // channel 8 mark before a note in the same track is seen first.
-        events.sort((a, b) -> Long.compare(((MidiEvent) a).getTick(), ((MidiEvent) b).getTick()));
+        events.sort((a, b) -> Long.compare(a.getTick(), b.getTick()));
 
         // Notas abiertas por clave canal*1000 + mano*200 + nota. Los controladores del
         // canal 8 marcan qué tecla pulsa (canalPar) o suelta (canalImpar) la segunda mano.
-        HashMap active = new HashMap();
+        HashMap<Integer, NoteSpan> active = new HashMap<>();
         boolean[] canalPar = new boolean[128];
         boolean[] canalImpar = new boolean[128];
-        HashMap activePedal = new HashMap();
+        HashMap<Integer, NoteSpan> activePedal = new HashMap<>();
 
-        for (Object eventObj : events) {
-            MidiEvent event = (MidiEvent) eventObj;
+        for (MidiEvent event : events) {
             double sec = ticksToSeconds(event.getTick(), tempos, resolution);
 
             if (event instanceof Controller) {
@@ -184,7 +180,7 @@ public class VideoDatos {
                         span.velocity = 1f;
                         activePedal.put(valor, span);
                     } else if (tipo == PianoActivity.codigoModoLibre) {
-                        NoteSpan span = (NoteSpan) activePedal.remove(valor);
+                        NoteSpan span = activePedal.remove(valor);
                         if (span != null) {
                             span.endSec = sec;
                             pedalNotes.add(span);
@@ -193,11 +189,11 @@ public class VideoDatos {
                 } else {
                     // Un all-notes-off cierra las notas abiertas de ese canal.
                     if (tipo == ConstantesYBancos.EVENTO_PARA_TODAS_NOTAS) {
-                        Iterator it = active.entrySet().iterator();
+                        Iterator<Map.Entry<Integer, NoteSpan>> it = active.entrySet().iterator();
                         while (it.hasNext()) {
-                            Map.Entry entry = (Map.Entry) it.next();
-                            if (((Integer) entry.getKey()) / 1000 == canal) {
-                                closeNote((NoteSpan) entry.getValue(), sec, canal);
+                            Map.Entry<Integer, NoteSpan> entry = it.next();
+                            if (entry.getKey() / 1000 == canal) {
+                                closeNote(entry.getValue(), sec, canal);
                                 it.remove();
                             }
                         }
@@ -238,7 +234,7 @@ public class VideoDatos {
             if (isNoteOn) {
                 // Una repetición de la misma tecla cierra la grabada antes de abrir esta.
                 int clave = claveBase + mano * 200 + noteValue;
-                NoteSpan previa = (NoteSpan) active.remove(clave);
+                NoteSpan previa = active.remove(clave);
                 if (previa != null) closeNote(previa, sec, canal);
 
                 NoteSpan span = new NoteSpan();
@@ -249,11 +245,11 @@ public class VideoDatos {
                 span.velocity = velocity / 127f;
                 active.put(clave, span);
             } else {
-                NoteSpan span = (NoteSpan) active.remove(claveBase + mano * 200 + noteValue);
+                NoteSpan span = active.remove(claveBase + mano * 200 + noteValue);
                 // This also clears a pending release mark that was not used.
                 if (span == null && canal == 0) {
                     // Sin nota abierta con esa mano, se cierra la de la otra mano.
-                    span = (NoteSpan) active.remove(claveBase + (mano == 1 ? 2 : 1) * 200 + noteValue);
+                    span = active.remove(claveBase + (mano == 1 ? 2 : 1) * 200 + noteValue);
                     if (span != null && tecla >= 0 && tecla < canalPar.length) deNota[tecla] = false;
                 }
                 if (span != null) closeNote(span, sec, canal);
@@ -262,35 +258,31 @@ public class VideoDatos {
 
         // Cualquier cosa todavía encendida se cierra al terminar la partitura
         double endSec = events.isEmpty() ? 0
-                : ticksToSeconds(((MidiEvent) events.get(events.size() - 1)).getTick(),
+                : ticksToSeconds(events.get(events.size() - 1).getTick(),
                               tempos, resolution);
-        for (Object entry : active.entrySet()) {
-            Map.Entry entryVal = (Map.Entry) entry;
-            NoteSpan span = (NoteSpan) entryVal.getValue();
-            closeNote(span, endSec, (Integer) entryVal.getKey() / 1000);
+        for (Map.Entry<Integer, NoteSpan> entry : active.entrySet()) {
+            closeNote(entry.getValue(), endSec, entry.getKey() / 1000);
         }
-        for (Object obj : activePedal.values()) {
-            NoteSpan span = (NoteSpan) obj;
+        for (NoteSpan span : activePedal.values()) {
             span.endSec = endSec;
             pedalNotes.add(span);
         }
 
-        notes.sort((Comparator<NoteSpan>) (a, b) -> Double.compare(a.startSec, b.startSec));
-        extraNotes.sort((Comparator<NoteSpan>) (a, b) -> Double.compare(a.startSec, b.startSec));
-        pedalNotes.sort((Comparator<NoteSpan>) (a, b) -> Double.compare(a.startSec, b.startSec));
+        notes.sort((a, b) -> Double.compare(a.startSec, b.startSec));
+        extraNotes.sort((a, b) -> Double.compare(a.startSec, b.startSec));
+        pedalNotes.sort((a, b) -> Double.compare(a.startSec, b.startSec));
         // With no notes, minNote and maxNote stay -1.
-        for (Object obj : notes) {
-            NoteSpan noteSpan = (NoteSpan) obj;
+        for (NoteSpan noteSpan : notes) {
             if (minNote < 0 || noteSpan.note < minNote) minNote = noteSpan.note;
             if (noteSpan.note > maxNote) maxNote = noteSpan.note;
-            if (noteSpan.hand == 2) hasOverlap = true;
+            if (noteSpan.hand == 2) hasSecondHand = true;
         }
     }
     private void closeNote(NoteSpan span, double end, int canal) {
         // Gives every note at least 0.08 s: start 1.00, end 1.02 becomes 1.08. Pedal spans do not
         // get this minimum.
         span.endSec = Math.max(end, span.startSec + 0.08);
-        int light = span.note;
+        int rootNote = span.note;
         if (canal == PianoActivity.ChannelOctave || canal == PianoActivity.ChannelOctaveBlack) {
             // Canales de acorde: la fundamental una octava abajo va aparte y el acorde
             // (mayor en un canal, menor en el otro) se suma a las notas.
@@ -299,16 +291,16 @@ public class VideoDatos {
             extra.startSec = span.startSec;
             extra.endSec = span.endSec;
             // Unlike the chord notes, this is shifted by 12, not by 24 + 12.
-            extra.note = light - 12;
+            extra.note = rootNote - 12;
             extra.hand = hand;
             extra.velocity = span.velocity;
             if (extra.note >= 0 && extra.note < TECLAS) extraNotes.add(extra);
             // Chord on root, third and fifth. The major third (+4) is used on ChannelOctave and
             // the minor third (+3) on the other channel. Root 60 gives keys 36, 40 and 43.
-            int[] quinta = new int[]{light, light + (hand != 0 ? 4 : 3), light + 7};
-            for (int i = 0; i < quinta.length; i++) addNote(span, quinta[i] - 24, 1);
+            int[] acorde = new int[]{rootNote, rootNote + (hand != 0 ? 4 : 3), rootNote + 7};
+            for (int i = 0; i < acorde.length; i++) addNote(span, acorde[i] - 24, 1);
         } else {
-            addNote(span, light - 24, span.hand);
+            addNote(span, rootNote - 24, span.hand);
         }
     }
 
@@ -317,12 +309,11 @@ public class VideoDatos {
      * and no changes, tick 960 gives 960 * 0.5 / 480 = 1.0 s. A change at exactly the target tick
      * is not applied.
      */
-    private static double ticksToSeconds(long tick, final List tempos, int resolution) {
+    private static double ticksToSeconds(long tick, final List<long[]> tempos, int resolution) {
         double sec = 0;
         long lastTick = 0;
         long mpqn = 500000;
-        for (Object tempoObj : tempos) {
-            long[] tempo = (long[]) tempoObj;
+        for (long[] tempo : tempos) {
             if (tempo[0] >= tick) break;
             sec += (tempo[0] - lastTick) * (mpqn / 1000000.0) / resolution;
             mpqn = tempo[1];
@@ -349,7 +340,7 @@ public class VideoDatos {
                 String id = new String(header, 0, 4, "US-ASCII");
                 long size = (header[4] & 0xff) | ((header[5] & 0xff) << 8) | ((header[6] & 0xff) << 16) | ((header[7] & 0xff) << 24);
                 // The int shifts can go negative; masking restores the unsigned chunk size.
-                long maximoConSigno = size & 0xffffffffL;
+                long tamanoSinSigno = size & 0xffffffffL;
                 if (id.equals("fmt ")) {
                     byte[] format = new byte[16];
                     file.readFully(format);
@@ -363,12 +354,12 @@ public class VideoDatos {
                     long restante = file.length() - dataOffset;
                     // A size of 0 or one past the end of the file means data runs to the end of
                     // the file.
-                    dataSize = (maximoConSigno == 0 || maximoConSigno > restante) ? restante : maximoConSigno;
+                    dataSize = (tamanoSinSigno == 0 || tamanoSinSigno > restante) ? restante : tamanoSinSigno;
                     break;
                 }
                 // Chunk bodies are padded to an even length, so a size of 17 advances 8 + 18
                 // bytes.
-                offset += 8 + maximoConSigno + (maximoConSigno & 1);
+                offset += 8 + tamanoSinSigno + (tamanoSinSigno & 1);
             }
             if (dataOffset < 0) throw new IOException("WAV sin datos");
             audioBuffer = file.getChannel().map(FileChannel.MapMode.READ_ONLY, dataOffset, dataSize);

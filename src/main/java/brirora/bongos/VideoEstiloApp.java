@@ -356,9 +356,9 @@ public class VideoEstiloApp extends VideoLienzo {
      */
     private void agregarRectangulo(List rectangulosBanda, int rectIndex) {
         // Rectangles the view never reported, or empty ones, are left out of the repaint list.
-        Rect corazon = rectsMano[rectIndex];
-        if (corazon != null && !corazon.isEmpty())
-            rectangulosBanda.add(corazon);
+        Rect rect = rectsMano[rectIndex];
+        if (rect != null && !rect.isEmpty())
+            rectangulosBanda.add(rect);
     }
 
     private boolean ambasManosActivas() {
@@ -557,7 +557,7 @@ public class VideoEstiloApp extends VideoLienzo {
         // El bitmap de cada partícula: círculo sólido con halo suave alrededor.
         for (int i = 0; i < colores.length; i++) {
             // Each particle image is 166 px, scaled to the particle's size when drawn.
-            int tam = Math.round(166);
+            int tam = 166;
             Bitmap bitmap = Bitmap.createBitmap(tam, tam, Bitmap.Config.ARGB_8888);
             Paint pincel = new Paint(Paint.ANTI_ALIAS_FLAG);
             int color = colores[i];

@@ -20,7 +20,7 @@ public class VideoInstantaneaPiano {
     /**
      * A weak reference, so the video thread does not keep a closed activity alive.
      */
-    private final WeakReference actividadDebil;
+    private final WeakReference<PianoActivity> actividadDebil;
     private final Handler manejador = new Handler(Looper.getMainLooper());
         // Dimensiones de la vista raíz del piano
     final int anchoPantalla;
@@ -28,7 +28,7 @@ public class VideoInstantaneaPiano {
 
     private VideoInstantaneaPiano(final PianoActivity estado) {
 
-        actividadDebil = new WeakReference(estado);
+        actividadDebil = new WeakReference<>(estado);
         anchoPantalla = estado.obtieneContenidoRaiz().getWidth();
         altoPantalla = estado.obtieneContenidoRaiz().getHeight();
     }
@@ -44,7 +44,7 @@ public class VideoInstantaneaPiano {
     }
 
     PianoActivity actividadViva() {
-        PianoActivity activity = (PianoActivity) actividadDebil.get();
+        PianoActivity activity = actividadDebil.get();
         // A destroyed activity counts as gone.
         if (activity == null || activity.isDestroyed()) return null;
         return activity;

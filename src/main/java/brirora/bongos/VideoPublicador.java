@@ -243,20 +243,20 @@ public class VideoPublicador {
          * Escribe lo que el codificador tenga listo; hasta el fin si hastaElFin. Con su
          * formato dado y el multiplexor aún sin arrancar (falta el otro), no se saca nada más.
          */
-        void drena(MediaCodec codec, int c, boolean hastaElFin) {
-            while (iniciado || pistas[c] < 0) {
+        void drena(MediaCodec codec, int pista, boolean hastaElFin) {
+            while (iniciado || pistas[pista] < 0) {
                 int i = codec.dequeueOutputBuffer(info, ESPERA_US);
                 if (i == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (!hastaElFin) return;
                 } else if (i == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    pistas[c] = muxer.addTrack(codec.getOutputFormat());
+                    pistas[pista] = muxer.addTrack(codec.getOutputFormat());
                     if (pistas[0] >= 0 && pistas[1] >= 0) {
                         muxer.start();
                         iniciado = true;
                     }
                 } else if (i >= 0) {
                     if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
-                        muxer.writeSampleData(pistas[c], codec.getOutputBuffer(i), info);
+                        muxer.writeSampleData(pistas[pista], codec.getOutputBuffer(i), info);
                     codec.releaseOutputBuffer(i, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
                 }

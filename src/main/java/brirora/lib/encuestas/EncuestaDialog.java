@@ -162,8 +162,8 @@ public class EncuestaDialog extends DialogFragment {
         dismiss();
     }
 
-    private void onOptionChecked(RadioGroup group, int i) {
-        nextButton.setEnabled(i != -1);
+    private void onOptionChecked(RadioGroup group, int checkedId) {
+        nextButton.setEnabled(checkedId != -1);
     }
 
     private void onCancelClicked(View view) {
@@ -232,7 +232,10 @@ public class EncuestaDialog extends DialogFragment {
         dialog = builder.create();
 
         if (dialog.getWindow() != null) {
-            dialog.getWindow().getDecorView().setSystemUiVisibility(5894);
+            dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 
         return dialog;

@@ -153,7 +153,7 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
      */
     public static boolean versionMayor30() {
 
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     //Guarda el momento actual como tiempo del último anuncio.
@@ -230,24 +230,24 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
             if(externalDirs ==null)
                 return null;
 
-            File standardExternalStorageDirecticory=null;
+            File externalFilesDir=null;
 
             //Debe contener la palabra files
             for(int i=0;i< externalDirs.length;i++){
                 String ruta=externalDirs[i].toString();
 
                 if(ruta.contains("files")){
-                    standardExternalStorageDirecticory=externalDirs[i];
+                    externalFilesDir=externalDirs[i];
                 }
             }
 
             //Si no encuentra el directorio devuelve un null
-            if(standardExternalStorageDirecticory==null) {
+            if(externalFilesDir==null) {
                 return null;
             }
 
             //Obtiene un array con todos los ficheros que contenga el directorio
-            File[] objetos= standardExternalStorageDirecticory.listFiles();
+            File[] objetos= externalFilesDir.listFiles();
 
             int contador=0;
 
@@ -481,15 +481,15 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
                                 if (importSf2Mode){
 
                                     //Obtiene el directorio en local
-                                    File externalDirs = getExternalFilesDirs(null)[0];
+                                    File externalDir = getExternalFilesDirs(null)[0];
 
                                     //Si encuentra el directorio y puede copia allí
-                                    if(externalDirs!=null){
+                                    if(externalDir!=null){
 
                                         try (InputStream inputStream = getContentResolver().openInputStream(documentFiles[i-1].getUri());
 
                                              // Salida
-                                             OutputStream outputStream = new FileOutputStream(externalDirs + "/" + documentFiles[i-1].getName())) {
+                                             OutputStream outputStream = new FileOutputStream(externalDir + "/" + documentFiles[i-1].getName())) {
 
                                             // Copiar de flujo entrada a salida
                                             byte[] buffer = new byte[1024];
@@ -499,7 +499,7 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
                                             }
 
                                             Intent intent = new Intent();
-                                            intent.putExtra("nombre_archivo", externalDirs + "/" + documentFiles[i-1].getName());
+                                            intent.putExtra("nombre_archivo", externalDir + "/" + documentFiles[i-1].getName());
 
                                             setResult(RESULT_OK, intent);
 
@@ -637,12 +637,12 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
                 Intent intentUri = volume.createOpenDocumentTreeIntent();
                 Uri startDir = intentUri.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
 
-                String scheme = startDir.toString();
+                String uriTexto = startDir.toString();
                 // Example: an initial URI ending in "/root/primary" becomes
                 // ".../document/primary%3A/", where %3A is an encoded ":".
-                scheme = scheme.replace("/root/", "/document/");
-                scheme += "%3A/";
-                startDir = Uri.parse(scheme);
+                uriTexto = uriTexto.replace("/root/", "/document/");
+                uriTexto += "%3A/";
+                startDir = Uri.parse(uriTexto);
 
                 intentUri.putExtra(DocumentsContract.EXTRA_INITIAL_URI, startDir);
 
@@ -811,7 +811,7 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // Example: a 1080 px wide display gives icons 43 px tall (1080/25) and rows with 10 px
             // of top and bottom padding (1080/100).
-            img.setLayoutParams(new LinearLayout.LayoutParams(width, (int) (width/25), 0));
+            img.setLayoutParams(new LinearLayout.LayoutParams(width, width/25, 0));
 
             filaIcono.addView(img);
 
@@ -945,7 +945,7 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
             textView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 5));
             filaIcono.setLayoutParams(new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            img.setLayoutParams(new LinearLayout.LayoutParams(width, (int) (width/25), 0));
+            img.setLayoutParams(new LinearLayout.LayoutParams(width, width/25, 0));
 
             filaIcono.addView(img);
 

@@ -65,7 +65,7 @@ public class NotificacionHelper {
 
     /** From API 33 posting needs the runtime permission: ask for it if it is not granted. */
     public void solicitarPermisosNotificaciones(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             activity.runOnUiThread(new Runnable() {
@@ -128,7 +128,7 @@ public class NotificacionHelper {
     private void publica(NotificacionEvento evento, int id) {
         NotificationManager gestor = (NotificationManager) contexto.getSystemService(Context.NOTIFICATION_SERVICE);
         Uri uriSonido = Uri.parse("android.resource://" + contexto.getPackageName() + "/" + sonido);
-        if (Build.VERSION.SDK_INT >= 26 && gestor.getNotificationChannel(CANAL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && gestor.getNotificationChannel(CANAL) == null) {
             NotificationChannel canal = new NotificationChannel(CANAL,
                     contexto.getString(R.string.notificaciones_canal), NotificationManager.IMPORTANCE_DEFAULT);
             canal.setSound(uriSonido, new AudioAttributes.Builder()
@@ -139,7 +139,7 @@ public class NotificacionHelper {
                 .putExtra("notification_title", evento.titulo)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         Notification notificacion = new NotificationCompat.Builder(contexto, CANAL)
                 .setSmallIcon(evento.icono)
                 .setContentTitle(evento.titulo)
