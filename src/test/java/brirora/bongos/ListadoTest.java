@@ -105,7 +105,7 @@ public class ListadoTest {
         assertTrue(hecho.getAsBoolean());
     }
 
-    /** Job 14: a two-hand demo, learnt with the left hand, goes back to the piano; a locked premium demo asks for an ad. */
+    /** A two-hand demo, learnt with the left hand, goes back to the piano; a locked premium demo asks for an ad. */
     @Test
     public void demoElegidaVuelveAlPiano() {
         ListadoPlayParaFragmentos a = abre();
@@ -147,7 +147,7 @@ public class ListadoTest {
         return n;
     }
 
-    /** Job 15: a two-voice .mid from the document picker; only the high voice is kept as the user's part; it then opens. */
+    /** A two-voice .mid from the document picker; only the high voice is kept as the user's part; it then opens. */
     @Test
     public void midiImportadoConSusPistas() throws Exception {
         ListadoPlayParaFragmentos a = abre();
@@ -224,7 +224,7 @@ public class ListadoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 16: a session is renamed, exported as MP3, OGG, WAV and MIDI into Download (then shared), deleted; another opens. */
+    /** A session is renamed, exported as MP3, OGG, WAV and MIDI into Download (then shared), deleted; another opens. */
     @Test
     public void sesionRenombradaExportadaYBorrada() throws Exception {
         File archivos = RuntimeEnvironment.getApplication().getFilesDir();
@@ -346,7 +346,7 @@ public class ListadoTest {
         espera(() -> muestra(a.getString(R.string.midi_sin_pistas)));
     }
 
-    /** Job 15's menu: an imported MIDI is renamed (with its kept original), given other tracks, then deleted with its original. */
+    /** The My MIDI menu: an imported MIDI is renamed (with its kept original), given other tracks, then deleted with its original. */
     @Test
     public void midiImportadoRenombradoConOtrasPistasYBorrado() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

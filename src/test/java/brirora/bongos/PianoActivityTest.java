@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 import brirora.piano.solo.hd.R;
 import servidores.ServidorLocal;
 
-/** The main screen's jobs (JOBS.md 1-8, 11-13), through PianoActivity as the launcher starts it. */
+/** The main screen, through PianoActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-xhdpi")
 public class PianoActivityTest {
@@ -186,7 +186,7 @@ public class PianoActivityTest {
         return RuntimeEnvironment.getApplication().getString(texto).equals(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 1: the splash hides, the keyboard is drawn, the run is counted, the first-run tip points at play. */
+    /** The splash hides, the keyboard is drawn, the run is counted, the first-run tip points at play. */
     @Test
     public void arrancaConTecladoYConsejo() throws Exception {
         arranca(true);
@@ -203,7 +203,7 @@ public class PianoActivityTest {
         assertTrue(piano.midiPlayer.isBassStarted());
     }
 
-    /** Job 2: two fingers on the big piano sound two notes and show both keys pressed; lifting them ends the notes. */
+    /** Two fingers on the big piano sound two notes and show both keys pressed; lifting them ends the notes. */
     @Test
     public void tocarTeclasSuenaYMarca() throws Exception {
         arranca(false);
@@ -227,7 +227,7 @@ public class PianoActivityTest {
         assertEquals(R.drawable.tecla_blanca_grande, piano.imagenesTeclasNormales[blanca].getTag());
     }
 
-    /** Job 3: the mode dialog stores the mode; two pianos shows a second keyboard that plays, auto chords a chord row. */
+    /** The mode dialog stores the mode; two pianos shows a second keyboard that plays, auto chords a chord row. */
     @Test
     public void modosDosPianosYAcordes() throws Exception {
         arranca(false);
@@ -264,7 +264,7 @@ public class PianoActivityTest {
         assertEquals(R.drawable.tecla_acorde_mayor_presionada, piano.imagenesAcordesMayores[raiz].getTag());
     }
 
-    /** Job 4: pitch wheel, sustain with the panic button, zoom to 50 keys, and a scroll button. */
+    /** Pitch wheel, sustain with the panic button, zoom to 50 keys, and a scroll button. */
     @Test
     public void ruedaSostenidoPanicoZoomYDesplazamiento() throws Exception {
         arranca(false);
@@ -307,7 +307,7 @@ public class PianoActivityTest {
 
     }
 
-    /** Job 5: the metronome toggle opens its dialog; Start ticks until the toggle switches it off. */
+    /** The metronome toggle opens its dialog; Start ticks until the toggle switches it off. */
     @Test
     public void metronomoSuenaHastaApagarlo() throws Exception {
         arranca(false);
@@ -326,7 +326,7 @@ public class PianoActivityTest {
         assertEquals(sonados, org.robolectric.shadows.ShadowToneGenerator.getPlayedTones().size());
     }
 
-    /** Job 6: recording nothing only says so; recording three notes writes a dated .mid holding them. */
+    /** Recording nothing only says so; recording three notes writes a dated .mid holding them. */
     @Test
     public void grabarEscribeUnMidiConLasNotas() throws Exception {
         arranca(false);
@@ -361,7 +361,7 @@ public class PianoActivityTest {
         assertEquals(tocadas, notas);
     }
 
-    /** Job 7: play opens the list (request 11); the chosen demo plays, its panel moves, keys light, and the end stops it. */
+    /** Play opens the list (request 11); the chosen demo plays, its panel moves, keys light, and the end stops it. */
     @Test
     public void cancionDelListadoSuenaIluminaYTermina() throws Exception {
         arranca(false);
@@ -435,7 +435,7 @@ public class PianoActivityTest {
         }
     }
 
-    /** Job 8: the instrument screen (request 358) stores pack_elegido and the piano loads that sound font. */
+    /** The instrument screen (request 358) stores pack_elegido and the piano loads that sound font. */
     @Test
     public void instrumentoElegidoCargaSuFuente() throws Exception {
         arranca(false);
@@ -469,7 +469,7 @@ public class PianoActivityTest {
         return null;
     }
 
-    /** Job 11: back from MIDI settings (request 769), with no ad to show, a user of 10 runs gets the rating prompt. */
+    /** Back from MIDI settings (request 769), with no ad to show, a user of 10 runs gets the rating prompt. */
     @Test
     public void sinAnuncioPideVoto() throws Exception {
         prefs().edit().putInt("ejecuciones", 9).commit();
@@ -484,7 +484,7 @@ public class PianoActivityTest {
         assertTrue(prefs().getLong("ultimo_voto", 0) > 0);
     }
 
-    /** Jobs 10 and 18: a settings row's accion_ajustes (here MIDI) is handed on to the piano's own action. */
+    /** A settings row's accion_ajustes (here MIDI) is handed on to the piano's own action. */
     @Test
     public void ajustesPasanSuAccionAlPiano() throws Exception {
         arranca(false);
@@ -512,7 +512,7 @@ public class PianoActivityTest {
         assertNull(piano.getSupportFragmentManager().findFragmentByTag("DialogFragmentTag"));
     }
 
-    /** Job 12: the configuration JSON, fetched from the address in pref urlConfiguracion, ends in the prefs. */
+    /** The configuration JSON, fetched from the address in pref urlConfiguracion, ends in the prefs. */
     @Test
     public void configuracionRemotaLlegaALasPreferencias() throws Exception {
         prefs().edit().putString("urlConfiguracion", servidor.direccion() + "/config.json").commit();
@@ -528,7 +528,7 @@ public class PianoActivityTest {
         assertTrue(new java.io.File(piano.getFilesDir(), "cross.png").length() > 0);
     }
 
-    /** Job 13: a note from a MIDI device sounds and lights its key; a key played goes out on channel selectorCanal. */
+    /** A note from a MIDI device sounds and lights its key; a key played goes out on channel selectorCanal. */
     @Test
     public void midiEntraYSale() throws Exception {
         prefs().edit().putInt("selectorCanal", 3).commit();
@@ -569,7 +569,7 @@ public class PianoActivityTest {
         }
     }
 
-    /** Job 9: Effects -> the picker (request 2317): EQ opens Ecualizador, whose band reaches the piano's stream on
+    /** Effects -> the picker (request 2317): EQ opens Ecualizador, whose band reaches the piano's stream on
      *  return; reverb -> the 6-option dialog, the choice is stored, applied and kept across a restart. */
     @Test
     public void efectosDesdeElPiano() throws Exception {
@@ -615,7 +615,7 @@ public class PianoActivityTest {
         espera(300);
     }
 
-    /** Job 10's drawer: social (request 359) -> a network opened -> back with the key -> the rating prompt; import
+    /** The drawer: social (request 359) -> a network opened -> back with the key -> the rating prompt; import
      *  SoundFont -> the file picker (765) with its extras -> the picked font's preset dialog -> the user's font; playback
      *  speed -> pref velocidadReproduccion; buy, with billing never connected here, only says so. */
     @Test
@@ -659,7 +659,7 @@ public class PianoActivityTest {
         assertEquals("Please, update Google Play Services in order to purchase items", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 1's reminders (from the third run on API 33+): the permission is asked; two days after leaving, the 2-day
+    /** The reminders (from the third run on API 33+): the permission is asked; two days after leaving, the 2-day
      *  reminder is posted and opens the piano with its title. */
     @Test
     @Config(instrumentedPackages = "brirora.lib.notificaciones")   // its clock: the looper's, which the test moves

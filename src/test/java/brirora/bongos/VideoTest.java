@@ -114,7 +114,7 @@ public class VideoTest {
                 (in, out) -> { while (in.hasRemaining() && out.hasRemaining()) out.put(in.get()); }));
     }
 
-    /** Job 17: a recorded session, published from the sessions tab, is mixed, made into an .mp4 and offered to share. */
+    /** A recorded session, published from the sessions tab, is mixed, made into an .mp4 and offered to share. */
     @Test
     public void sesionPublicadaComoVideo() throws Exception {
         anadeCodificadorH264();
