@@ -2660,7 +2660,7 @@ public class PianoActivity extends AppCompatActivity implements View.OnClickList
         if (launchCount == 0) {
             // On the first run the last activity is backdated by 75 000 − 20 000 = 55 000 ms, so
             // the 75 s ad-free window has only 20 s left instead of starting from zero.
-            lastAdTimeMs = System.currentTimeMillis()-(tiempoSinAnuncios-adFreeDurationInitial); // tiempo de la última actividad
+            lastAdTimeMs = System.currentTimeMillis()-(tiempoSinAnuncios-adFreeDurationInitial); // tiempo del último anuncio
             esBloqueado=true;
             editor.putBoolean("mostramosInstrumentosRewarded", true);
             editor.apply(); // para aplicar los cambios
