@@ -26,7 +26,7 @@ class PlaybackStarter implements Runnable {
         // Only mode 2313 (a demo) reads the song from the assets; the others from the files dir.
         boolean fromAssets = mode == 2313;
         // A missing key yields an empty file name.
-        String fileName = activity.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).getString("nombre_archivo_reproducir", "");
+        String fileName = sharedPreferences.getString("nombre_archivo_reproducir", "");
         activity.app.ejecutaTask(new SongLoader(this, fileName, fromAssets, speed, sharedPreferences));
     }
 }
